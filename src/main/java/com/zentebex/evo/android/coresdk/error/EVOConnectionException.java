@@ -1,0 +1,8 @@
+package com.zentebex.evo.android.coresdk.error;
+
+/**
+ * Adds no state; its message comes from the inherited what field.
+ */
+@SuppressWarnings("unused")
+public class EVOConnectionException extends AbstractEVOException {
+}

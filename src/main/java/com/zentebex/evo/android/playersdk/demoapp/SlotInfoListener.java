@@ -1,0 +1,8 @@
+package com.zentebex.evo.android.playersdk.demoapp;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface SlotInfoListener
+{
+}
