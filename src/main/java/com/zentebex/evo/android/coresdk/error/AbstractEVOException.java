@@ -7,6 +7,10 @@ abstract public class AbstractEVOException extends Exception {
 
     private String what;
 
+    protected AbstractEVOException(String what) {
+        this.what = what;
+    }
+
     public String getWhat(){
         return this.what;
     }

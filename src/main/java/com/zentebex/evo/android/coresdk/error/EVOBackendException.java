@@ -10,6 +10,13 @@ public class EVOBackendException  extends AbstractEVOException {
     private String responseBody;
     private ResponseStatus responseStatus;
 
+    public EVOBackendException(int statusCode, String responseBody, ResponseStatus responseStatus) {
+        super("HTTP " + statusCode + " (" + responseStatus + ")");
+        this.statusCode = statusCode;
+        this.responseBody = responseBody;
+        this.responseStatus = responseStatus;
+    }
+
 
     public int getStatusCode(){
         return statusCode;

@@ -5,4 +5,8 @@ package com.zentebex.evo.android.coresdk.error;
  */
 @SuppressWarnings("unused")
 public class EVOConnectionException extends AbstractEVOException {
+
+    public EVOConnectionException(String what) {
+        super(what);
+    }
 }

@@ -6,5 +6,9 @@ package com.zentebex.evo.android.coresdk.error;
 @SuppressWarnings("unused")
 public class EVOParserException extends AbstractEVOException {
 
+    public EVOParserException(String what) {
+        super(what);
+    }
+
 
 }

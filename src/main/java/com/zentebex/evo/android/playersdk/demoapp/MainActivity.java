@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity implements OrchestratorChose
 			tx.setText(message);
 		}
 		
-        popupWindow.showAtLocation(findViewById(R.id.content_frame), Gravity.CENTER, 0, 0);  
+        popupWindow.showAtLocation((View) findViewById(R.id.content_frame), Gravity.CENTER, 0, 0);  
         btn.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -1059,7 +1059,7 @@ public class MainActivity extends AppCompatActivity implements OrchestratorChose
 			tx.setText(message);
 		}
 		
-        popupWindow.showAtLocation(findViewById(R.id.content_frame), Gravity.CENTER, 0, 0);  
+        popupWindow.showAtLocation((View) findViewById(R.id.content_frame), Gravity.CENTER, 0, 0);  
         btn.setOnClickListener(new View.OnClickListener(){
 
 			@Override
