@@ -23,7 +23,7 @@ import java.util.Arrays;
 /**
  * Client of the orchestrator's spectator REST interface (below EVOConfiguration.url, HTTP Basic
  * auth):
- * GET rest/spectator/cameras (JSON list of SpectatorCamera),
+ * GET rest/spectator/cameras?device=D (JSON list of SpectatorCamera),
  * GET rest/spectator/sdp?video=ID&videoPort=P[&audio=ID&audioPort=P] (SDP text),
  * POST rest/spectator/connection?stream=ID&port=P&device=D (connection id; the orchestrator sends
  * the stream's packets to port P of this host while it lasts) and
@@ -65,7 +65,7 @@ public class EVO {
             public void run() {
                 SpectatorCamera[] cameras;
                 try {
-                    String body = request("GET", "rest/spectator/cameras");
+                    String body = request("GET", "rest/spectator/cameras?device=" + encode(evoConfiguration.getDeviceId()));
                     try {
                         cameras = new ObjectMapper().readValue(body, SpectatorCamera[].class);
                     } catch (IOException e) {
