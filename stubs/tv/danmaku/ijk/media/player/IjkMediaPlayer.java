@@ -287,10 +287,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         return 0;
     }
 
-    public long getAudioCachedPackets() {
-        return 0;
-    }
-
     public long getAudioCachedBytes() {
         return 0;
     }

@@ -675,12 +675,13 @@ public class MainActivity extends AppCompatActivity {
                         String userCredentials = "USERNAME:PASSWORD";
                         String basicAuth = "";
                         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                            basicAuth = Base64.encodeToString(userCredentials.getBytes(), Base64.DEFAULT);
+                            // NO_WRAP: a trailing line break is not allowed in a header value
+                            basicAuth = Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
                         }
                         if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             basicAuth = java.util.Base64.getEncoder().encodeToString(userCredentials.getBytes());
                         }
-                        URL obj = new URL("https://capacity-service.example:9000/LTECamOrchestrator/rest/spectator/capacityLeft");
+                        URL obj = new URL(getString(R.string.evo_capacity_url));
                         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
                         con.setRequestProperty("Authorization", "Basic " + basicAuth);
                         con.setRequestMethod("GET");
@@ -690,11 +691,18 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         // any failure counts as no capacity left
                     }
-                    // The field is read when the request completes, not when it started. A
-                    // listener replaced or cleared in the meantime decides who hears the result.
-                    if (capacityListener != null) {
-                        capacityListener.OnCapacityInformation(isCapacityLeft);
-                    }
+                    // The field is read on the UI thread once the request completes, not when it
+                    // started. A listener replaced or cleared in the meantime decides who hears
+                    // the result.
+                    final boolean capacityLeft = isCapacityLeft;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (capacityListener != null) {
+                                capacityListener.OnCapacityInformation(capacityLeft);
+                            }
+                        }
+                    });
                 }
             });
             t.start();
@@ -3275,8 +3283,7 @@ public class MainActivity extends AppCompatActivity {
         // block it for 2 seconds and request the capacity left
         blockWatchButton = true;
         findViewById(R.id.scan_progress_bar3).setVisibility(View.VISIBLE);
-        // The listener runs on the checker's background thread, not the UI thread. View changes
-        // must go through runOnUiThread, as the progress bar below does.
+        // The checker hands the listener its answer on the UI thread.
         capacityListener = new CapacityInformationListener() {
             @Override
             public void OnCapacityInformation(boolean isCapacityLeft) {

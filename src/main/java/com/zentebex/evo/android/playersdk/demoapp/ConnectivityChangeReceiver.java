@@ -44,8 +44,8 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
             // snapshotted before start(). The posted block runs on that looper.
             Handler handler = new Handler();
             boolean isWifi= Connectivity.isConnectedWifi(context),isLTE=Connectivity.isConnectedMobile(context);
-            // This is null when no configuration is stored under this name. It is read only in the
-            // Wi-Fi branch.
+            // This is null when no configuration is stored under this name. It is read in the Wi-Fi
+            // and LTE branches.
             FragmentMultiViewConfiguration fragmentConfiguration = ApplicationState.instance(context).getFragmentConfiguration("MainActivity_MultiView");
 
             @Override
@@ -56,9 +56,9 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                     public void run() {
 
                         if (Connectivity.isConnected(context)) {
-                            // Wi-Fi takes precedence when both snapshots are true, and LTE uses
-                            // the "default profile name" profile. If connected but neither
-                            // snapshot is true, nothing changes.
+                            // Wi-Fi takes precedence when both snapshots are true; both links use
+                            // the configuration's profile. If connected but neither snapshot is
+                            // true, nothing changes.
                             if(isWifi) {
                                 Connectivity.setIsWifiConnected(true);
                                 Connectivity.setIsLTEConnected(false);
@@ -70,7 +70,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                                 if (isLTE) {
                                     Connectivity.setIsWifiConnected(false);
                                     Connectivity.setIsLTEConnected(true);
-                                    ApplicationState.instance(null).getSlots().updateEvo("default profile name",true);
+                                    ApplicationState.instance(null).getSlots().updateEvo(fragmentConfiguration.getEvoProfile(),true);
                                     ApplicationState.instance(null).getSlots().refreshCameraList();
                                     Toast.makeText(context, "You are online via LTE !!", Toast.LENGTH_LONG).show();
                                }

@@ -602,12 +602,13 @@ public class FragmentMultiView extends Fragment implements FragmentMultiViewConf
             @Override
             public void onClick(View view) {
                 // The slot stays the same and only its camera cycles, wrapping around. With 3
-                // cameras, index 2 moves to 0 on "next", and 0 moves to 2 on "previous".
-                state.slot_id_in_fullscreen_mode = state.slot_id_in_fullscreen_mode + 1;
-                if (state.slot_id_in_fullscreen_mode > cameras.size() - 1) {
-                    state.slot_id_in_fullscreen_mode = 0;
+                // cameras, index 2 moves to 0 on "next", and 0 moves to 2 on "previous". The index
+                // is the shown camera's; slot_id_in_fullscreen_mode stays the slot's index.
+                int camera_index = cameraIndex(tmp_slot.getCurrentCamera()) + 1;
+                if (camera_index > cameras.size() - 1) {
+                    camera_index = 0;
                 }
-                SpectatorCamera camera_to_slot = cameras.get(state.slot_id_in_fullscreen_mode);
+                SpectatorCamera camera_to_slot = cameras.get(camera_index);
                 if (persistent_stream_mapping_enabled) {
                     state.slotMapping.put(multiViewConfiguration.getEvoProfile(), camera_to_slot.getName(), tmp_slot.getSlotNumber());
                 }
@@ -618,11 +619,11 @@ public class FragmentMultiView extends Fragment implements FragmentMultiViewConf
         tmp_slot.getView().changeToPreviousVideo(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                state.slot_id_in_fullscreen_mode = state.slot_id_in_fullscreen_mode - 1;
-                if (state.slot_id_in_fullscreen_mode < 0) {
-                    state.slot_id_in_fullscreen_mode = cameras.size() - 1;
+                int camera_index = cameraIndex(tmp_slot.getCurrentCamera()) - 1;
+                if (camera_index < 0) {
+                    camera_index = cameras.size() - 1;
                 }
-                SpectatorCamera camera_to_slot = cameras.get(state.slot_id_in_fullscreen_mode);
+                SpectatorCamera camera_to_slot = cameras.get(camera_index);
                 if (persistent_stream_mapping_enabled) {
                     state.slotMapping.put(multiViewConfiguration.getEvoProfile(), camera_to_slot.getName(), tmp_slot.getSlotNumber());
                 }
@@ -677,14 +678,15 @@ public class FragmentMultiView extends Fragment implements FragmentMultiViewConf
     }
 
     /**
-     * Like enableFullScreenMode, but for the main slot. The index is set to 0, and startVideoMain
-     * compares that index with the main slot's number.
+     * Like enableFullScreenMode, but for the main slot. The index is set to the main slot's number
+     * (-1), which startVideoMain compares with it after a resume; startVideos and fillSlots then
+     * leave every grid slot stopped.
      */
     private void enableFullScreenModeMainSlot() {
         state.isMainViewInFullScreen = true;
         state.isNotMainViewInFullScreen = false;
         state.isFullScreenMode = true;
-        state.slot_id_in_fullscreen_mode = 0;
+        state.slot_id_in_fullscreen_mode = ApplicationState.instance(null).getSlots().getMainSlot().getSlotNumber();
         ((MainActivity) getActivity()).setActionBarVisibility(false);
         numberOfViewsIsCorrectlyCalculated();
         if (getView() != null) {
@@ -899,6 +901,10 @@ public class FragmentMultiView extends Fragment implements FragmentMultiViewConf
         if (number_views == 0) return;
 
         if (state.isFullScreenMode) {
+            if (state.slot_id_in_fullscreen_mode < 0) {
+                // the main slot is in full screen
+                return;
+            }
             Slot tmp_slot = ApplicationState.instance(null).getSlots().getSlots(state.slot_id_in_fullscreen_mode);
             FrameLayout parent = slot_grid.get(0);
             parent.removeAllViews();
@@ -1038,10 +1044,13 @@ public class FragmentMultiView extends Fragment implements FragmentMultiViewConf
      */
     private void startVideos() {
         if (state.isFullScreenMode) {
-            Slot slot = ApplicationState.instance(null).getSlots().getSlots(state.slot_id_in_fullscreen_mode);
-            slot.setMode(Slot.SlotMode.SLOTMODE_SINGLEVIEW);
-            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            slot.unlock();
+            // With the main slot in full screen (index -1) the loop below locks every grid slot.
+            if (state.slot_id_in_fullscreen_mode >= 0) {
+                Slot slot = ApplicationState.instance(null).getSlots().getSlots(state.slot_id_in_fullscreen_mode);
+                slot.setMode(Slot.SlotMode.SLOTMODE_SINGLEVIEW);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                slot.unlock();
+            }
             ListIterator<Slot> iterator = ApplicationState.instance(null).getSlots().listIerator();
             int i = 0;
             while (iterator.hasNext()) {
@@ -1069,6 +1078,18 @@ public class FragmentMultiView extends Fragment implements FragmentMultiViewConf
                 i++;
             }
         }
+    }
+
+    /**
+     * Index in cameras of the camera with the given one's name, -1 if none.
+     */
+    private int cameraIndex(SpectatorCamera camera) {
+        for (int i = 0; camera != null && i < cameras.size(); i++) {
+            if (cameras.get(i).getName().equals(camera.getName())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void stopVideos() {

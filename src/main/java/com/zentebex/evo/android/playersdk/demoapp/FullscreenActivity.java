@@ -56,10 +56,11 @@ public class FullscreenActivity extends AppCompatActivity {
 
         Log.d(TAG, "onResume start ");
 
-        // Every slot except the full-screen one is locked.
+        // Every slot except the full-screen one is locked. slot_id is a list index; the slot at
+        // index i has the number i + 1.
         for (ListIterator<Slot> iter = ApplicationState.instance(null).getSlots().listIerator(); iter.hasNext(); ) {
             Slot s = iter.next();
-            if (s.getSlotNumber() != slot_id) {
+            if (s.getSlotNumber() != slot_id + 1) {
                 s.lock();
             }
         }

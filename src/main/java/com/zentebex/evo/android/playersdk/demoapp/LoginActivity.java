@@ -101,6 +101,9 @@ public class LoginActivity extends AppCompatActivity implements FragmentMultiVie
       @Override
       public void onClick(View v) {
         ApplicationState.instance(null).addEventListener(LoginActivity.this);
+        // createDefaultConfig below stores the typed credentials, so they are read first
+        username_text = username.getText().toString();
+        password_text = password.getText().toString();
 
         if(ApplicationState.instance(null).getApplicationMode() == ApplicationState.ApplicationMode.APPLICATION_MODE_CUSTOMER)
         {

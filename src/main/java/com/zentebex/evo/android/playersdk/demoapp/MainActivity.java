@@ -1015,8 +1015,9 @@ public class MainActivity extends AppCompatActivity implements OrchestratorChose
 				
 
 
-		        MainActivity.super.onBackPressed();
+				// the result is set before onBackPressed finishes the activity and hands it on
 				doFinish(currentExitReason);
+		        MainActivity.super.onBackPressed();
 			}
         	
         });

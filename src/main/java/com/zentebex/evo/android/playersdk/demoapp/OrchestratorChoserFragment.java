@@ -219,7 +219,8 @@ public class OrchestratorChoserFragment extends Fragment implements FragmentMult
 
                     setDetailsVisibility(false);
 
-                    spinner.setSelection(spinner_list.size() - 1);
+                    // the saved profile's own entry, which is the last one only for a new profile
+                    spinner.setSelection(spinner_list.indexOf(selected_orchestrator.getText().toString()));
                     selectEvo(selected_orchestrator.getText().toString());
                     ApplicationState.instance(null).persist();
 

@@ -270,7 +270,7 @@ public final class SpectatorConnection implements ISpectatorConnection {
         long asyncStatisticBufCapacity = 0;
         long asyncStatisticBufForwards = 0;
         long audioCachedBytes = 0;
-        long audioCachedPackets = 0;
+        long videoCachedPackets = 0;
         long videoCachedBytes = 0;
         long videoCachedDuration = 0;
         long currentPosition = 0;
@@ -293,8 +293,8 @@ public final class SpectatorConnection implements ISpectatorConnection {
                     spectatorConnectionConsumer.getMediaPlayer().getAsyncStatisticBufForwards();
             audioCachedBytes =
                     spectatorConnectionConsumer.getMediaPlayer().getAudioCachedBytes();
-            audioCachedPackets =
-                    spectatorConnectionConsumer.getMediaPlayer().getAudioCachedPackets();
+            videoCachedPackets =
+                    spectatorConnectionConsumer.getMediaPlayer().getVideoCachedPackets();
             videoCachedBytes =
                     spectatorConnectionConsumer.getMediaPlayer().getVideoCachedBytes();
             videoCachedDuration =
@@ -312,7 +312,7 @@ public final class SpectatorConnection implements ISpectatorConnection {
         return StatsUtil
                 .sumConnectionStats(videoStats, audioStats, connectionMethod, queueSizeVideoMs,
                         asyncStatisticBufBackwards, asyncStatisticBufCapacity,
-                        asyncStatisticBufForwards, audioCachedBytes, audioCachedPackets,
+                        asyncStatisticBufForwards, audioCachedBytes, videoCachedPackets,
                         videoCachedBytes, videoCachedDuration, videoDecodeFramesPerSecond,
                         videoOutputFramesPerSecond, currentPosition, seekLoadDuration,
                         dropFrameRate);
