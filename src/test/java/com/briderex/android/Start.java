@@ -35,6 +35,7 @@ public class Start {
         long seconds = Long.getLong("start.seconds", 15);
 
         // the stand-in servers
+        new com.zentebex.evo.orchestrator.OrchestratorStandIn(8090, 100).start();
 
         Activity activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get();
         for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {

@@ -11,8 +11,8 @@ import com.zentebex.evo.android.playersdk.player.view.VideoView;
 import com.zentebex.evo.android.playersdk.player.view.VideoViewEventListener;
 
 /**
- * Events of a slot's shown video view: the HUD observes it once its video stream is connected,
- * the loading indicator goes when it renders, and the slot's state machine gets rendering,
+ * Events of a slot's shown video view: the HUD observes it once its video stream is connected
+ * and again when it renders, the loading indicator goes when it renders, and the slot's state machine gets rendering,
  * errors (503 as the capacity limit) and disconnects.
  */
 class VideoEventListenerPrimary implements VideoViewEventListener {
@@ -63,12 +63,17 @@ class VideoEventListenerPrimary implements VideoViewEventListener {
         behavior.onPrimaryVideoViewDisconnected();
     }
 
+    /**
+     * The HUD is observed again here: the grid may have moved the tile (which stops the HUD's
+     * polling) since the stream connected.
+     */
     @Override
     public void onStartVideoRendering() {
         loadingView.post(new Runnable() {
             @Override
             public void run() {
                 loadingView.setVisibility(View.GONE);
+                hudView.startObservingVideoView(videoView);
             }
         });
         behavior.onPrimaryVideoViewRendering();
