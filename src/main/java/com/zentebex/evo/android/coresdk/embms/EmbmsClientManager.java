@@ -31,7 +31,7 @@ public class EmbmsClientManager {
     }
 
 
-    private static boolean isEmbmsAvailable()  {
+    public static boolean isEmbmsAvailable()  {
         return instance().isEmbmsAvailable();
     }
 
@@ -43,11 +43,11 @@ public class EmbmsClientManager {
             instance().stopEmbmsService();
     }
 
-    private static boolean activateTMGI(int tmgi) {
+    public static boolean activateTMGI(int tmgi) {
         return instance().activateTMGI(tmgi);
     }
 
-    private static boolean deactivateTMGI(int tmgi) {
+    public static boolean deactivateTMGI(int tmgi) {
         return instance().deactivateTMGI(tmgi);
     }
 
