@@ -1,5 +1,9 @@
 package com.zentebex.evo.android.coresdk;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import com.zentebex.evo.android.coresdk.embms.EmbmsClientManager;
 import com.zentebex.evo.android.coresdk.error.AbstractEVOException;
 import com.zentebex.evo.android.coresdk.error.EVOConnectionException;
 import com.zentebex.evo.android.coresdk.model.SpectatorCamera;
@@ -8,7 +12,12 @@ import com.zentebex.evo.android.coresdk.model.SpectatorStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,6 +40,7 @@ public class ConnectionHandle {
     private volatile boolean running;
     private Thread worker;
     private DatagramSocket socket;
+    private WifiManager.MulticastLock multicastLock;
     private long windowStart;
     private long windowBytes;
 
@@ -106,10 +116,16 @@ public class ConnectionHandle {
                 listener.onConnecting();
             }
             String connectionId = null;
+            boolean tmgiActive = false;
             try {
                 DatagramSocket receiveSocket = openSocket();
                 if (connectionMethod == ConnectionMethod.UNICAST) {
                     connectionId = evo.openConnection(stream, receiveSocket.getLocalPort());
+                } else if (connectionMethod == ConnectionMethod.EMBMS) {
+                    tmgiActive = EmbmsClientManager.activateTMGI(camera.getTmgi());
+                    if (!tmgiActive) {
+                        throw new EVOConnectionException("TMGI " + camera.getTmgi() + " not activated");
+                    }
                 }
                 receiveSocket.setSoTimeout(receiveTimeoutSeconds * 1000);
                 for (ConnectionListener listener : listeners) {
@@ -126,6 +142,9 @@ public class ConnectionHandle {
                 reportError(e);
             } finally {
                 closeSocket();
+                if (tmgiActive) {
+                    EmbmsClientManager.deactivateTMGI(camera.getTmgi());
+                }
                 if (connectionId != null) {
                     try {
                         evo.closeConnection(connectionId);
@@ -151,21 +170,63 @@ public class ConnectionHandle {
 
     /**
      * The receive source of the connection method. Unicast binds any free port and names it to
-     * the orchestrator; the Wi-Fi multicast and eMBMS sources (camera multicast address with the
-     * stream's wifiPort or embmsPort) are added here by the broadcast part.
+     * the orchestrator; Wi-Fi multicast joins the camera's wifiMulticastAddress on the stream's
+     * wifiPort (holding Wi-Fi's multicast lock), eMBMS the camera's multicastAddress on the
+     * stream's embmsPort.
      */
     private synchronized DatagramSocket openSocket() throws IOException {
         if (!running) {
             throw new IOException("disconnected");
         }
-        socket = new DatagramSocket();
+        if (connectionMethod == ConnectionMethod.WIFI_MULTICAST) {
+            if (EVO.application != null) {
+                multicastLock = ((WifiManager) EVO.application.getApplicationContext()
+                        .getSystemService(Context.WIFI_SERVICE)).createMulticastLock("EVO");
+                multicastLock.setReferenceCounted(false);
+                multicastLock.acquire();
+            }
+            socket = joinGroup(camera.getWifiMulticastAddress(), stream.getWifiPort());
+        } else if (connectionMethod == ConnectionMethod.EMBMS) {
+            socket = joinGroup(camera.getMulticastAddress(), stream.getEmbmsPort());
+        } else {
+            socket = new DatagramSocket();
+        }
         return socket;
+    }
+
+    /**
+     * Bound to the group itself, so that only its datagrams arrive, and joined on each interface
+     * that is up (Wi-Fi or the eMBMS interface on a device, loopback on this machine).
+     */
+    private static MulticastSocket joinGroup(String address, int port) throws IOException {
+        InetSocketAddress group = new InetSocketAddress(InetAddress.getByName(address), port);
+        MulticastSocket multicastSocket = new MulticastSocket(group);
+        boolean joined = false;
+        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            try {
+                if (networkInterface.isUp()) {
+                    multicastSocket.joinGroup(group, networkInterface);
+                    joined = true;
+                }
+            } catch (IOException e) {
+                // an interface without multicast
+            }
+        }
+        if (!joined) {
+            multicastSocket.close();
+            throw new IOException("cannot join " + group);
+        }
+        return multicastSocket;
     }
 
     private synchronized void closeSocket() {
         if (socket != null) {
             socket.close();
             socket = null;
+        }
+        if (multicastLock != null) {
+            multicastLock.release();
+            multicastLock = null;
         }
     }
 

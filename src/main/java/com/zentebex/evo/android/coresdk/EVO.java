@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zentebex.evo.android.coresdk.embms.EmbmsClientManager;
 import com.zentebex.evo.android.coresdk.error.AbstractEVOException;
 import com.zentebex.evo.android.coresdk.error.EVOBackendException;
 import com.zentebex.evo.android.coresdk.error.EVOConnectionException;
@@ -34,21 +35,26 @@ public class EVO {
 
     private static final String TAG = "EVO";
     private static final int TIMEOUT_MS = 10000;
-    private static Application application;
+    static Application application;
 
     private final EVOConfiguration evoConfiguration;
     private LogLevel logLevel = LogLevel.INFO;
 
     /**
-     * Keeps the application for the SDK's services. The eMBMS service (EmbmsClientManager.init)
-     * joins here when eMBMS is available.
+     * Keeps the application for the SDK's services and prepares the eMBMS service
+     * (EmbmsClientManager).
      */
     public static void init(Application app) {
         application = app;
+        EmbmsClientManager.init(app);
     }
 
     public EVO(EVOConfiguration evoConfiguration) {
         this.evoConfiguration = evoConfiguration;
+        // binds the eMBMS middleware now, so that it is connected when a stream needs its TMGI
+        if (evoConfiguration.isEnableEmbms() && application != null) {
+            EmbmsClientManager.startEmbmsService();
+        }
     }
 
     public EVOConfiguration getEvoConfiguration() {
@@ -92,12 +98,18 @@ public class EVO {
     }
 
     /**
-     * The handle receives the stream by the first method this configuration allows; unicast is
-     * the path that needs no multicast network (the Wi-Fi multicast and eMBMS receive sources
-     * are chosen in ConnectionHandle).
+     * The handle receives the stream by the first method this configuration allows and the camera
+     * offers: eMBMS (once the eMBMS service is bound), Wi-Fi multicast, else unicast.
      */
     public ConnectionHandle getSpectatorConnection(SpectatorCamera camera, SpectatorStream stream) {
-        return new ConnectionHandle(this, camera, stream, ConnectionMethod.UNICAST);
+        ConnectionMethod method = ConnectionMethod.UNICAST;
+        if (evoConfiguration.isEnableEmbms() && camera.getMulticastAddress() != null && application != null
+                && EmbmsClientManager.isEmbmsAvailable()) {
+            method = ConnectionMethod.EMBMS;
+        } else if (evoConfiguration.isEnableWifiMulticast() && camera.getWifiMulticastAddress() != null) {
+            method = ConnectionMethod.WIFI_MULTICAST;
+        }
+        return new ConnectionHandle(this, camera, stream, method);
     }
 
     private void requestSdp(final GetSpectatorSdpCallback callback, final String path) {
