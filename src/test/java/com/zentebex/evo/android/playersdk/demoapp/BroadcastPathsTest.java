@@ -1,6 +1,7 @@
 package com.zentebex.evo.android.playersdk.demoapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,15 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.qualcomm.embms.EmbmsService;
+import com.zentebex.evo.android.coresdk.ConnectionMethod;
 import com.zentebex.evo.android.coresdk.EVO;
 import com.zentebex.evo.android.coresdk.GetSpectatorCameraListCallback;
+import com.zentebex.evo.android.coresdk.embms.EmbmsClient;
 import com.zentebex.evo.android.coresdk.embms.EmbmsClientManager;
+import com.zentebex.evo.android.coresdk.embms.EmbmsInfo;
 import com.zentebex.evo.android.coresdk.error.AbstractEVOException;
 import com.zentebex.evo.android.coresdk.model.SpectatorCamera;
+import com.zentebex.evo.android.coresdk.model.SpectatorStream;
 import com.zentebex.evo.android.playersdk.player.R;
 import com.zentebex.evo.android.playersdk.player.view.DefaultHudView;
 import com.zentebex.evo.android.playersdk.player.view.VideoView;
@@ -108,6 +113,53 @@ public class BroadcastPathsTest {
         assertTrue(embms.get().activeList().isEmpty());
     }
 
+    @Test
+    public void lostCoverageStopsTheEmbmsStreamAndTheTileReportsIt() throws Exception {
+        play(profile(false, true, false, true));
+        await(() -> videoView.getConnectionStats().getPacketsReceived() > 0);
+
+        embms.get().setCoverage(false);
+        await(() -> videoView.getConnectionStats().getConnectionErrors() > 0);
+    }
+
+    /** eMBMS counts only on LTE and Wi-Fi multicast only off LTE, each where the camera has a group. */
+    @Test
+    public void connectionMethodFollowsTheProfileTheLinkAndTheCamera() {
+        SpectatorCamera camera = new SpectatorCamera();
+        camera.setMulticastAddress("225.7.0.100");
+        camera.setWifiMulticastAddress("225.7.0.200");
+        SpectatorStream stream = new SpectatorStream();
+        assertEquals(ConnectionMethod.EMBMS, profile(true, true, false, true).getSpectatorConnection(camera, stream).getConnectionMethod());
+        assertEquals(ConnectionMethod.WIFI_MULTICAST, profile(true, true, true, false).getSpectatorConnection(camera, stream).getConnectionMethod());
+        assertEquals(ConnectionMethod.UNICAST, profile(true, false, false, true).getSpectatorConnection(camera, stream).getConnectionMethod());
+        camera.setWifiMulticastAddress(null);
+        assertEquals(ConnectionMethod.UNICAST, profile(true, false, true, false).getSpectatorConnection(camera, stream).getConnectionMethod());
+    }
+
+    /** The Qualcomm client's callbacks reach the manager's listeners; out of coverage no TMGI is activated. */
+    @Test
+    public void embmsServiceStateReachesTheManagersListeners() throws Exception {
+        final EmbmsInfo[] info = new EmbmsInfo[1];
+        EmbmsClientManager.addClientListener(new EmbmsClientManager.EmbmsClientManagerListener() {
+            @Override
+            public void onEmbmsInfoChanged(EmbmsInfo eMBMSInfo) {
+                info[0] = eMBMSInfo;
+            }
+        });
+        assertTrue(EmbmsClientManager.startEmbmsService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(info[0].isMiwBound());
+        assertEquals("Qualcomm", info[0].getMiwName());
+        assertEquals(EmbmsService.VERSION, info[0].getMiwVersion());
+        assertEquals(EmbmsClient.CoverageState.COVERAGE_AVAILABLE, info[0].getCoverageState());
+        await(() -> info[0].getSignalStrength() > 0);
+
+        embms.get().setCoverage(false);
+        assertEquals(EmbmsClient.CoverageState.COVERAGE_NOT_AVAILABLE, info[0].getCoverageState());
+        assertFalse(EmbmsClientManager.activateTMGI(1001));
+        assertTrue(embms.get().activeList().isEmpty());
+    }
+
     /** The profile's check boxes and the current link, as the login screen leaves them. */
     private EVO profile(boolean wifiMulticast, boolean embmsBox, boolean onWifi, boolean onLte) {
         OrchestratorConfigurationProvider.OrchestratorConfig config = ApplicationState.instance(RuntimeEnvironment.getApplication())
@@ -119,6 +171,7 @@ public class BroadcastPathsTest {
         config.setEmbms(embmsBox);
         Connectivity.setIsWifiConnected(onWifi);
         Connectivity.setIsLTEConnected(onLte);
+        EVOProvider.destroy();
         EVO evo = EVOProvider.getInstance("arena").getEvo();
         shadowOf(Looper.getMainLooper()).idle();
         return evo;
