@@ -17,21 +17,24 @@ import java.util.Map;
 class EwHttpClient {
 	private Socket socket;
 	private InputStream in;
-	private String host_port;
+	private String host;
+	private int port;
 	private boolean response_ended = true;
 	private boolean keep_alive = false;
+	private boolean reused = false;
 	private int read_timeout = RpcHttpJson.NO_TIMEOUT;
 	private byte [] last_request;
 
 	void open(URL url, byte [] body, HashMap<String, String> headers) throws IOException {
-		final int port = (url.getPort() < 0) ? url.getDefaultPort() : url.getPort();
-		final String target = url.getHost() + ":" + port;
-		if (socket != null && !(keep_alive && response_ended && target.equals(host_port))) {
+		final int url_port = (url.getPort() < 0) ? url.getDefaultPort() : url.getPort();
+		if (socket != null && !(keep_alive && response_ended && url.getHost().equals(host) && url_port == port)) {
 			close("New request");
 		}
+		host = url.getHost();
+		port = url_port;
 		final StringBuilder sb = new StringBuilder();
 		sb.append("POST ").append(url.getFile().isEmpty() ? "/" : url.getFile()).append(" HTTP/1.1\r\n");
-		sb.append("Host: ").append(target).append("\r\n");
+		sb.append("Host: ").append(host).append(':').append(port).append("\r\n");
 		sb.append("Content-Length: ").append(body.length).append("\r\n");
 		sb.append("Connection: keep-alive\r\n");
 		for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -42,11 +45,28 @@ class EwHttpClient {
 		request.write(sb.toString().getBytes("ISO-8859-1"));
 		request.write(body);
 		last_request = request.toByteArray();
-		host_port = target;
-		send(url.getHost(), port);
+		reused = (socket != null);
+		try {
+			send();
+		} catch (IOException e) {
+			if (!reused) {
+				throw e;
+			}
+			resend();
+		}
 	}
 
-	private void send(String host, int port) throws IOException {
+	/**
+	 * A kept-alive socket that the server closed meanwhile: the request goes once more on a new
+	 * one.
+	 */
+	private void resend() throws IOException {
+		close("Closed by server");
+		reused = false;
+		send();
+	}
+
+	private void send() throws IOException {
 		if (socket == null) {
 			socket = new Socket(host, port);
 			socket.setSoTimeout(read_timeout);
@@ -70,17 +90,21 @@ class EwHttpClient {
 		if (socket == null) {
 			throw new IOException("No request sent");
 		}
-		String status = readLine(true);
-		if (status == null) {
-			// A kept-alive socket that the server closed meanwhile: send the request once more
-			// on a new one.
-			close("Closed by server");
-			final int colon = host_port.lastIndexOf(':');
-			send(host_port.substring(0, colon), Integer.parseInt(host_port.substring(colon + 1)));
+		String status;
+		try {
 			status = readLine(true);
-			if (status == null) {
-				throw new IOException("Connection closed by server");
+		} catch (IOException e) {
+			if (!reused) {
+				throw e;
 			}
+			status = null;
+		}
+		if (status == null && reused) {
+			resend();
+			status = readLine(true);
+		}
+		if (status == null) {
+			throw new IOException("Connection closed by server");
 		}
 		final String [] parts = status.split(" ", 3);
 		if (parts.length < 2 || !parts[0].startsWith("HTTP/")) {

@@ -23,15 +23,19 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,6 +157,48 @@ public class MspRpcTest {
             assertCallFails(client, ERpcCallErrorType.CONNECTION_ERROR);
         } finally {
             server.stop(0);
+        }
+    }
+
+    /** A server that drops a kept-alive connection after each reply: the next call is sent again on a new one. */
+    @Test
+    public void callAfterTheServerDroppedTheConnectionIsSentAgain() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while (true) {
+                        try (Socket socket = server.accept()) {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                            int length = 0;
+                            for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                                if (line.startsWith("Content-Length:")) {
+                                    length = Integer.parseInt(line.substring(15).trim());
+                                }
+                            }
+                            char[] body = new char[length];
+                            in.read(body);
+                            String id = new JSONObject(new String(body)).get("id").toString();
+                            byte[] reply = ("{\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"result\":" + id + "}").getBytes("UTF-8");
+                            OutputStream out = socket.getOutputStream();
+                            out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length + "\r\n\r\n").getBytes("UTF-8"));
+                            out.write(reply);
+                        }
+                    }
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        });
+        thread.start();
+        try {
+            RpcHttpJson client = new RpcHttpJson();
+            client.setServer(new URL("http://127.0.0.1:" + server.getLocalPort() + "/ewmsp"));
+            int id = RpcHttpJson.next_rid;
+            assertEquals(id, client.call("m"));
+            assertEquals(id + 1, client.call("m"));
+        } finally {
+            server.close();
         }
     }
 
