@@ -56,7 +56,8 @@ class LoginListener implements RestHelper.OnLoginListener {
 		// This view is looked up on the activity itself, not on one of its fragments.
 		TextView watchTimeTextView = (TextView) activity.findViewById(R.id.txt_main_watchtime);
 
-		// start the game timer
+		// start the game timer; a new login replaces the previous timer and its counter
+		if (activity.timer != null) activity.timer.cancel();
 		activity.timer = new Timer();
 		// check for updates
 		activity.checkForUpdates(s);

@@ -460,7 +460,9 @@ public class MainActivity extends AppCompatActivity {
 
         }
     };
-    RestHelper.OnLoginListener onLoginListener = new RestHelper.OnLoginListener() {
+    // The login first hands its decoded values here, then the user, clock and version to
+    // LoginListener, which creates the socket helper, the counter and its timer.
+    RestHelper.OnLoginListener onLoginListener = new LoginListener(this) {
         @Override
         public void onLogin(final Map<String, String> decodedResult) {
             // Duty is set only when the key is present, and only the exact string "true" enables
@@ -468,18 +470,10 @@ public class MainActivity extends AppCompatActivity {
             if (decodedResult.containsKey("is_duel_manager")) {
                 AppSettings.setOnDuty(decodedResult.get("is_duel_manager").equals("true"));
             }
+            // The server URL is set before LoginListener builds the socket from it.
             AppSettings.getInstance().setServerUrl(decodedResult.get("server_url"));
-            // The socket is created and connected before the listener is attached. Messages that
-            // arrive before setOnMemberInfoReceivedListener runs are not routed to
-            // memberInfoReceivedListener.
-            socketHelper = new SocketHelper(MainActivity.this);
-            socketHelper.connect();
-            socketHelper.setOnMemberInfoReceivedListener(memberInfoReceivedListener);
-            // The counter is created only after login. Everything that reads timestampCounter
-            // before then must cope with null.
-            timestampCounter = new TimestampCounter(MainActivity.this);
             globalMessage = decodedResult.get("global_message");
-            headerFragment.view.findViewById(R.id.pb_load).setVisibility(View.GONE);
+            headerFragment.getView().findViewById(R.id.pb_load).setVisibility(View.GONE);
         }
     };
 
@@ -497,7 +491,9 @@ public class MainActivity extends AppCompatActivity {
         }
         messageView.setOnClickListener(v -> {
             headerFragment.showMessage(mExplained);
-            MessageBoardManager.getInstance().saveRed(mExplained, getEvent_id(), timestampCounter);
+            // Saved under the same round id that messageReceived looks it up by.
+            MessageBoardManager.getInstance().saveRed(mExplained, timestampCounter.getTournamentState() == TimestampCounter.TOURNAMENT.ABOUT_TO_START ?
+                    getEvent_id() - 1 : getEvent_id(), timestampCounter);
             messageView.setImageDrawable(getDrawable(R.drawable.bonn_message));
 
         });
@@ -787,25 +783,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Each tap registers another login callback on the same callbackManager.
                 LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile"));
-                LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
-                    @Override
-                    public void onSuccess(com.facebook.login.LoginResult loginResult) {
-                        MainActivity.this.accessToken = loginResult.getAccessToken();
-                        if (!MainActivity.this.accessToken.isExpired()) {
-                            MainActivity.this.setFacebookData();
-                            headerFragment.getView().findViewById(R.id.btn_fblogin).setVisibility(View.GONE);
-                            CreateRequest().executeAsync();
-                        }
-                    }
-
-                    @Override
-                    public void onCancel() {
-                    }
-
-                    @Override
-                    public void onError(FacebookException exception) {
-                    }
-                });
+                LoginManager.getInstance().registerCallback(callbackManager, new FacebookLoginCallback(this));
             });
         }
 
@@ -2080,20 +2058,8 @@ public class MainActivity extends AppCompatActivity {
         handler.postDelayed(() -> {
             final TextView advertising_timer_text = findViewById(R.id.advertising_timer_text);
 
-            CountDownTimer adTimer = new CountDownTimer(ADVERTISING_TIME_MILLIS, 1000) {
-                @Override
-                public void onTick(long millisecondsUntilDone) {
-                    // The first tick shows 00:30, and each later tick shows one less. The
-                    // displayed value is decremented after it is shown.
-                    advertising_timer_text.setText(String.format("00:%02d", advertisingTimeLeft));
-                    advertisingTimeLeft--;
-                }
-
-                @Override
-                public void onFinish() {
-                    stopAdvertising();
-                }
-            };
+            // The first tick shows 00:30, and each later tick shows one less.
+            CountDownTimer adTimer = new AdvertisingTimer(MainActivity.this, ADVERTISING_TIME_MILLIS, 1000, advertising_timer_text);
 
             adTimer.start();
             btn_scan_ble.setClickable(false);

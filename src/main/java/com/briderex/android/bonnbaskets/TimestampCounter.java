@@ -156,7 +156,8 @@ public class TimestampCounter extends TimerTask{
 
 					if(from != TOURNAMENT.STARTED && to == TOURNAMENT.STARTED){
 						header_timeleftTextView.setText(R.string.time_left);
-						header_scoreTextView.setText("" + mainActivity.getScore());
+						// The score is whole points, shown as an int like everywhere else.
+						header_scoreTextView.setText("" + (int) mainActivity.getScore());
 						// Entering STARTED refreshes the used boxes for the current activity's
 						// event id; leaving STARTED re-enables them.
 						AppSettings.getInstance().updateUsedBoxes(AppSettings.getInstance().getActivity().getEvent_id());
@@ -287,7 +288,7 @@ public class TimestampCounter extends TimerTask{
 		if(!updating){
 			if(	match_timestamp_copy != match_timestamp ||
 				event_timestamp_copy != event_timestamp ||
-				end_timestamp_copy != event_timestamp){
+				end_timestamp_copy != end_timestamp){ // each copy against its own working field
 			event_timestamp = event_timestamp_copy;
 			end_timestamp = end_timestamp_copy;
 			match_timestamp = match_timestamp_copy;
