@@ -1,0 +1,32 @@
+// Stand-in for Sceneform's com.google.ar.sceneform.AnchorNode (Sceneform is not served).
+package com.google.ar.sceneform;
+
+import com.google.ar.core.Anchor;
+import com.google.ar.core.Pose;
+import com.google.ar.sceneform.math.Quaternion;
+import com.google.ar.sceneform.math.Vector3;
+
+/** A node held at an ARCore anchor's pose. */
+public class AnchorNode extends Node {
+    private Anchor anchor;
+
+    public AnchorNode() {
+    }
+
+    public AnchorNode(Anchor anchor) {
+        setAnchor(anchor);
+    }
+
+    public Anchor getAnchor() {
+        return anchor;
+    }
+
+    public void setAnchor(Anchor anchor) {
+        this.anchor = anchor;
+        if (anchor != null) {
+            Pose pose = anchor.getPose();
+            setWorldPosition(new Vector3(pose.tx(), pose.ty(), pose.tz()));
+            setWorldRotation(new Quaternion(pose.qx(), pose.qy(), pose.qz(), pose.qw()));
+        }
+    }
+}
