@@ -472,8 +472,7 @@ public class MainActivity extends AppCompatActivity {
             // The socket is created and connected before the listener is attached. Messages that
             // arrive before setOnMemberInfoReceivedListener runs are not routed to
             // memberInfoReceivedListener.
-            socketHelper = new SocketHelper(MainActivity.this);
-            socketHelper.connect();
+            socketHelper = app.createSocketHelper(AppSettings.getMemberID());
             socketHelper.setOnMemberInfoReceivedListener(memberInfoReceivedListener);
             // The counter is created only after login. Everything that reads timestampCounter
             // before then must cope with null.

@@ -932,14 +932,16 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
                 answerButtons[i].text.setText(currentQuestion.answers.get(i).text);
         }
         // When images are present, the TOP constraint of each answer text is cleared. The layout
-        // change is animated so the texts move to make room for the pictures.
+        // change is animated so the texts move to make room for the pictures. Answers without an
+        // image have no target and keep an empty image view.
         if(numImages != 0) {
             ConstraintLayout layout = (ConstraintLayout) getView().findViewById(R.id.challenge_root);
             ConstraintSet set = new ConstraintSet();
             set.clone(layout);
             for(int i = 0; i < answerButtons.length; i++)
             {
-                answerButtons[i].image.setImageBitmap(targets[i].img);
+                if (targets[i] != null)
+                    answerButtons[i].image.setImageBitmap(targets[i].img);
                 set.clear(answerButtons[i].text.getId(), ConstraintSet.TOP);
             }
             new AutoTransition().setDuration(300);
