@@ -1,0 +1,7 @@
+package io.pellatro.mapwizeformapbox.api;
+
+/**
+ * A start, end or waypoint of a direction.
+ */
+public class DirectionPointWrapper {
+}

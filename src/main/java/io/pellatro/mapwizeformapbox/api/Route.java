@@ -1,0 +1,7 @@
+package io.pellatro.mapwizeformapbox.api;
+
+/**
+ * One leg of a direction.
+ */
+public class Route {
+}

@@ -1,0 +1,55 @@
+// Stand-in for the Mapbox Maps SDK's CameraPosition: target, zoom and bearing of the map's camera.
+package com.mapbox.mapboxsdk.camera;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final double zoom;
+    public final double bearing;
+
+    CameraPosition(LatLng target, double zoom, double bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.bearing = bearing;
+    }
+
+    public static final class Builder {
+
+        private LatLng target;
+        private double zoom;
+        private double bearing;
+
+        public Builder() {
+        }
+
+        public Builder(CameraPosition previous) {
+            if (previous != null) {
+                target = previous.target;
+                zoom = previous.zoom;
+                bearing = previous.bearing;
+            }
+        }
+
+        public Builder target(LatLng location) {
+            target = location;
+            return this;
+        }
+
+        public Builder zoom(double zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public Builder bearing(double bearing) {
+            // kept within [0, 360) as a compass direction
+            this.bearing = ((bearing % 360) + 360) % 360;
+            return this;
+        }
+
+        public CameraPosition build() {
+            return new CameraPosition(target, zoom, bearing);
+        }
+    }
+}
