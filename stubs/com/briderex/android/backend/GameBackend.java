@@ -53,6 +53,8 @@ public class GameBackend {
     public String version = "1.0";
     public String globalMessage = "Welcome to the dome!";
     public int tournamentMinutes = 45;
+    /** Seconds from now to the tournament's start; negative while it runs. */
+    public long tournamentStartsIn = -60;
 
     /**
      * @param serverUrl the socket.io server's URL that the login hands out
@@ -81,10 +83,11 @@ public class GameBackend {
         return m;
     }
 
-    public void start() throws IOException {
+    public GameBackend start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", this::handle);
         server.start();
+        return this;
     }
 
     public void stop() {
@@ -134,7 +137,7 @@ public class GameBackend {
                 return new JSONObject().put("id", 7).put("name", "Home game").put("description", "Bonn against Ulm")
                         .put("startTimestamp", eventStart - 3600).put("endTimestamp", eventStart + 4 * 3600)
                         .put("matchStartTimestamp", eventStart + 3600).put("lat", 50.70487).put("lon", 7.060475).put("image", "")
-                        .put("tournaments", new JSONArray().put(new JSONObject().put("startDate", eventStart - 60))).toString();
+                        .put("tournaments", new JSONArray().put(new JSONObject().put("startDate", System.currentTimeMillis() / 1000 + tournamentStartsIn))).toString();
             case "GET places": {
                 JSONArray places = new JSONArray();
                 String[] kinds = {"AR Shootout", "AR Cones", "Duel", "Training", "Box", "Box", "Box"};

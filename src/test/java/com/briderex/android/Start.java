@@ -36,6 +36,7 @@ public class Start {
 
         // the stand-in servers
         com.briderex.android.server.SocketRelay relay = new com.briderex.android.server.SocketRelay(0).start();
+        new com.briderex.android.backend.GameBackend(relay.getUrl()).start();
 
         Activity activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get();
         for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
