@@ -60,8 +60,9 @@ public class Stats {
                 .putCustomAttribute("score", combo));
     }
 
+    // Its own event name, so that cones results are told apart from shootout results.
     public static void ConesResult(int combo) {
-        Answers.getInstance().logCustom(new CustomEvent("Result Shootout AR")
+        Answers.getInstance().logCustom(new CustomEvent("Result Cones AR")
                 .putCustomAttribute("member_id", AppSettings.getMemberID())
                 .putCustomAttribute("score", combo));
     }

@@ -18,9 +18,8 @@ internal class CheckUserPositionNetNodeReference(activity: TrainingActivity) : M
         (this.receiver as TrainingActivity).netNode = value as Node
     }
 
-    override fun getName(): String {
-        return "netNode"
-    }
+    override val name: String
+        get() = "netNode"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(TrainingActivity::class.java)

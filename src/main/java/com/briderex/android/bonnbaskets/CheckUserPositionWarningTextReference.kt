@@ -17,9 +17,8 @@ internal class CheckUserPositionWarningTextReference(activity: TrainingActivity)
         (this.receiver as TrainingActivity).warningText = value as TextView
     }
 
-    override fun getName(): String {
-        return "warningText"
-    }
+    override val name: String
+        get() = "warningText"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(TrainingActivity::class.java)

@@ -54,6 +54,7 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 /**
@@ -341,7 +342,7 @@ class ConesActivity : AppCompatActivity() {
 
 
         Texture.builder().setSource(BitmapFactory.decodeResource(this.resources, R.drawable.llee)).build()
-                .thenAccept(TextureConsumer(this))
+                .thenAccept(OpaqueTextureConsumer(this))
 
 
         val textureBlue = MaterialFactory.makeTransparentWithColor(this, Color(getColor(R.color.text_magenta)))
@@ -349,14 +350,14 @@ class ConesActivity : AppCompatActivity() {
             val factoryTorus = ModelRenderable.builder()
                 .setSource(this, R.raw.torus_m)
                 .build()
-            factoryTorus.thenAcceptAsync(MaterialTorusConsumer(this, material))
+            factoryTorus.thenAcceptAsync(MagentaTorusConsumer(this, material))
         }
 
         val descriptionFactory =
             ViewRenderable.builder().setView(this, R.layout.virtual_cone_text).build()
         descriptionFactory.thenAccept { viewRenderable: ViewRenderable? ->
-            viewRenderable!!.shadowCaster = false
-            viewRenderable.shadowReceiver = false
+            viewRenderable!!.isShadowCaster = false
+            viewRenderable.isShadowReceiver = false
             // Four copies serve the instruction texts around the center. The original goes to
             // textNodePut, and instructionForUser points into the original's view.
             viewTextDescOne = viewRenderable.makeCopy()
@@ -375,8 +376,8 @@ class ConesActivity : AppCompatActivity() {
         val timerText =
             ViewRenderable.builder().setView(this, R.layout.virtual_timer).build()
         timerText.thenAccept { viewRenderable: ViewRenderable? ->
-            viewRenderable!!.shadowCaster = false
-            viewRenderable.shadowReceiver = false
+            viewRenderable!!.isShadowCaster = false
+            viewRenderable.isShadowReceiver = false
             virtualTimerText = viewRenderable.view?.findViewById(R.id.timer_count)
             // The timer floats 0.4 m above the cone it is attached to.
             virtualTimerNode.localPosition = Vector3(0f, 0.4f, 0f)
@@ -456,14 +457,14 @@ class ConesActivity : AppCompatActivity() {
 
 
     /**
-     * States before the first cone restart from surface search with only STATE set. Later states
-     * carry the leaders, state, next cone, remaining time and touched count.
+     * States before the first cone restart as a fresh game from surface search, with only the
+     * leaders and no STATE (a STATE would make the new game a restore that never unlocks). Later
+     * states carry the leaders, state, next cone, remaining time and touched count.
      */
     private fun mapState(): Intent {
         var intent = Intent(this, ConesActivity::class.java)
         when (state) {
-            STATE_SEARCHING_SURFACES -> intent.putExtra(STATE, STATE_SEARCHING_SURFACES)
-            STATE_SEARCHING_PLACING_FIRST_CONE -> intent.putExtra(STATE, STATE_SEARCHING_SURFACES)
+            STATE_SEARCHING_SURFACES, STATE_SEARCHING_PLACING_FIRST_CONE -> intent.putExtra("ar_leaders", leadScores)
             STATE_PLACING_OTHER_CONES, STATE_WAITING_TO_TOUCH_CENTER, STATE_SEARCHING_PLAYING -> intent =
                     mapCone(intent)
         }
@@ -747,7 +748,7 @@ class ConesActivity : AppCompatActivity() {
         colorAnimator?.removeAllUpdateListeners()
 
         colorAnimator = ValueAnimator.ofFloat(1f, 0f)
-        colorAnimator?.addUpdateListener(AnimateColorWithFadeOutListener(this, torNod))
+        colorAnimator?.addUpdateListener(ColorFadeListener(this, torNod))
         colorAnimator?.start()
     }
 
@@ -1163,7 +1164,7 @@ class ConesActivity : AppCompatActivity() {
         }
         findViewById<AppCompatTextView>(R.id.timeLeftView).visibility = View.VISIBLE
 
-        countDownTimer = ConesCountDownTimer(this, timeLeft, 1000)
+        countDownTimer = GameCountDownTimer(this, Ref.LongRef().also { it.element = timeLeft }, timeLeft, 1000)
         countDownTimer!!.start()
     }
 

@@ -17,9 +17,8 @@ internal class KillActivityArQuitAlertDialogReference(activity: TrainingActivity
         (this.receiver as TrainingActivity).arQuitAlertDialog = value as AlertDialog
     }
 
-    override fun getName(): String {
-        return "arQuitAlertDialog"
-    }
+    override val name: String
+        get() = "arQuitAlertDialog"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(TrainingActivity::class.java)

@@ -17,9 +17,8 @@ internal class KillActivitySensorManagerReference(activity: TrainingActivity) : 
         (this.receiver as TrainingActivity).sensorManager = value as SensorManager
     }
 
-    override fun getName(): String {
-        return "sensorManager"
-    }
+    override val name: String
+        get() = "sensorManager"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(TrainingActivity::class.java)

@@ -17,9 +17,8 @@ internal class KillActivitySocketHelperReference(activity: TrainingActivity) : M
         (this.receiver as TrainingActivity).socketHelper = value as SocketHelper
     }
 
-    override fun getName(): String {
-        return "socketHelper"
-    }
+    override val name: String
+        get() = "socketHelper"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(TrainingActivity::class.java)

@@ -14,7 +14,7 @@ internal class TrainingMemberDiscussionListener(val activity: TrainingActivity) 
 
         // Build the opponent
         activity.opponent = User(memberID, fullName)
-        activity.opponent.image = image
+        activity.opponent.setImage(image)
 
         // Store its first and last names
         val fullNameLength = activity.opponent.fullName.length
