@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import io.pellatro.mapwizeformapbox.AccountManager;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
@@ -62,6 +63,7 @@ public class AppSettings extends EVODemoApplication {
         instance = this;
         appHandler = new Handler();
         restHelper = new RestHelper(this);
+        AccountManager.start(this, getString(R.string.pellatro_api_key), getString(R.string.pellatro_server_scheme), getString(R.string.pellatro_server_host), getString(R.string.pellatro_server_path));
     }
 
     public static AppSettings getInstance() {

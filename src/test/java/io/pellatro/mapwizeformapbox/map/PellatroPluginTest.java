@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,7 +35,9 @@ import io.indoorlocation.core.IndoorLocationProvider;
 import io.pellatro.mapwizeformapbox.AccountManager;
 import io.pellatro.server.IndoorMapApiServer;
 
+/** The plugin on its own: a plain Application, as io.pellatro needs nothing of the fan app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PellatroPluginTest {
 
     private IndoorMapApiServer server;
@@ -49,7 +52,7 @@ public class PellatroPluginTest {
         Application app = RuntimeEnvironment.getApplication();
         try {
             AccountManager.getInstance();
-        } catch (IllegalStateException notStarted) {
+        } catch (IllegalStateException notStartedYetInThisJvm) {
             AccountManager.start(app, app.getString(R.string.pellatro_api_key), app.getString(R.string.pellatro_server_scheme),
                     app.getString(R.string.pellatro_server_host), app.getString(R.string.pellatro_server_path));
         }
