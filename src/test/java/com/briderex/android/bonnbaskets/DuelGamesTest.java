@@ -1,0 +1,359 @@
+package com.briderex.android.bonnbaskets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.briderex.android.AdvertiserService;
+import com.briderex.android.Place;
+import com.briderex.android.backend.GameBackend;
+import com.briderex.android.ble.BLEHelper;
+import com.briderex.android.ble.Constants;
+import com.briderex.android.fragments.BoxQuizFragment;
+import com.briderex.android.rest.RestHelper;
+import com.briderex.android.server.SocketRelay;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+/**
+ * The place dialog's QR check, the box quiz, Bluetooth discovery and the quiz duel, run by the app as
+ * member 2048 against the stand-in backend and socket relay; member 4711 is a socket.io client that
+ * speaks the same events.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DuelGamesTest {
+
+    private SocketRelay relay;
+    private GameBackend backend;
+    private MainActivity activity;
+    private AppSettings app;
+    private BluetoothAdapter adapter;
+    private Member lena;
+
+    @Before
+    public void setUp() throws Exception {
+        relay = new SocketRelay(0).start();
+        backend = new GameBackend(relay.getUrl());
+        backend.start();
+        app = AppSettings.getInstance();
+        AppSettings.setMemberID("2048");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> app.isLoggedin() && activity.socketHelper != null && activity.socketHelper.getSocket().connected()
+                && activity.bleHelper != null && !app.gamePlaces.isEmpty());
+        lena = new Member("4711");
+        run(500);
+    }
+
+    @After
+    public void tearDown() {
+        if (lena != null) lena.socket.disconnect();
+        if (activity.socketHelper != null) activity.socketHelper.leave();
+        backend.stop();
+        relay.stop();
+    }
+
+    @Test
+    public void placeQrTextStartsItsGameAndWrongTextDoesNot() {
+        Place box = app.gamePlaces.values().iterator().next();
+
+        scan(box, "not the place's code");
+        run(2000);
+        assertFalse(activity.placeDialog.isShowing());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(BoxQuizFragment.TAG));
+
+        scan(box, box.qr);
+        assertFalse(activity.placeDialog.isShowing());
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(BoxQuizFragment.TAG) != null);
+        assertSame(box.blockedListener, shadowOf(box.imageView).getOnClickListener());
+    }
+
+    @Test
+    public void boxQuizRightAnswerAddsThousandPoints() {
+        int points = app.getUserPoints();
+        BoxQuizFragment quiz = openBoxQuiz();
+
+        quiz.getView().findViewById(answerButton(app.getSingleQuestion().correctAnswer)).performClick();
+        run(600);
+
+        assertEquals(points + 1000, app.getUserPoints());
+        assertFalse(quiz.isVisible());
+    }
+
+    @Test
+    public void boxQuizSkipCostsThreeThousandPointsAndNeedsThem() {
+        app.addUserPoints(2999 - app.getUserPoints());
+        BoxQuizFragment quiz = openBoxQuiz();
+        quiz.getView().findViewById(R.id.btn_skip_box_quiz).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btn_stay_quiz).isEnabled());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        app.addUserPoints(1);
+        quiz.getView().findViewById(R.id.btn_skip_box_quiz).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_stay_quiz).performClick();
+        run(600);
+
+        // the skip takes 3000 and counts as a right answer
+        assertEquals(3000 - 3000 + 1000, app.getUserPoints());
+    }
+
+    @Test
+    public void advertiserMakesThisMemberVisibleForThirtySeconds() {
+        activity.showCustomStageDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_start_challenge).performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(AdvertiserService.class.getName(), started.getComponent().getClassName());
+
+        ServiceController<AdvertiserService> service = Robolectric.buildService(AdvertiserService.class, started).create();
+        assertTrue(AdvertiserService.running);
+        assertEquals("sq_" + BLEHelper.obfuscateID("2048"), adapter.getName());
+        android.bluetooth.le.AdvertiseData data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
+        assertEquals(Constants.Service_UUID, data.getServiceUuids().get(0));
+        assertTrue(data.getIncludeDeviceName());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(activity.getString(R.string.advertising_timedout).trim(), ShadowToast.getTextOfLatestToast().trim());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(AdvertiserService.running);
+    }
+
+    @Test
+    public void scannedMemberIsAskedWhoTheyAreAndShownAsAvatar() throws Exception {
+        activity.findViewById(R.id.btn_scan_ble).performClick();
+        run(100);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName("sq_" + BLEHelper.obfuscateID("4711"));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, advertisement(), -50, 0));
+
+        JSONObject ask = lena.next("bb_who_you_are");
+        assertEquals("2048", ask.getString("sender"));
+        lena.send("bb_i_am", "2048", new JSONObject().put("fName", "Lena").put("lName", " Korb").put("image", "")
+                .put("reason", "i_am").put("member_id", "4711"));
+
+        RecyclerView avatars = activity.findViewById(R.id.drawer_avatars_list);
+        waitFor(() -> avatars.getAdapter().getItemCount() == 1);
+        run(100);
+        assertEquals(View.VISIBLE, avatars.getVisibility());
+        View avatar = avatars.getChildAt(0);
+        assertEquals("Lena", ((TextView) avatar.findViewById(R.id.txt_avatar_firstname)).getText().toString());
+
+        // a tap on the avatar challenges that member
+        avatar.performClick();
+        assertEquals("2048", lena.next("bb_accept_challenge").getString("sender"));
+    }
+
+    @Test
+    public void duelPlayedToItsEndGivesTheWinnerTheBonus() throws Exception {
+        int points = app.getUserPoints();
+        acceptLenasChallenge();
+        int appRight = 0, lenaRight = 0;
+        for (int i = 0; i < 3; i++) {
+            RestHelper.Question question = app.getRestHelper().parseQuestionObj(
+                    new JSONObject(info(lena.next("bb_new_question")).getString("new_question")));
+            assertEquals(app.getLastQuestions().get(i).question, question.question);
+            lena.send("bb_go_quiz", "2048", new JSONObject().put("fName", "Lena").put("lName", " Korb").put("member_id", "4711"));
+            Fragment duel = duelFragment();
+            waitFor(() -> question.question.equals(((TextView) duel.getView().findViewById(R.id.text_question)).getText().toString()));
+            if (i == 1) {
+                // Lena is faster at the second question
+                lena.send("bb_new_answer", "2048", new JSONObject().put("user_info", new JSONObject().put("fName", "Lena")
+                        .put("lName", " Korb")).put("new_answer", String.valueOf(question.correctAnswer)));
+                lenaRight++;
+            } else {
+                duel.getView().findViewById(answerButton(question.correctAnswer)).performClick();
+                int answer = Integer.parseInt(info(lena.next("bb_new_answer")).getString("new_answer"));
+                if (answer == question.correctAnswer) appRight++;
+            }
+            run(1100);
+        }
+        // Lena's side counts 2:1 for the app; the app shows opponent:me
+        assertEquals(2, appRight);
+        assertEquals(1, lenaRight);
+        TextView score = duelFragment().getView().findViewById(R.id.text_opponent_user_score);
+        assertEquals("1:2", score.getText().toString());
+        assertEquals(activity.getString(R.string.challenge_result_win),
+                ((TextView) duelFragment().getView().findViewById(R.id.btn_challenge_result)).getText().toString());
+        run(5000);
+        assertEquals(points + 500, app.getUserPoints());
+    }
+
+    @Test
+    public void declinedChallengeStartsNoDuel() throws Exception {
+        lenaChallenges();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_decline_challenge).performClick();
+        run(1000);
+        assertEquals(activity.getString(R.string.challenge_declined), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.challengecontainer));
+    }
+
+    @Test
+    public void lostConnectionShowsItsDialogAndEndsTheDuelWithoutBonus() throws Exception {
+        int points = app.getUserPoints();
+        acceptLenasChallenge();
+        lena.next("bb_new_question");
+
+        activity.showDisconnectedDialog();
+        run(100);
+
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CONNECTION_DIALOG"));
+        assertTrue(activity.headerFragment.isVisible());
+        assertEquals(points, app.getUserPoints());
+    }
+
+    // -- steps
+
+    private void scan(Place place, String code) {
+        run(1600);
+        place.imageView.performClick();
+        activity.placeDialog.findViewById(R.id.btn_start_game).performClick();
+        ZXingScannerView scanner = activity.placeDialog.findViewById(R.id.scannerView);
+        ZXingScannerView.ResultHandler handler = ReflectionHelpers.getField(scanner, "mResultHandler");
+        handler.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+    }
+
+    private BoxQuizFragment openBoxQuiz() {
+        activity.startBoxQuiz();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(BoxQuizFragment.TAG) != null);
+        run(600);
+        return (BoxQuizFragment) activity.getSupportFragmentManager().findFragmentByTag(BoxQuizFragment.TAG);
+    }
+
+    private void lenaChallenges() throws Exception {
+        lena.send("bb_accept_challenge", "2048", new JSONObject().put("fName", "Lena").put("lName", " Korb")
+                .put("reason", "accept_challenge").put("member_id", "4711").put("image", ""));
+        waitFor(() -> activity.challengeDialog != null && activity.challengeDialog.isShowing());
+    }
+
+    private void acceptLenasChallenge() throws Exception {
+        lenaChallenges();
+        activity.challengeDialog.findViewById(R.id.btn_accept_challenge).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.challengecontainer) != null);
+    }
+
+    private Fragment duelFragment() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.challengecontainer);
+    }
+
+    private static int answerButton(int index) {
+        return new int[]{R.id.btn_answer1, R.id.btn_answer2, R.id.btn_answer3, R.id.btn_answer4}[index];
+    }
+
+    private static JSONObject info(JSONObject event) throws Exception {
+        return new JSONObject(event.getString("info"));
+    }
+
+    /** A scan record as another member's AdvertiserService sends it: the service UUID and the device name. */
+    private static ScanRecord advertisement() {
+        UUID uuid = Constants.Service_UUID.getUuid();
+        byte[] name = ("sq_" + BLEHelper.obfuscateID("4711")).getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer bytes = ByteBuffer.allocate(2 + 16 + 2 + name.length);
+        bytes.put((byte) 17).put((byte) 0x07);
+        byte[] be = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
+        for (int i = 15; i >= 0; i--) bytes.put(be[i]);
+        bytes.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
+        return ScanRecord.parseFromBytes(bytes.array());
+    }
+
+    // -- the looper and the clock
+
+    /** Lets the main looper and the clock run for about ms, in real time, so that network replies can come in. */
+    private static void run(long ms) {
+        for (long t = 0; t < ms; t += 10) step();
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 1500) fail("timed out");
+            step();
+        }
+    }
+
+    /** The second member: a socket.io client of the relay that speaks the app's events. */
+    private class Member {
+        final String id;
+        final Socket socket;
+        final Map<String, LinkedBlockingQueue<JSONObject>> inbox = new ConcurrentHashMap<>();
+
+        Member(String id) throws Exception {
+            this.id = id;
+            socket = IO.socket(relay.getUrl());
+            socket.on(Socket.EVENT_CONNECT, args -> socket.emit("bb add user", id));
+            for (String event : new String[]{"bb_who_you_are", "bb_accept_challenge", "bb_new_question", "bb_new_answer", "bb_go_quiz"}) {
+                inbox.put(event, new LinkedBlockingQueue<>());
+                socket.on(event, args -> inbox.get(event).add((JSONObject) args[0]));
+            }
+            socket.connect();
+            waitFor(socket::connected);
+        }
+
+        void send(String event, String recipient, JSONObject info) {
+            socket.emit(event, id, recipient, info.toString());
+        }
+
+        JSONObject next(String event) {
+            LinkedBlockingQueue<JSONObject> queue = inbox.get(event);
+            waitFor(() -> !queue.isEmpty());
+            return queue.poll();
+        }
+    }
+}
