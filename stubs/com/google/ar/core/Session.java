@@ -2,6 +2,7 @@
 package com.google.ar.core;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ public class Session {
                 updated.add(plane);
             }
         }
-        return new Frame(cameraPose, updated, System.nanoTime());
+        return new Frame(cameraPose, updated, SystemClock.elapsedRealtimeNanos());
     }
 
     public void pause() {

@@ -25,7 +25,7 @@ internal class ColorFadeListener(private val activity: ConesActivity, private va
         // At the end the torus shrinks to 0.01, gets a fresh magenta copy, and all listeners are
         // cleared so the animator can be reused.
         activity.colorAnimator?.addListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator) {
+            override fun onAnimationEnd(animation: Animator?) {
                 super.onAnimationEnd(animation)
                 torNod?.localScale = Vector3(0.01f, 0.01f, 0.01f)
                 torNod?.renderable?.material = activity.materialMagenta?.makeCopy()
