@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity implements OrchestratorChose
 			tx.setText(message);
 		}
 		
-        popupWindow.showAtLocation(findViewById(R.id.content_frame), Gravity.CENTER, 0, 0);  
+        popupWindow.showAtLocation((View) findViewById(R.id.content_frame), Gravity.CENTER, 0, 0);  
         btn.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -1015,8 +1015,9 @@ public class MainActivity extends AppCompatActivity implements OrchestratorChose
 				
 
 
-		        MainActivity.super.onBackPressed();
+				// the result is set before onBackPressed finishes the activity and hands it on
 				doFinish(currentExitReason);
+		        MainActivity.super.onBackPressed();
 			}
         	
         });
@@ -1059,7 +1060,7 @@ public class MainActivity extends AppCompatActivity implements OrchestratorChose
 			tx.setText(message);
 		}
 		
-        popupWindow.showAtLocation(findViewById(R.id.content_frame), Gravity.CENTER, 0, 0);  
+        popupWindow.showAtLocation((View) findViewById(R.id.content_frame), Gravity.CENTER, 0, 0);  
         btn.setOnClickListener(new View.OnClickListener(){
 
 			@Override
