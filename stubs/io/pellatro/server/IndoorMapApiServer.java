@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
@@ -31,7 +32,10 @@ public class IndoorMapApiServer {
     private final JSONArray places = new JSONArray();
     private final HttpServer server;
 
-    public IndoorMapApiServer(int port, String apiKey) throws IOException, JSONException {
+    /**
+     * @param host the plugin's server setting, "127.0.0.1:port"
+     */
+    public IndoorMapApiServer(String host, String apiKey) throws IOException, JSONException {
         this.apiKey = apiKey;
         for (Object[] place : PLACES) {
             double lat = (double) place[1], lng = (double) place[2];
@@ -48,6 +52,7 @@ public class IndoorMapApiServer {
                             .put(new JSONObject().put("language", "en").put("title", place[5]).put("subtitle", place[6])))
                     .put("geometry", new JSONObject().put("type", "Polygon").put("coordinates", new JSONArray().put(ring))));
         }
+        int port = URI.create("http://" + host).getPort();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v1/places", this::places);
     }

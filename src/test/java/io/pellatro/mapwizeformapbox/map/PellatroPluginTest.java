@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.location.Location;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -56,8 +55,7 @@ public class PellatroPluginTest {
             AccountManager.start(app, app.getString(R.string.pellatro_api_key), app.getString(R.string.pellatro_server_scheme),
                     app.getString(R.string.pellatro_server_host), app.getString(R.string.pellatro_server_path));
         }
-        int port = Uri.parse("http://" + app.getString(R.string.pellatro_server_host)).getPort();
-        server = new IndoorMapApiServer(port, app.getString(R.string.pellatro_api_key)).start();
+        server = new IndoorMapApiServer(app.getString(R.string.pellatro_server_host), app.getString(R.string.pellatro_api_key)).start();
         mapView = new MapView(app);
         mapView.onCreate(null);
         plugin = PellatroPluginFactory.create(mapView, new MapOptions.Builder().build(), new UISettings.Builder(app).build());
