@@ -37,6 +37,8 @@ public class Start {
         // the stand-in servers
         com.briderex.android.server.SocketRelay relay = new com.briderex.android.server.SocketRelay(0).start();
         new com.briderex.android.backend.GameBackend(relay.getUrl()).start();
+        new io.pellatro.server.IndoorMapApiServer(org.robolectric.RuntimeEnvironment.getApplication().getString(com.briderex.android.bonnbaskets.R.string.pellatro_server_host),
+                org.robolectric.RuntimeEnvironment.getApplication().getString(com.briderex.android.bonnbaskets.R.string.pellatro_api_key)).start();
 
         Activity activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get();
         for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
