@@ -12,6 +12,7 @@ import com.briderex.android.Place;
 import com.briderex.android.rest.RestHelper;
 import com.briderex.android.socket.SocketHelper;
 import com.briderex.android.util.User;
+import com.facebook.FacebookSdk;
 import com.squareup.picasso.Picasso;
 import com.zentebex.evo.android.playersdk.demoapp.EVODemoApplication;
 
@@ -61,6 +62,8 @@ public class AppSettings extends EVODemoApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The SDK's own init provider starts it on a device; starting it here too costs nothing.
+        FacebookSdk.sdkInitialize(this);
         appHandler = new Handler();
         restHelper = new RestHelper(this);
         AccountManager.start(this, getString(R.string.pellatro_api_key), getString(R.string.pellatro_server_scheme), getString(R.string.pellatro_server_host), getString(R.string.pellatro_server_path));

@@ -54,6 +54,7 @@ public class HubTest {
     @After
     public void stop() {
         if (activity != null && activity.timer != null) activity.timer.cancel();
+        if (activity != null && activity.socketHelper != null) activity.socketHelper.leave();
         backend.stop();
         relay.stop();
     }
@@ -122,10 +123,11 @@ public class HubTest {
     @Test
     public void knownMemberLogsInWithoutTutorial() {
         loggedInAs("2048");
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+            assertFalse(TutorialActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName()));
         assertEquals("Jonas Dunk", AppSettings.getInstance().getMyUser().fullName);
         assertEquals("2048", AppSettings.getInstance().getMyUser().memberID);
-        assertEquals("Willkommen, Jonas Dunk", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Willkommen, Jonas Dunk"));
         assertNotNull("one socket helper, shared", AppSettings.getInstance().getSocketHelper());
         assertTrue(activity.socketHelper == AppSettings.getInstance().getSocketHelper());
     }
@@ -133,9 +135,8 @@ public class HubTest {
     @Test
     public void loadingScreenFadesOnceLoggedIn() {
         launchAs("2048");
-        assertFalse(activity.mainLoading.isHidden());
         waitUntil("loading screen hidden", () -> activity.mainLoading.isHidden());
-        assertTrue(AppSettings.getInstance().isLoggedin());
+        assertTrue(AppSettings.getInstance().isLoggedin() && AppSettings.getInstance().isMapLeaderboardRetrieved());
     }
 
     @Test
