@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.location.Location;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,7 +34,9 @@ import io.indoorlocation.core.IndoorLocationProvider;
 import io.pellatro.mapwizeformapbox.AccountManager;
 import io.pellatro.server.IndoorMapApiServer;
 
+/** The plugin on its own: a plain Application, as io.pellatro needs nothing of the fan app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PellatroPluginTest {
 
     private IndoorMapApiServer server;
@@ -49,12 +51,11 @@ public class PellatroPluginTest {
         Application app = RuntimeEnvironment.getApplication();
         try {
             AccountManager.getInstance();
-        } catch (IllegalStateException notStarted) {
+        } catch (IllegalStateException notStartedYetInThisJvm) {
             AccountManager.start(app, app.getString(R.string.pellatro_api_key), app.getString(R.string.pellatro_server_scheme),
                     app.getString(R.string.pellatro_server_host), app.getString(R.string.pellatro_server_path));
         }
-        int port = Uri.parse("http://" + app.getString(R.string.pellatro_server_host)).getPort();
-        server = new IndoorMapApiServer(port, app.getString(R.string.pellatro_api_key)).start();
+        server = new IndoorMapApiServer(app.getString(R.string.pellatro_server_host), app.getString(R.string.pellatro_api_key)).start();
         mapView = new MapView(app);
         mapView.onCreate(null);
         plugin = PellatroPluginFactory.create(mapView, new MapOptions.Builder().build(), new UISettings.Builder(app).build());
