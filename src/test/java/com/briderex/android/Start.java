@@ -39,6 +39,7 @@ public class Start {
         new com.briderex.android.backend.GameBackend(relay.getUrl()).start();
         new io.pellatro.server.IndoorMapApiServer(org.robolectric.RuntimeEnvironment.getApplication().getString(com.briderex.android.bonnbaskets.R.string.pellatro_server_host),
                 org.robolectric.RuntimeEnvironment.getApplication().getString(com.briderex.android.bonnbaskets.R.string.pellatro_api_key)).start();
+        new com.zentebex.evo.orchestrator.OrchestratorStandIn(8090, 100).start();
 
         Activity activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get();
         for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
