@@ -35,6 +35,10 @@ public class Start {
         long seconds = Long.getLong("start.seconds", 15);
 
         // the stand-in servers
+        com.briderex.android.server.SocketRelay relay = new com.briderex.android.server.SocketRelay(0).start();
+        new com.briderex.android.backend.GameBackend(relay.getUrl()).start();
+        new io.pellatro.server.IndoorMapApiServer(org.robolectric.RuntimeEnvironment.getApplication().getString(com.briderex.android.bonnbaskets.R.string.pellatro_server_host),
+                org.robolectric.RuntimeEnvironment.getApplication().getString(com.briderex.android.bonnbaskets.R.string.pellatro_api_key)).start();
         new com.zentebex.evo.orchestrator.OrchestratorStandIn(8090, 100).start();
 
         Activity activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get();
