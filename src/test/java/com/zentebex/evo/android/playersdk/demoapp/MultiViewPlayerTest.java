@@ -55,12 +55,13 @@ public class MultiViewPlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         orchestrator = new OrchestratorStandIn(0, 10).start();
+        // a Spinner reports a selection once, when it is laid out, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @After
@@ -71,6 +72,7 @@ public class MultiViewPlayerTest {
         // the app caches each profile's EVO (with the URL of this test's server) for the process
         EVOProvider.destroy();
         orchestrator.stop();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** The default profile points at the stand-in (its URL is a setting; the test's server has a free port). */
@@ -233,26 +235,29 @@ public class MultiViewPlayerTest {
         return -1;
     }
 
+    /** Tile 1's camera is not the chooser's first entry, so the chooser opens on it (see FragmentMultiView's spinner flag). */
     @Test
     public void cameraChooserSwitchesTileCamera() {
         MainActivity activity = openAndWaitForCameras();
-        final String before = camera(0).getName();
-        waitForHudName(0);
-        slot(0).getView().findViewById(R.id.hud_stream_name).performClick();
+        final String before = camera(1).getName();
+        waitForHudName(1);
+        slot(1).getView().findViewById(R.id.hud_stream_name).performClick();
         idle();
         Spinner chooser = activity.findViewById(R.id.stream_selection_spinner);
         assertEquals(View.VISIBLE, chooser.getVisibility());
+        assertEquals(before, chooser.getSelectedItem());
         int other = 0;
         while (chooser.getItemAtPosition(other).equals(before)) {
             other++;
         }
         final String chosen = (String) chooser.getItemAtPosition(other);
         chooser.setSelection(other);
-        waitFor("tile 0 showing " + chosen, new Callable<Boolean>() {
+        waitFor("tile 1 showing " + chosen, new Callable<Boolean>() {
             public Boolean call() {
-                return camera(0).getName().equals(chosen) && hudText(0, R.id.hud_stream_name).equals(chosen);
+                return camera(1).getName().equals(chosen) && hudText(1, R.id.hud_stream_name).equals(chosen);
             }
         });
+        assertEquals(View.GONE, chooser.getVisibility());
     }
 
     @Test
