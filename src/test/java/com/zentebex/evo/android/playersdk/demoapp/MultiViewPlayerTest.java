@@ -66,13 +66,16 @@ public class MultiViewPlayerTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            // the app caches each profile's EVO (with the URL of this test's server) for the process
+            EVOProvider.destroy();
+            orchestrator.stop();
+            System.clearProperty("robolectric.useRealSpinnerSelection");
         }
-        // the app caches each profile's EVO (with the URL of this test's server) for the process
-        EVOProvider.destroy();
-        orchestrator.stop();
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** The default profile points at the stand-in (its URL is a setting; the test's server has a free port). */
