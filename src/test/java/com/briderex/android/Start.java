@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +43,15 @@ public class Start {
         new com.zentebex.evo.orchestrator.OrchestratorStandIn(8090, 100).start();
 
         Activity activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get();
+        // An activity that the launcher opens for a result at once (the fan app's tutorial) is left with back, and
+        // its result goes back to the launcher, as a user would do.
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        if (opened != null && opened.intent.getComponent() != null) {
+            Activity child = Robolectric.buildActivity(Class.forName(opened.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), opened.intent).setup().get();
+            child.onBackPressed();
+            shadowOf(activity).receiveResult(opened.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        }
         for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
