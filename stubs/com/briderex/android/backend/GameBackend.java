@@ -83,8 +83,22 @@ public class GameBackend {
         return m;
     }
 
+    /**
+     * Waits up to a minute for the port while another process holds it.
+     */
     public GameBackend start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        for (long end = System.currentTimeMillis() + 60000; server == null; ) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ie) {
+                    throw new IOException(ie);
+                }
+            }
+        }
         server.createContext("/", this::handle);
         server.start();
         return this;
