@@ -86,6 +86,16 @@ public class HubTest {
         return activity;
     }
 
+    private void loggedInBeforeTournament() {
+        backend.tournamentStartsIn = 3600;
+        loggedInAs("2048");
+        waitUntil("tournament ahead", () -> activity.getTournamentState() == TimestampCounter.TOURNAMENT.ABOUT_TO_START);
+    }
+
+    private static String latestDialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString();
+    }
+
     private String headerText(int id) {
         return ((TextView) activity.headerFragment.getView().findViewById(id)).getText().toString();
     }
@@ -246,8 +256,7 @@ public class HubTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         AppSettings.getInstance().addUsedBox(activity.getEvent_id(), box);
         box.imageView.performClick();
-        assertEquals(activity.getString(R.string.gamebox_used),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        assertEquals(activity.getString(R.string.gamebox_used), latestDialogText());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ViewGroup map = activity.findViewById(R.id.zoom_content_layout);
@@ -256,26 +265,20 @@ public class HubTest {
             if (child instanceof ImageView && ((ImageView) child).getDrawable() != null
                     && shadowOf(((ImageView) child).getDrawable()).getCreatedFromResId() == R.drawable.game_ar_red) child.performClick();
         }
-        assertEquals(activity.getString(R.string.ar_not_supported),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        assertEquals(activity.getString(R.string.ar_not_supported), latestDialogText());
     }
 
     @Test
     public void boxBeforeTournamentShowsOnlyLive() {
-        backend.tournamentStartsIn = 3600;
-        loggedInAs("2048");
-        waitUntil("tournament ahead", () -> activity.getTournamentState() == TimestampCounter.TOURNAMENT.ABOUT_TO_START);
+        loggedInBeforeTournament();
         AppSettings.getInstance().gamePlaces.values().iterator().next().imageView.performClick();
-        assertEquals(activity.getString(R.string.only_live),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        assertEquals(activity.getString(R.string.only_live), latestDialogText());
     }
 
     /** Before the tournament a message is filed under the previous event id; once read it stays read. */
     @Test
     public void boardMessageReadBeforeTournamentStaysRead() {
-        backend.tournamentStartsIn = 3600;
-        loggedInAs("2048");
-        waitUntil("tournament ahead", () -> activity.getTournamentState() == TimestampCounter.TOURNAMENT.ABOUT_TO_START);
+        loggedInBeforeTournament();
         ImageView icon = activity.findViewById(R.id.img_head_msg);
         // the login's message came with the event and is new
         assertEquals(R.drawable.bonn_message_new, shadowOf(icon.getDrawable()).getCreatedFromResId());
