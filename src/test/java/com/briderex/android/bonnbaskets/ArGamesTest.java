@@ -191,15 +191,16 @@ public class ArGamesTest {
         frames();
 
         // the app is player 2: it asks Lena who she is, and starts once she answers
-        assertEquals("2048", lena.next("bb_who_you_are").getString("sender"));
-        lena.send("bb_i_am", "2048", new JSONObject().put("fName", "Lena").put("lName", "Korb").put("image", ""));
-        assertEquals("2048", lena.next("shootout_started").getString("sender"));
+        String me = AppSettings.getMemberID();
+        assertEquals(me, lena.next("bb_who_you_are").getString("sender"));
+        lena.send("bb_i_am", me, new JSONObject().put("fName", "Lena").put("lName", "Korb").put("image", ""));
+        assertEquals(me, lena.next("shootout_started").getString("sender"));
 
         throwBall(shootout, 36.87f);
         throwBall(shootout, 36.87f);
-        assertEquals("2048", lena.next("score_player_2").getString("sender"));
-        assertEquals("2048", lena.next("score_player_2").getString("sender"));
-        lena.send("score_player_1", "2048", new JSONObject().put("test", "test"));
+        assertEquals(me, lena.next("score_player_2").getString("sender"));
+        assertEquals(me, lena.next("score_player_2").getString("sender"));
+        lena.send("score_player_1", me, new JSONObject().put("test", "test"));
         waitFor(() -> shootout.getOpponentScore() == 1);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
