@@ -70,12 +70,12 @@ public class ArGamesTest {
     private MainActivity activity;
     private AppSettings app;
     private Plane floor;
+    private Member lena;
 
     @Before
     public void setUp() throws Exception {
         relay = new SocketRelay(0).start();
-        backend = new GameBackend(relay.getUrl());
-        backend.start();
+        backend = new GameBackend(relay.getUrl()).start();
         app = AppSettings.getInstance();
         AppSettings.setMemberID("2048");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
@@ -95,9 +95,10 @@ public class ArGamesTest {
 
     @After
     public void tearDown() {
-        if (activity.socketHelper != null) activity.socketHelper.leave();
-        backend.stop();
-        relay.stop();
+        if (lena != null) lena.socket.disconnect();
+        if (activity != null && activity.socketHelper != null) activity.socketHelper.leave();
+        if (backend != null) backend.stop();
+        if (relay != null) relay.stop();
     }
 
     @Test
@@ -180,7 +181,7 @@ public class ArGamesTest {
 
     @Test
     public void shootoutAgainstSecondMemberExchangesScoresAndReturnsResult() throws Exception {
-        Member lena = new Member("4711");
+        lena = new Member("4711");
         app.getRestHelper().playerReady("4711", (p1, other) -> { });
         run(500);
         int points = app.getUserPoints();
@@ -215,7 +216,6 @@ public class ArGamesTest {
         assertEquals(600, data.getIntExtra("ar_score", -1));
         shadowOf(activity).receiveResult(start, Activity.RESULT_OK, data);
         assertEquals(points + 600, app.getUserPoints());
-        lena.socket.disconnect();
     }
 
     /** Taps a marker, scans its QR code and starts the AR game from the game dialog. */
