@@ -177,6 +177,27 @@ public class ArGamesTest {
         assertEquals(training.getString(R.string.ar_training_goals, 1), text(training, R.id.text_info));
         throwBall(training, 36.87f);
         assertEquals(training.getString(R.string.ar_training_goals, 2), text(training, R.id.text_info));
+
+        // closing ends the training after its result shows; there is no winner
+        training.findViewById(R.id.btn_close).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(training.isFinishing());
+        assertTrue(shadowOf(training).getResultIntent().getBooleanExtra("training", false));
+        assertFalse(shadowOf(training).getResultIntent().hasExtra("won"));
+    }
+
+    @Test
+    public void conesQuitDialogCancelsTheGame() {
+        ConesActivity cones = Robolectric.buildActivity(ConesActivity.class,
+                new Intent(app, ConesActivity.class).putExtra("ar_leaders", new int[]{9, 6, 4})).setup().get();
+        cones.findViewById(R.id.backButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        assertFalse(cones.isFinishing());
+
+        cones.findViewById(R.id.backButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_quit).performClick();
+        assertTrue(cones.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cones).getResultCode());
     }
 
     @Test
