@@ -70,12 +70,12 @@ public class ArGamesTest {
     private MainActivity activity;
     private AppSettings app;
     private Plane floor;
+    private Member lena;
 
     @Before
     public void setUp() throws Exception {
         relay = new SocketRelay(0).start();
-        backend = new GameBackend(relay.getUrl());
-        backend.start();
+        backend = new GameBackend(relay.getUrl()).start();
         app = AppSettings.getInstance();
         AppSettings.setMemberID("2048");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
@@ -95,9 +95,10 @@ public class ArGamesTest {
 
     @After
     public void tearDown() {
-        if (activity.socketHelper != null) activity.socketHelper.leave();
-        backend.stop();
-        relay.stop();
+        if (lena != null) lena.socket.disconnect();
+        if (activity != null && activity.socketHelper != null) activity.socketHelper.leave();
+        if (backend != null) backend.stop();
+        if (relay != null) relay.stop();
     }
 
     @Test
@@ -176,11 +177,32 @@ public class ArGamesTest {
         assertEquals(training.getString(R.string.ar_training_goals, 1), text(training, R.id.text_info));
         throwBall(training, 36.87f);
         assertEquals(training.getString(R.string.ar_training_goals, 2), text(training, R.id.text_info));
+
+        // closing ends the training after its result shows; there is no winner
+        training.findViewById(R.id.btn_close).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(training.isFinishing());
+        assertTrue(shadowOf(training).getResultIntent().getBooleanExtra("training", false));
+        assertFalse(shadowOf(training).getResultIntent().hasExtra("won"));
+    }
+
+    @Test
+    public void conesQuitDialogCancelsTheGame() {
+        ConesActivity cones = Robolectric.buildActivity(ConesActivity.class,
+                new Intent(app, ConesActivity.class).putExtra("ar_leaders", new int[]{9, 6, 4})).setup().get();
+        cones.findViewById(R.id.backButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        assertFalse(cones.isFinishing());
+
+        cones.findViewById(R.id.backButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_quit).performClick();
+        assertTrue(cones.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cones).getResultCode());
     }
 
     @Test
     public void shootoutAgainstSecondMemberExchangesScoresAndReturnsResult() throws Exception {
-        Member lena = new Member("4711");
+        lena = new Member("4711");
         app.getRestHelper().playerReady("4711", (p1, other) -> { });
         run(500);
         int points = app.getUserPoints();
@@ -191,15 +213,16 @@ public class ArGamesTest {
         frames();
 
         // the app is player 2: it asks Lena who she is, and starts once she answers
-        assertEquals("2048", lena.next("bb_who_you_are").getString("sender"));
-        lena.send("bb_i_am", "2048", new JSONObject().put("fName", "Lena").put("lName", "Korb").put("image", ""));
-        assertEquals("2048", lena.next("shootout_started").getString("sender"));
+        String me = AppSettings.getMemberID();
+        assertEquals(me, lena.next("bb_who_you_are").getString("sender"));
+        lena.send("bb_i_am", me, new JSONObject().put("fName", "Lena").put("lName", "Korb").put("image", ""));
+        assertEquals(me, lena.next("shootout_started").getString("sender"));
 
         throwBall(shootout, 36.87f);
         throwBall(shootout, 36.87f);
-        assertEquals("2048", lena.next("score_player_2").getString("sender"));
-        assertEquals("2048", lena.next("score_player_2").getString("sender"));
-        lena.send("score_player_1", "2048", new JSONObject().put("test", "test"));
+        assertEquals(me, lena.next("score_player_2").getString("sender"));
+        assertEquals(me, lena.next("score_player_2").getString("sender"));
+        lena.send("score_player_1", me, new JSONObject().put("test", "test"));
         waitFor(() -> shootout.getOpponentScore() == 1);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -214,7 +237,6 @@ public class ArGamesTest {
         assertEquals(600, data.getIntExtra("ar_score", -1));
         shadowOf(activity).receiveResult(start, Activity.RESULT_OK, data);
         assertEquals(points + 600, app.getUserPoints());
-        lena.socket.disconnect();
     }
 
     /** Taps a marker, scans its QR code and starts the AR game from the game dialog. */
