@@ -67,7 +67,7 @@ public class MapActivityTest {
 
     @After
     public void closeServer() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     /** Fixes come through the GPS provider at most once a second. */
@@ -99,9 +99,10 @@ public class MapActivityTest {
     @Test
     public void theHubsAndTheMenusMapButtonsOpenTheMap() throws Exception {
         SocketRelay relay = new SocketRelay(0).start();
-        GameBackend backend = new GameBackend(relay.getUrl()).start();
+        GameBackend backend = null;
         MainActivity main = null;
         try {
+            backend = new GameBackend(relay.getUrl()).start();
             AppSettings.setMemberID("2048");
             AppSettings.getInstance().setFirstTimeLaunch(false);
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -121,7 +122,7 @@ public class MapActivityTest {
         } finally {
             if (main != null && main.timer != null) main.timer.cancel();
             if (main != null && main.socketHelper != null) main.socketHelper.leave();
-            backend.stop();
+            if (backend != null) backend.stop();
             relay.stop();
         }
     }

@@ -66,7 +66,7 @@ public class PellatroPluginTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     private void waitForLoad() throws InterruptedException {
