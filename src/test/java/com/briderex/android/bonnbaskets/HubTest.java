@@ -55,8 +55,8 @@ public class HubTest {
     public void stop() {
         if (activity != null && activity.timer != null) activity.timer.cancel();
         if (activity != null && activity.socketHelper != null) activity.socketHelper.leave();
-        backend.stop();
-        relay.stop();
+        if (backend != null) backend.stop();
+        if (relay != null) relay.stop();
     }
 
     private static void waitUntil(String what, BooleanSupplier condition) {
