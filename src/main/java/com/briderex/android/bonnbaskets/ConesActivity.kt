@@ -49,12 +49,12 @@ import com.google.ar.sceneform.ux.ArFragment
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 /**
