@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -83,11 +84,14 @@ public class DuelGamesTest {
         backend.start();
         app = AppSettings.getInstance();
         AppSettings.setMemberID("2048");
+        app.setFirstTimeLaunch(false);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        // animation frames come with the clock, so that the duel's 10 s question clock takes its time
+        ShadowChoreographer.setPaused(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> app.isLoggedin() && activity.socketHelper != null && activity.socketHelper.getSocket().connected()
                 && activity.bleHelper != null && !app.gamePlaces.isEmpty());
@@ -98,6 +102,7 @@ public class DuelGamesTest {
     @After
     public void tearDown() {
         if (lena != null) lena.socket.disconnect();
+        if (activity.timer != null) activity.timer.cancel();
         if (activity.socketHelper != null) activity.socketHelper.leave();
         backend.stop();
         relay.stop();
@@ -162,6 +167,7 @@ public class DuelGamesTest {
         assertTrue(data.getIncludeDeviceName());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        run(100);
         assertEquals(activity.getString(R.string.advertising_timedout).trim(), ShadowToast.getTextOfLatestToast().trim());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
@@ -170,11 +176,11 @@ public class DuelGamesTest {
 
     @Test
     public void scannedMemberIsAskedWhoTheyAreAndShownAsAvatar() throws Exception {
-        activity.findViewById(R.id.btn_scan_ble).performClick();
-        run(100);
+        // Lena's phone advertises nearby when the scan starts
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName("sq_" + BLEHelper.obfuscateID("4711"));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, advertisement(), -50, 0));
+        activity.findViewById(R.id.btn_scan_ble).performClick();
 
         JSONObject ask = lena.next("bb_who_you_are");
         assertEquals("2048", ask.getString("sender"));
@@ -183,13 +189,13 @@ public class DuelGamesTest {
 
         RecyclerView avatars = activity.findViewById(R.id.drawer_avatars_list);
         waitFor(() -> avatars.getAdapter().getItemCount() == 1);
-        run(100);
         assertEquals(View.VISIBLE, avatars.getVisibility());
-        View avatar = avatars.getChildAt(0);
-        assertEquals("Lena", ((TextView) avatar.findViewById(R.id.txt_avatar_firstname)).getText().toString());
+        RecyclerView.ViewHolder avatar = avatars.getAdapter().createViewHolder(avatars, 0);
+        avatars.getAdapter().bindViewHolder(avatar, 0);
+        assertEquals("Lena", ((TextView) avatar.itemView.findViewById(R.id.txt_avatar_firstname)).getText().toString());
 
         // a tap on the avatar challenges that member
-        avatar.performClick();
+        avatar.itemView.performClick();
         assertEquals("2048", lena.next("bb_accept_challenge").getString("sender"));
     }
 
@@ -197,35 +203,34 @@ public class DuelGamesTest {
     public void duelPlayedToItsEndGivesTheWinnerTheBonus() throws Exception {
         int points = app.getUserPoints();
         acceptLenasChallenge();
-        int appRight = 0, lenaRight = 0;
+        RestHelper.Question[] questions = new RestHelper.Question[3];
+        Fragment duel = null;
         for (int i = 0; i < 3; i++) {
-            RestHelper.Question question = app.getRestHelper().parseQuestionObj(
+            RestHelper.Question question = questions[i] = app.getRestHelper().parseQuestionObj(
                     new JSONObject(info(lena.next("bb_new_question")).getString("new_question")));
             assertEquals(app.getLastQuestions().get(i).question, question.question);
             lena.send("bb_go_quiz", "2048", new JSONObject().put("fName", "Lena").put("lName", " Korb").put("member_id", "4711"));
-            Fragment duel = duelFragment();
-            waitFor(() -> question.question.equals(((TextView) duel.getView().findViewById(R.id.text_question)).getText().toString()));
+            Fragment shown = duel = duelFragment();
+            waitFor(() -> question.question.equals(((TextView) shown.getView().findViewById(R.id.text_question)).getText().toString()));
             if (i == 1) {
                 // Lena is faster at the second question
                 lena.send("bb_new_answer", "2048", new JSONObject().put("user_info", new JSONObject().put("fName", "Lena")
                         .put("lName", " Korb")).put("new_answer", String.valueOf(question.correctAnswer)));
-                lenaRight++;
             } else {
                 duel.getView().findViewById(answerButton(question.correctAnswer)).performClick();
-                int answer = Integer.parseInt(info(lena.next("bb_new_answer")).getString("new_answer"));
-                if (answer == question.correctAnswer) appRight++;
             }
-            run(1100);
         }
-        // Lena's side counts 2:1 for the app; the app shows opponent:me
-        assertEquals(2, appRight);
-        assertEquals(1, lenaRight);
-        TextView score = duelFragment().getView().findViewById(R.id.text_opponent_user_score);
-        assertEquals("1:2", score.getText().toString());
-        assertEquals(activity.getString(R.string.challenge_result_win),
-                ((TextView) duelFragment().getView().findViewById(R.id.btn_challenge_result)).getText().toString());
-        run(5000);
-        assertEquals(points + 500, app.getUserPoints());
+        // the app shows opponent:me and its win
+        TextView result = duel.getView().findViewById(R.id.btn_challenge_result);
+        waitFor(() -> result.getVisibility() == View.VISIBLE);
+        assertEquals("1:2", ((TextView) duel.getView().findViewById(R.id.text_opponent_user_score)).getText().toString());
+        assertEquals(activity.getString(R.string.challenge_result_win), result.getText().toString());
+        // Lena's side counts the app's two right answers against her one
+        for (int i : new int[]{0, 2}) {
+            assertEquals(questions[i].correctAnswer, Integer.parseInt(info(lena.next("bb_new_answer")).getString("new_answer")));
+        }
+        waitFor(() -> app.getUserPoints() == points + 500);
+        assertNull(duelFragment());
     }
 
     @Test
