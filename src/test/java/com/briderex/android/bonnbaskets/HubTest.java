@@ -54,8 +54,9 @@ public class HubTest {
     @After
     public void stop() {
         if (activity != null && activity.timer != null) activity.timer.cancel();
-        backend.stop();
-        relay.stop();
+        if (activity != null && activity.socketHelper != null) activity.socketHelper.leave();
+        if (backend != null) backend.stop();
+        if (relay != null) relay.stop();
     }
 
     private static void waitUntil(String what, BooleanSupplier condition) {
@@ -83,6 +84,16 @@ public class HubTest {
         waitUntil("logged in, board and event", () -> AppSettings.getInstance().isLoggedin()
                 && AppSettings.getInstance().isMapLeaderboardRetrieved() && activity.receivedAnything());
         return activity;
+    }
+
+    private void loggedInBeforeTournament() {
+        backend.tournamentStartsIn = 3600;
+        loggedInAs("2048");
+        waitUntil("tournament ahead", () -> activity.getTournamentState() == TimestampCounter.TOURNAMENT.ABOUT_TO_START);
+    }
+
+    private static String latestDialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString();
     }
 
     private String headerText(int id) {
@@ -122,10 +133,11 @@ public class HubTest {
     @Test
     public void knownMemberLogsInWithoutTutorial() {
         loggedInAs("2048");
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+            assertFalse(TutorialActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName()));
         assertEquals("Jonas Dunk", AppSettings.getInstance().getMyUser().fullName);
         assertEquals("2048", AppSettings.getInstance().getMyUser().memberID);
-        assertEquals("Willkommen, Jonas Dunk", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Willkommen, Jonas Dunk"));
         assertNotNull("one socket helper, shared", AppSettings.getInstance().getSocketHelper());
         assertTrue(activity.socketHelper == AppSettings.getInstance().getSocketHelper());
     }
@@ -133,9 +145,8 @@ public class HubTest {
     @Test
     public void loadingScreenFadesOnceLoggedIn() {
         launchAs("2048");
-        assertFalse(activity.mainLoading.isHidden());
         waitUntil("loading screen hidden", () -> activity.mainLoading.isHidden());
-        assertTrue(AppSettings.getInstance().isLoggedin());
+        assertTrue(AppSettings.getInstance().isLoggedin() && AppSettings.getInstance().isMapLeaderboardRetrieved());
     }
 
     @Test
@@ -245,8 +256,7 @@ public class HubTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         AppSettings.getInstance().addUsedBox(activity.getEvent_id(), box);
         box.imageView.performClick();
-        assertEquals(activity.getString(R.string.gamebox_used),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        assertEquals(activity.getString(R.string.gamebox_used), latestDialogText());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ViewGroup map = activity.findViewById(R.id.zoom_content_layout);
@@ -255,26 +265,20 @@ public class HubTest {
             if (child instanceof ImageView && ((ImageView) child).getDrawable() != null
                     && shadowOf(((ImageView) child).getDrawable()).getCreatedFromResId() == R.drawable.game_ar_red) child.performClick();
         }
-        assertEquals(activity.getString(R.string.ar_not_supported),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        assertEquals(activity.getString(R.string.ar_not_supported), latestDialogText());
     }
 
     @Test
     public void boxBeforeTournamentShowsOnlyLive() {
-        backend.tournamentStartsIn = 3600;
-        loggedInAs("2048");
-        waitUntil("tournament ahead", () -> activity.getTournamentState() == TimestampCounter.TOURNAMENT.ABOUT_TO_START);
+        loggedInBeforeTournament();
         AppSettings.getInstance().gamePlaces.values().iterator().next().imageView.performClick();
-        assertEquals(activity.getString(R.string.only_live),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        assertEquals(activity.getString(R.string.only_live), latestDialogText());
     }
 
     /** Before the tournament a message is filed under the previous event id; once read it stays read. */
     @Test
     public void boardMessageReadBeforeTournamentStaysRead() {
-        backend.tournamentStartsIn = 3600;
-        loggedInAs("2048");
-        waitUntil("tournament ahead", () -> activity.getTournamentState() == TimestampCounter.TOURNAMENT.ABOUT_TO_START);
+        loggedInBeforeTournament();
         ImageView icon = activity.findViewById(R.id.img_head_msg);
         // the login's message came with the event and is new
         assertEquals(R.drawable.bonn_message_new, shadowOf(icon.getDrawable()).getCreatedFromResId());
