@@ -80,8 +80,7 @@ public class DuelGamesTest {
     @Before
     public void setUp() throws Exception {
         relay = new SocketRelay(0).start();
-        backend = new GameBackend(relay.getUrl());
-        backend.start();
+        backend = new GameBackend(relay.getUrl()).start();
         app = AppSettings.getInstance();
         AppSettings.setMemberID("2048");
         app.setFirstTimeLaunch(false);
@@ -101,11 +100,14 @@ public class DuelGamesTest {
 
     @After
     public void tearDown() {
-        if (lena != null) lena.socket.disconnect();
-        if (activity.timer != null) activity.timer.cancel();
-        if (activity.socketHelper != null) activity.socketHelper.leave();
-        backend.stop();
-        relay.stop();
+        try {
+            if (lena != null) lena.socket.disconnect();
+            if (activity != null && activity.timer != null) activity.timer.cancel();
+            if (activity != null && activity.socketHelper != null) activity.socketHelper.leave();
+        } finally {
+            if (backend != null) backend.stop();
+            if (relay != null) relay.stop();
+        }
     }
 
     @Test
