@@ -113,8 +113,9 @@ public class MapActivityTest {
             assertEquals(MapActivity.class.getName(), opened.intent.getComponent().getClassName());
             assertEquals(MainActivity.NAVMAP_REQUEST_CODE, opened.requestCode);
 
-            // the map's result unlocks the map buttons
+            // the map's result unlocks the map buttons 2 s later
             shadowOf(main).receiveResult(opened.intent, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             main.findViewById(R.id.navi).performClick();
             opened = shadowOf(main).getNextStartedActivityForResult();
             assertEquals(MapActivity.class.getName(), opened.intent.getComponent().getClassName());
