@@ -1,12 +1,13 @@
 package com.briderex.android.bonnbaskets;
 
+import static com.briderex.android.bonnbaskets.Steps.run;
+import static com.briderex.android.bonnbaskets.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -52,14 +53,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
-import io.socket.client.IO;
-import io.socket.client.Socket;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
@@ -75,7 +70,7 @@ public class DuelGamesTest {
     private MainActivity activity;
     private AppSettings app;
     private BluetoothAdapter adapter;
-    private Member lena;
+    private SecondMember lena;
 
     @Before
     public void setUp() throws Exception {
@@ -94,7 +89,7 @@ public class DuelGamesTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> app.isLoggedin() && activity.socketHelper != null && activity.socketHelper.getSocket().connected()
                 && activity.bleHelper != null && !app.gamePlaces.isEmpty());
-        lena = new Member("4711");
+        lena = new SecondMember(relay.getUrl(), "4711", "bb_who_you_are", "bb_accept_challenge", "bb_new_question", "bb_new_answer");
         run(500);
     }
 
@@ -310,57 +305,5 @@ public class DuelGamesTest {
         for (int i = 15; i >= 0; i--) bytes.put(be[i]);
         bytes.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
         return ScanRecord.parseFromBytes(bytes.array());
-    }
-
-    // -- the looper and the clock
-
-    /** Lets the main looper and the clock run for about ms, in real time, so that network replies can come in. */
-    private static void run(long ms) {
-        for (long t = 0; t < ms; t += 10) step();
-    }
-
-    private static void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i > 1500) fail("timed out");
-            step();
-        }
-    }
-
-    /** The second member: a socket.io client of the relay that speaks the app's events. */
-    private class Member {
-        final String id;
-        final Socket socket;
-        final Map<String, LinkedBlockingQueue<JSONObject>> inbox = new ConcurrentHashMap<>();
-
-        Member(String id) throws Exception {
-            this.id = id;
-            socket = IO.socket(relay.getUrl());
-            socket.on(Socket.EVENT_CONNECT, args -> socket.emit("bb add user", id));
-            for (String event : new String[]{"bb_who_you_are", "bb_accept_challenge", "bb_new_question", "bb_new_answer", "bb_go_quiz"}) {
-                inbox.put(event, new LinkedBlockingQueue<>());
-                socket.on(event, args -> inbox.get(event).add((JSONObject) args[0]));
-            }
-            socket.connect();
-            waitFor(socket::connected);
-        }
-
-        void send(String event, String recipient, JSONObject info) {
-            socket.emit(event, id, recipient, info.toString());
-        }
-
-        JSONObject next(String event) {
-            LinkedBlockingQueue<JSONObject> queue = inbox.get(event);
-            waitFor(() -> !queue.isEmpty());
-            return queue.poll();
-        }
     }
 }

@@ -1,0 +1,36 @@
+package com.briderex.android.bonnbaskets;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Lets the main looper and the clock run in small steps, in about real time, so that network replies can come in. */
+final class Steps {
+
+    private Steps() {
+    }
+
+    static void run(long ms) {
+        for (long t = 0; t < ms; t += 10) step();
+    }
+
+    static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 1500) fail("timed out");
+            step();
+        }
+    }
+}
