@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.briderex.android.AdvertiserService;
@@ -251,6 +252,17 @@ public class DuelGamesTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CONNECTION_DIALOG"));
         assertTrue(activity.headerFragment.isVisible());
         assertEquals(points, app.getUserPoints());
+    }
+
+    @Test
+    public void boardMessageFromTheServerShowsAsNew() {
+        ImageView icon = activity.findViewById(R.id.img_head_msg);
+        waitFor(() -> icon.getDrawable() != null);
+        icon.performClick();
+        assertEquals(R.drawable.bonn_message, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        relay.postBoardMessage("Doors open at 7");
+        waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.bonn_message_new);
     }
 
     // -- steps
