@@ -2,9 +2,7 @@ package com.briderex.android.bonnbaskets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -47,15 +45,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ForkJoinPool;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import io.socket.client.IO;
-import io.socket.client.Socket;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
@@ -70,7 +62,7 @@ public class ArGamesTest {
     private MainActivity activity;
     private AppSettings app;
     private Plane floor;
-    private Member lena;
+    private SecondMember lena;
 
     @Before
     public void setUp() throws Exception {
@@ -88,9 +80,9 @@ public class ArGamesTest {
         camera(0f, 1.4f, 0f, 0f);
         floor = new Plane(Pose.IDENTITY, 1f, 1f);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> app.isLoggedin() && activity.socketHelper != null && activity.socketHelper.getSocket().connected()
+        Steps.waitFor(() -> app.isLoggedin() && activity.socketHelper != null && activity.socketHelper.getSocket().connected()
                 && !app.gamePlaces.isEmpty());
-        run(500);
+        Steps.run(500);
     }
 
     @After
@@ -145,7 +137,7 @@ public class ArGamesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         assertEquals(Activity.RESULT_OK, shadowOf(cones).getResultCode());
         assertEquals(600, shadowOf(cones).getResultIntent().getIntExtra("ar_score", -1));
-        run(7000);
+        Steps.run(7000);
         assertTrue(cones.isFinishing());
         assertEquals(points + 600, app.getUserPoints());
     }
@@ -202,9 +194,9 @@ public class ArGamesTest {
 
     @Test
     public void shootoutAgainstSecondMemberExchangesScoresAndReturnsResult() throws Exception {
-        lena = new Member("4711");
+        lena = new SecondMember(relay.getUrl(), "4711", "bb_who_you_are", "shootout_started", "score_player_2");
         app.getRestHelper().playerReady("4711", (p1, other) -> { });
-        run(500);
+        Steps.run(500);
         int points = app.getUserPoints();
         Intent start = startFromMarker(R.drawable.game_ar_red, "BB-PLACE-1");
         assertFalse(start.getBooleanExtra("ar_training", true));
@@ -223,10 +215,10 @@ public class ArGamesTest {
         assertEquals(me, lena.next("score_player_2").getString("sender"));
         assertEquals(me, lena.next("score_player_2").getString("sender"));
         lena.send("score_player_1", me, new JSONObject().put("test", "test"));
-        waitFor(() -> shootout.getOpponentScore() == 1);
+        Steps.waitFor(() -> shootout.getOpponentScore() == 1);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        run(4000);
+        Steps.run(4000);
         assertTrue(shootout.isFinishing());
         ShadowActivity result = shadowOf(shootout);
         assertEquals(Activity.RESULT_OK, result.getResultCode());
@@ -242,14 +234,14 @@ public class ArGamesTest {
     /** Taps a marker, scans its QR code and starts the AR game from the game dialog. */
     private Intent startFromMarker(int icon, String qr) {
         scan(marker(icon), qr);
-        run(1500);
+        Steps.run(1500);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_start_game).performClick();
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     private Intent startTraining() {
         scan(marker(R.drawable.ball_training), "BB-PLACE-4");
-        run(500);
+        Steps.run(500);
         Intent start = shadowOf(activity).getNextStartedActivity();
         assertTrue(start.getBooleanExtra("ar_training", false));
         return start;
@@ -267,7 +259,7 @@ public class ArGamesTest {
     }
 
     private void scan(ImageView marker, String code) {
-        run(1600);
+        Steps.run(1600);
         marker.performClick();
         activity.placeDialog.findViewById(R.id.btn_start_game).performClick();
         ZXingScannerView scanner = activity.placeDialog.findViewById(R.id.scannerView);
@@ -309,55 +301,5 @@ public class ArGamesTest {
 
     private static void frames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void run(long ms) {
-        for (long t = 0; t < ms; t += 10) step();
-    }
-
-    private static void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i > 1500) fail("timed out");
-            step();
-        }
-    }
-
-    /** The second member: a socket.io client of the relay that speaks the shootout's events. */
-    private class Member {
-        final String id;
-        final Socket socket;
-        final Map<String, LinkedBlockingQueue<JSONObject>> inbox = new ConcurrentHashMap<>();
-
-        Member(String id) throws Exception {
-            this.id = id;
-            socket = IO.socket(relay.getUrl());
-            socket.on(Socket.EVENT_CONNECT, args -> socket.emit("bb add user", id));
-            for (String event : new String[]{"bb_who_you_are", "shootout_started", "score_player_2"}) {
-                inbox.put(event, new LinkedBlockingQueue<>());
-                socket.on(event, args -> inbox.get(event).add((JSONObject) args[0]));
-            }
-            socket.connect();
-            waitFor(socket::connected);
-        }
-
-        void send(String event, String recipient, JSONObject info) {
-            socket.emit(event, id, recipient, info.toString());
-        }
-
-        JSONObject next(String event) {
-            LinkedBlockingQueue<JSONObject> queue = inbox.get(event);
-            waitFor(() -> !queue.isEmpty());
-            assertNotNull(queue.peek());
-            return queue.poll();
-        }
     }
 }
