@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The hub of the fan app against the game backend stand-in: the tutorial, registration and login,
@@ -59,18 +58,6 @@ public class HubTest {
         if (relay != null) relay.stop();
     }
 
-    private static void waitUntil(String what, BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out: " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** A member the backend knows opens the app: the login starts at once. */
     private MainActivity launchAs(String memberId) {
         AppSettings.setMemberID(memberId);
@@ -81,7 +68,7 @@ public class HubTest {
 
     private MainActivity loggedInAs(String memberId) {
         launchAs(memberId);
-        waitUntil("logged in, board and event", () -> AppSettings.getInstance().isLoggedin()
+        Steps.waitUntil("logged in, board and event", () -> AppSettings.getInstance().isLoggedin()
                 && AppSettings.getInstance().isMapLeaderboardRetrieved() && activity.receivedAnything());
         return activity;
     }
@@ -89,7 +76,7 @@ public class HubTest {
     private void loggedInBeforeTournament() {
         backend.tournamentStartsIn = 3600;
         loggedInAs("2048");
-        waitUntil("tournament ahead", () -> activity.getTournamentState() == TimestampCounter.TOURNAMENT.ABOUT_TO_START);
+        Steps.waitUntil("tournament ahead", () -> activity.getTournamentState() == TimestampCounter.TOURNAMENT.ABOUT_TO_START);
     }
 
     private static String latestDialogText() {
@@ -125,7 +112,7 @@ public class HubTest {
         assertTrue(tutorial.isFinishing());
         shadowOf(activity).receiveResult(tutorialIntent, shadowOf(tutorial).getResultCode(), null);
 
-        waitUntil("logged in", () -> AppSettings.getInstance().isLoggedin());
+        Steps.waitUntil("logged in", () -> AppSettings.getInstance().isLoggedin());
         assertTrue(AppSettings.getMemberID().matches("[0-9]{4}"));
         assertFalse(AppSettings.getInstance().isFirstTimeLaunch());
     }
@@ -145,14 +132,14 @@ public class HubTest {
     @Test
     public void loadingScreenFadesOnceLoggedIn() {
         launchAs("2048");
-        waitUntil("loading screen hidden", () -> activity.mainLoading.isHidden());
+        Steps.waitUntil("loading screen hidden", () -> activity.mainLoading.isHidden());
         assertTrue(AppSettings.getInstance().isLoggedin() && AppSettings.getInstance().isMapLeaderboardRetrieved());
     }
 
     @Test
     public void headerShowsNamePointsAndRank() {
         loggedInAs("2048");
-        waitUntil("tournament running", () -> activity.getTournamentState() == TimestampCounter.TOURNAMENT.STARTED);
+        Steps.waitUntil("tournament running", () -> activity.getTournamentState() == TimestampCounter.TOURNAMENT.STARTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Jonas", headerText(R.id.text_firstname));
         assertEquals("Dunk", headerText(R.id.text_lastname));
@@ -164,7 +151,7 @@ public class HubTest {
     @Test
     public void mapShowsOneMarkerPerBackendPlace() {
         loggedInAs("2048");
-        waitUntil("markers", () -> markersByIcon().containsKey(R.drawable.hunt_green));
+        Steps.waitUntil("markers", () -> markersByIcon().containsKey(R.drawable.hunt_green));
         Map<Integer, Integer> icons = markersByIcon();
         assertEquals(Integer.valueOf(1), icons.get(R.drawable.game_ar_red));
         assertEquals(Integer.valueOf(1), icons.get(R.drawable.cones_bb_icon));
@@ -178,7 +165,7 @@ public class HubTest {
     public void leaderboardOpensWithBackendScores() {
         loggedInAs("1893");
         activity.findViewById(R.id.img_lb_btn).performClick();
-        waitUntil("board", () -> activity.findViewById(R.id.blurView).getVisibility() == View.VISIBLE);
+        Steps.waitUntil("board", () -> activity.findViewById(R.id.blurView).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView board = activity.findViewById(R.id.recycler_leaderboard);
         RecyclerView.Adapter adapter = board.getAdapter();
@@ -202,7 +189,7 @@ public class HubTest {
         assertTrue(settings.isShowing());
 
         settings.findViewById(R.id.btn_terms_of_use).performClick();
-        waitUntil("terms", () -> activity.findViewById(R.id.fragment_html) != null
+        Steps.waitUntil("terms", () -> activity.findViewById(R.id.fragment_html) != null
                 && activity.getSupportFragmentManager().findFragmentById(R.id.fragment_html).isVisible());
         View html = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_html).getView();
         assertTrue(((TextView) html.findViewById(R.id.txt_html_content)).getText().toString().contains("Play fair"));
@@ -212,7 +199,7 @@ public class HubTest {
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing());
         again.findViewById(R.id.btn_privacy_policy).performClick();
-        waitUntil("privacy", () -> ((TextView) html.findViewById(R.id.txt_html_content)).getText().toString().contains("member id"));
+        Steps.waitUntil("privacy", () -> ((TextView) html.findViewById(R.id.txt_html_content)).getText().toString().contains("member id"));
         assertEquals(activity.getString(R.string.privacy_policy), ((TextView) html.findViewById(R.id.txt_html_title)).getText().toString());
     }
 
@@ -245,7 +232,7 @@ public class HubTest {
     @Test
     public void markerTapsFollowTheRules() {
         loggedInAs("2048");
-        waitUntil("tournament running", () -> activity.getTournamentState() == TimestampCounter.TOURNAMENT.STARTED);
+        Steps.waitUntil("tournament running", () -> activity.getTournamentState() == TimestampCounter.TOURNAMENT.STARTED);
         Place box = AppSettings.getInstance().gamePlaces.values().iterator().next();
 
         box.imageView.performClick();
@@ -286,7 +273,7 @@ public class HubTest {
 
         icon.setImageDrawable(null);
         relay.postBoardMessage(backend.globalMessage);
-        waitUntil("message again", () -> icon.getDrawable() != null);
+        Steps.waitUntil("message again", () -> icon.getDrawable() != null);
         assertEquals(R.drawable.bonn_message, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }

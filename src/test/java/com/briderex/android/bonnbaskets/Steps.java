@@ -33,4 +33,17 @@ final class Steps {
             step();
         }
     }
+
+    /** Lets the looper run in 100 ms steps of the clock until the condition holds, for 20 s at the most. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out: " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The hub's watch button: capacity check at the orchestrator stand-in, the player, and back.
@@ -60,18 +59,6 @@ public class WatchStreamTest {
         if (relay != null) relay.stop();
     }
 
-    private static void waitUntil(String what, BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out: " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Other requests (the location settings) go by. */
     private boolean isStream(ShadowActivity.IntentForResult started) {
         if (started == null) return false;
@@ -86,7 +73,7 @@ public class WatchStreamTest {
         AppSettings.setMemberID("2048");
         AppSettings.getInstance().setFirstTimeLaunch(false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil("logged in", () -> AppSettings.getInstance().isLoggedin() && activity.receivedAnything());
+        Steps.waitUntil("logged in", () -> AppSettings.getInstance().isLoggedin() && activity.receivedAnything());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location dome = new Location(LocationManager.GPS_PROVIDER);
         dome.setLatitude(DomeLocationManager.dome_lat);
@@ -96,7 +83,7 @@ public class WatchStreamTest {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(dome);
 
         activity.findViewById(R.id.img_timetowatch2).performClick();
-        waitUntil("the stream screen", () -> isStream(shadowOf(activity).peekNextStartedActivityForResult()));
+        Steps.waitUntil("the stream screen", () -> isStream(shadowOf(activity).peekNextStartedActivityForResult()));
         ShadowActivity.IntentForResult stream = shadowOf(activity).getNextStartedActivityForResult();
 
         StreamActivity streamActivity = Robolectric.buildActivity(StreamActivity.class, stream.intent).setup().get();
