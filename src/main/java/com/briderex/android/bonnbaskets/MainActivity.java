@@ -1456,6 +1456,8 @@ public class MainActivity extends AppCompatActivity {
                     // Stats.
                     int score = data.getIntExtra("ar_score", -1);
                     boolean training = data.getBooleanExtra("training", true);
+                    // A won shootout shows the share dialog in the onResume that follows.
+                    show_share_dialog = data.getBooleanExtra("won", false);
                     if (score >= 0) {
                         Stats.ShootoutResult(score);
                     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,10 +61,12 @@ public class ArGamesTest {
 
     private SocketRelay relay;
     private GameBackend backend;
+    private ActivityController<MainActivity> hub;
     private MainActivity activity;
     private AppSettings app;
     private Plane floor;
     private SecondMember lena;
+    private Intent shootoutStart;
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +83,8 @@ public class ArGamesTest {
         Session.planes.clear();
         camera(0f, 1.4f, 0f, 0f);
         floor = new Plane(Pose.IDENTITY, 1f, 1f);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        hub = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = hub.get();
         Steps.waitFor(() -> app.isLoggedin() && activity.socketHelper != null && activity.socketHelper.getSocket().connected()
                 && !app.gamePlaces.isEmpty());
         Steps.run(500);
@@ -193,23 +198,10 @@ public class ArGamesTest {
     }
 
     @Test
-    public void shootoutAgainstSecondMemberExchangesScoresAndReturnsResult() throws Exception {
-        lena = new SecondMember(relay.getUrl(), "4711", "bb_who_you_are", "shootout_started", "score_player_2");
-        app.getRestHelper().playerReady("4711", (p1, other) -> { });
-        Steps.run(500);
+    public void shootoutWonAgainstSecondMemberExchangesScoresAndShowsTheShareDialog() throws Exception {
         int points = app.getUserPoints();
-        Intent start = startFromMarker(R.drawable.game_ar_red, "BB-PLACE-1");
-        assertFalse(start.getBooleanExtra("ar_training", true));
-        TrainingActivity shootout = Robolectric.buildActivity(TrainingActivity.class, start).setup().get();
-        Session.planes.add(floor);
-        frames();
-
-        // the app is player 2: it asks Lena who she is, and starts once she answers
+        TrainingActivity shootout = startShootoutAgainstLena();
         String me = AppSettings.getMemberID();
-        assertEquals(me, lena.next("bb_who_you_are").getString("sender"));
-        lena.send("bb_i_am", me, new JSONObject().put("fName", "Lena").put("lName", "Korb").put("image", ""));
-        assertEquals(me, lena.next("shootout_started").getString("sender"));
-
         throwBall(shootout, 36.87f);
         throwBall(shootout, 36.87f);
         assertEquals(me, lena.next("score_player_2").getString("sender"));
@@ -217,18 +209,74 @@ public class ArGamesTest {
         lena.send("score_player_1", me, new JSONObject().put("test", "test"));
         Steps.waitFor(() -> shootout.getOpponentScore() == 1);
 
+        Intent data = playToTheEnd(shootout);
+        assertTrue(data.getBooleanExtra("won", false));
+        assertFalse(data.getBooleanExtra("training", true));
+        // two goals reach the third best shootout (2): 300 + 300
+        assertEquals(600, data.getIntExtra("ar_score", -1));
+        backOnTheHub(data);
+        assertEquals(points + 600, app.getUserPoints());
+        assertTrue(shareDialogShown());
+    }
+
+    @Test
+    public void shootoutLostAgainstSecondMemberShowsNoShareDialog() throws Exception {
+        TrainingActivity shootout = startShootoutAgainstLena();
+        lena.send("score_player_1", AppSettings.getMemberID(), new JSONObject().put("test", "test"));
+        Steps.waitFor(() -> shootout.getOpponentScore() == 1);
+
+        Intent data = playToTheEnd(shootout);
+        assertFalse(data.getBooleanExtra("won", true));
+        backOnTheHub(data);
+        assertFalse(shareDialogShown());
+    }
+
+    /**
+     * Starts the shootout from its marker against Lena (member 4711). The app is player 2: it asks
+     * Lena who she is, and starts once she answers.
+     */
+    private TrainingActivity startShootoutAgainstLena() throws Exception {
+        lena = new SecondMember(relay.getUrl(), "4711", "bb_who_you_are", "shootout_started", "score_player_2");
+        app.getRestHelper().playerReady("4711", (p1, other) -> { });
+        Steps.run(500);
+        shootoutStart = startFromMarker(R.drawable.game_ar_red, "BB-PLACE-1");
+        assertFalse(shootoutStart.getBooleanExtra("ar_training", true));
+        hub.pause();
+        TrainingActivity shootout = Robolectric.buildActivity(TrainingActivity.class, shootoutStart).setup().get();
+        Session.planes.add(floor);
+        frames();
+
+        String me = AppSettings.getMemberID();
+        assertEquals(me, lena.next("bb_who_you_are").getString("sender"));
+        lena.send("bb_i_am", me, new JSONObject().put("fName", "Lena").put("lName", "Korb").put("image", ""));
+        assertEquals(me, lena.next("shootout_started").getString("sender"));
+        return shootout;
+    }
+
+    /** Lets the shootout's time run out and returns the result it hands back. */
+    private static Intent playToTheEnd(TrainingActivity shootout) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Steps.run(4000);
         assertTrue(shootout.isFinishing());
         ShadowActivity result = shadowOf(shootout);
         assertEquals(Activity.RESULT_OK, result.getResultCode());
-        Intent data = result.getResultIntent();
-        assertTrue(data.getBooleanExtra("won", false));
-        assertFalse(data.getBooleanExtra("training", true));
-        // two goals reach the third best shootout (2): 300 + 300
-        assertEquals(600, data.getIntExtra("ar_score", -1));
-        shadowOf(activity).receiveResult(start, Activity.RESULT_OK, data);
-        assertEquals(points + 600, app.getUserPoints());
+        return result.getResultIntent();
+    }
+
+    /** The hub gets the shootout's result, then resumes. */
+    private void backOnTheHub(Intent data) {
+        shadowOf(activity).receiveResult(shootoutStart, Activity.RESULT_OK, data);
+        hub.resume();
+    }
+
+    private boolean shareDialogShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView title = dialog.findViewById(R.id.dialog_title);
+            if (dialog.isShowing() && title != null && title.getText().toString().equals(app.getString(R.string.hub_share_title))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps a marker, scans its QR code and starts the AR game from the game dialog. */

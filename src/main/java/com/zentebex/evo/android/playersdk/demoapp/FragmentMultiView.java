@@ -409,9 +409,9 @@ public class FragmentMultiView extends Fragment implements FragmentMultiViewConf
 
     /**
      * Returns true only when number_views changed. Full screen forces 1, and an unknown
-     * configuration gives 0. With fewer cameras than configured views, one fewer than the camera
-     * count is used: 3 cameras with 4 configured gives 2, 5 cameras with 4 configured gives 4, and
-     * 0 cameras gives -1, which is clamped to 0.
+     * configuration gives 0. With no more cameras than configured views, one fewer than the camera
+     * count is used, as the main view takes one: 3 cameras with 4 configured gives 2, 4 with 4
+     * gives 3, 5 cameras with 4 configured gives 4, and 0 cameras gives -1, which is clamped to 0.
      */
     public boolean numberOfViewsIsCorrectlyCalculated() {
         int oldNumberViews = number_views;
@@ -422,7 +422,7 @@ public class FragmentMultiView extends Fragment implements FragmentMultiViewConf
             this.number_views = 0; // we don't try to init what we don't know
             return false;
         } else {
-            if (cameras.size() < fragmentMultiViewConfiguration_Copy.getNumberOfView()) {
+            if (cameras.size() <= fragmentMultiViewConfiguration_Copy.getNumberOfView()) {
                 number_views = cameras.size() - 1;
                 if (number_views < 0) {
                     number_views = 0;

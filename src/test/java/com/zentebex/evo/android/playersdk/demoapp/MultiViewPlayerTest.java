@@ -263,8 +263,8 @@ public class MultiViewPlayerTest {
         assertEquals(View.GONE, chooser.getVisibility());
     }
 
-    @Test
-    public void configPanelChangesNumberOfViews() {
+    /** Opens the player in expert mode, waits for its four tiles and commits the given number of views in the config panel. */
+    private GridLayout chooseNumberOfViews(int views) {
         MainActivity activity = open(app.getString(R.string.provisioning_service_default_orchestrator_password), true);
         final GridLayout grid = activity.findViewById(R.id.grid_layout);
         waitFor("four tiles", new Callable<Boolean>() {
@@ -272,14 +272,41 @@ public class MultiViewPlayerTest {
                 return grid.getChildCount() == 4 && camera(3) != null;
             }
         });
-        ((Spinner) activity.findViewById(R.id.number_of_views)).setSelection(2);
+        ((Spinner) activity.findViewById(R.id.number_of_views)).setSelection(views);
         activity.findViewById(R.id.multiview_config_commit_button_id).performClick();
+        return grid;
+    }
+
+    @Test
+    public void configPanelChangesNumberOfViews() {
+        final GridLayout grid = chooseNumberOfViews(2);
         waitFor("two tiles", new Callable<Boolean>() {
             public Boolean call() {
                 return grid.getChildCount() == 2;
             }
         });
         assertEquals(2, ApplicationState.instance(null).getFragmentConfiguration(CONFIG).getNumberOfView());
+    }
+
+    /** Five views for the stand-in's five cameras: the main view takes one, each tile shown another. */
+    @Test
+    public void asManyViewsAsCamerasGiveEveryTileACamera() {
+        final GridLayout grid = chooseNumberOfViews(5);
+        idle();
+        waitFor("a camera on every tile", new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    if (camera(i) == null) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        assertEquals(4, grid.getChildCount());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            waitForHudName(i);
+        }
     }
 
     @Test
