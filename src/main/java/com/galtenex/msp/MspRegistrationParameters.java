@@ -129,6 +129,12 @@ public class MspRegistrationParameters {
 		return (o instanceof MspRegistrationParameters) && equals((MspRegistrationParameters) o);
 	}
 
+	@Override
+	public int hashCode() {
+		// The service class types are compared as sets, so they are left out.
+		return Arrays.hashCode(new Object[] {user_id, asp_server_url, package_name, Arrays.hashCode(signature)});
+	}
+
 	/**
 	 * Compares the arrays as sets, so order and duplicates are ignored. For example, {a,b,a}
 	 * equals {b,a}.

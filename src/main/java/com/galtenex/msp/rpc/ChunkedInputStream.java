@@ -102,7 +102,8 @@ class ChunkedInputStream extends InputStream {
 					long available = in.skip(chunk_size);
 					if (available <= 0) {
 						in.close();
-						break;
+						in = null;
+						return;
 					}
 					chunk_size -= available;
 				}
@@ -137,11 +138,11 @@ class ChunkedInputStream extends InputStream {
 		if (available > remaining) {
 			available = (int) remaining;
 		}
-		if (available == 0) {
-			return 0;
-		}
 		if (in == null) {
 			return -1;
+		}
+		if (available == 0) {
+			return 0;
 		}
 		int readed = in.read(buf, pos, available);
 		if (readed < 0) {

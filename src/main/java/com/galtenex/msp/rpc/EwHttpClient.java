@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ class EwHttpClient {
 	private boolean keep_alive = false;
 	private boolean reused = false;
 	private int read_timeout = RpcHttpJson.NO_TIMEOUT;
+	private int connect_timeout = RpcHttpJson.NO_TIMEOUT;
 	private byte [] last_request;
 
 	void open(URL url, byte [] body, HashMap<String, String> headers) throws IOException {
@@ -68,7 +70,9 @@ class EwHttpClient {
 
 	private void send() throws IOException {
 		if (socket == null) {
-			socket = new Socket(host, port);
+			final Socket connecting = new Socket();
+			connecting.connect(new InetSocketAddress(host, port), connect_timeout);
+			socket = connecting;
 			socket.setSoTimeout(read_timeout);
 			in = new BufferedInputStream(socket.getInputStream());
 		}
@@ -188,6 +192,10 @@ class EwHttpClient {
 				RpcHttpJson.internalMessage("SOCKET: " + e.getMessage());
 			}
 		}
+	}
+
+	void setConnectTimeout(int timeout) {
+		connect_timeout = timeout;
 	}
 
 	boolean isConnectionOpened() {

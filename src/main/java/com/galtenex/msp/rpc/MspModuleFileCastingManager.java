@@ -23,7 +23,11 @@ abstract class MspModuleFileCastingManager extends MspAbstractModule implements 
 	void fireServiceAvailabilityChangeEvent(ServiceAvailabilityChangeEvent pso_event) {
 		// Forwards only while the service has at least one started download not yet completed,
 		// because entries are removed when their count reaches zero.
-		if(hm_services.containsKey(pso_event.getServiceId())) {
+		boolean in_use;
+		synchronized(hm_services) {
+			in_use = hm_services.containsKey(pso_event.getServiceId());
+		}
+		if(in_use) {
 			fireFileServiceAvailabilityChangeEvent(pso_event);
 		}
 	}

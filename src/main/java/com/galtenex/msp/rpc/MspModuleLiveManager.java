@@ -131,9 +131,11 @@ abstract class MspModuleLiveManager extends MspAbstractModule implements IMspLiv
 	void fireLiveReadyEvent(ServiceLiveReadyEvent pso_event) {
 		synchronized(all_service_live_listeners) {
 			for (IServiceLiveListener pso_listener : all_service_live_listeners) {
-				// No per-listener catch here, so an exception stops the remaining listeners and
-				// propagates to the caller.
-				pso_listener.liveReady(pso_event);
+				try {
+					pso_listener.liveReady(pso_event);
+				} catch (Exception pso_exception) {
+	        		handleException(pso_exception);
+				}
 			}
 		}
 	}

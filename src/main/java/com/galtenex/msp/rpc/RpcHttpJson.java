@@ -323,6 +323,7 @@ public class RpcHttpJson
    public void setConnectTimeout( int timeout )
    {
       connect_timeout = timeout;
+      ew_http_client.setConnectTimeout( timeout );
    }
    
    public boolean isClosed() { return ew_http_client == null ? connection_closed : !ew_http_client.isConnectionOpened(); }
@@ -467,6 +468,9 @@ public class RpcHttpJson
       // Parse response
       
       internalJsonReceive( http_response.content );
+      // A notification answered as expected (204) has no reply to parse.
+      if( as_notification && http_response.as_expected )
+         return null;
       try
       {
          // After an unexpected HTTP status, the body must hold a JSON-RPC error. Anything else is

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -158,6 +159,23 @@ public class MspRpcTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A notification that the engine answers with 204 and no body succeeds. */
+    @Test
+    public void notificationAnsweredWithNoContentSucceeds() throws Exception {
+        rpc.setServer(url);
+        rpc.notify("register");
+    }
+
+    /** A chunked body reads to -1 after its last chunk; closing one that is cut off mid-chunk returns. */
+    @Test(timeout = 10000)
+    public void chunkedBodyEndsAfterItsLastChunkOrWhereItIsCutOff() throws Exception {
+        ChunkedInputStream body = new ChunkedInputStream(new EwHttpClient(), new ByteArrayInputStream("3\r\nabc\r\n0\r\n".getBytes("UTF-8")));
+        byte[] buf = new byte[8];
+        assertEquals(3, body.read(buf));
+        assertEquals(-1, body.read(buf));
+        new ChunkedInputStream(new EwHttpClient(), new ByteArrayInputStream("5\r\nab".getBytes("UTF-8"))).close();
     }
 
     /** A server that drops a kept-alive connection after each reply: the next call is sent again on a new one. */
