@@ -105,7 +105,9 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
 
         Context context = AppSettings.getInstance().getApplicationContext();
         // The first three rows show medal drawables. Later rows show the 1-based rank, so position
-        // 3 shows "4".
+        // 3 shows "4". A recycled row first loses the medal and rank of its last position.
+        viewHolder.medal.setBackground(null);
+        viewHolder.medal.setText("");
         if (position == 0)
             viewHolder.medal.setBackground(context.getDrawable(R.drawable.medal_gold_small));
         else if (position == 1)
@@ -121,6 +123,8 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
         if (containsSelf && (position == selfPosition)){
             viewHolder.back.setBackground(context.getDrawable(R.drawable.leader_bck_you));
         }
+        else
+            viewHolder.back.setBackground(null);
     }
 
     @Override

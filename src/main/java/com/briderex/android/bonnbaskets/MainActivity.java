@@ -297,13 +297,12 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onChallengeAcceptedReceived(final String memberID, String fullName, String imageUrl) {
             myOpponent = new User(memberID, fullName);
-            // fullName must contain a space. Without one, indexOf returns -1 and substring(0, -1)
-            // throws.
+            // The name is split at its first space; a name without one is all first name.
             int index1 = myOpponent.fullName.indexOf(" ");
-            String firstName = myOpponent.fullName.substring(0, index1);
-            // The last name keeps its leading space and everything after the first space. For
-            // example, "First Middle Last" gives "First" and " Middle Last".
-            String lastName = myOpponent.fullName.substring(index1);
+            String firstName = index1 < 0 ? myOpponent.fullName : myOpponent.fullName.substring(0, index1);
+            // The last name is everything after the first space. For example, "First Middle Last"
+            // gives "First" and "Middle Last".
+            String lastName = index1 < 0 ? "" : myOpponent.fullName.substring(index1 + 1);
             myOpponent.fName = firstName;
             myOpponent.lName = lastName;
 
@@ -1575,11 +1574,10 @@ public class MainActivity extends AppCompatActivity {
         User newMember = new User();
         newMember.memberID = member_id;
         newMember.fullName = fullname;
-        // The same split rule applies as for the opponent. A full name without a space throws
-        // StringIndexOutOfBoundsException before the member is stored.
+        // The same split rule applies as for the opponent.
         int index1 = newMember.fullName.indexOf(" ");
-        String firstName = newMember.fullName.substring(0, index1);
-        String lastName = newMember.fullName.substring(index1);
+        String firstName = index1 < 0 ? newMember.fullName : newMember.fullName.substring(0, index1);
+        String lastName = index1 < 0 ? "" : newMember.fullName.substring(index1 + 1);
         newMember.setImage(imageUrl);
         newMember.fName = firstName;
         newMember.lName = lastName;

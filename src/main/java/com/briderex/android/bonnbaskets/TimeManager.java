@@ -46,8 +46,8 @@ public class TimeManager {
     }
 
     /**
-     * This is the start timestamp plus one for each tick so far; it throws
-     * IndexOutOfBoundsException if start was never called.
+     * This is the start timestamp plus the whole seconds elapsed since, as of the last tick; it
+     * throws IndexOutOfBoundsException if start was never called.
      */
     public long getServerTimestamp(){
         TimeRunnable mRunnable = getRelevantRunnable();
@@ -87,7 +87,7 @@ public class TimeManager {
 
     /**
      * Formats to - from seconds. More than a day gives whole days plus the unit, e.g. 90000 gives
-     * "1" and the days string. More than an hour gives hh:mm:ss, e.g. 3725 gives "01:02:05".
+     * "1" and the days string. An hour or more gives hh:mm:ss, e.g. 3725 gives "01:02:05".
      * Otherwise it gives mm:ss, e.g. 125 gives "02:05".
      */
     public static String fromtoToString(long from, long to, Context c){
@@ -99,7 +99,7 @@ public class TimeManager {
 
         if(diff > 24*3600){
             return (diff/(24*3600)) + " " + c.getResources().getString(R.string.days);
-        }else if(diff > 60*60){
+        }else if(diff >= 60*60){
             String strHour = hours > 9 ? hours + "" : "0" + hours;
             String strMinutes = minutes > 9 ? minutes + "" : "0" + minutes;
             String strSeconds = seconds > 9 ? seconds + "" : "0" + seconds;
@@ -124,7 +124,7 @@ public class TimeManager {
 
         if(diff > 24*3600){
             return (diff/(24*3600)) + " " + days;
-        }else if(diff > 60*60){
+        }else if(diff >= 60*60){
             String strHour = hours_ > 9 ? hours_ + "" : "0" + hours_;
             String strMinutes = minutes > 9 ? minutes + "" : "0" + minutes;
             String strSeconds = seconds > 9 ? seconds + "" : "0" + seconds;
@@ -141,8 +141,8 @@ public class TimeManager {
     }
 
     /**
-     * Posts itself every 1000 ms on the given handler and advances timestamp by one per run.
-     * serverTimestamp and clientTimestamp keep the values it was created with.
+     * Posts itself every 1000 ms on the given handler and sets timestamp to serverTimestamp plus
+     * the client seconds elapsed since clientTimestamp, so late or missed runs do not lag it.
      */
     static final class TimeRunnable implements Runnable{
 
@@ -192,7 +192,7 @@ public class TimeManager {
             // due run.
             if(!keepRunning)
                 return;
-            timestamp++;
+            timestamp = serverTimestamp + Calendar.getInstance().getTimeInMillis()/1000L - clientTimestamp;
 
             if(onTickListener != null)
                 onTickListener.onTick();

@@ -28,7 +28,7 @@ public class TimestampCounter extends TimerTask{
 
 	/**
 	 * Writes only the copies, under the lock; run() moves them into the working fields on its next
-	 * pass when no update is in progress.
+	 * pass, under the same lock.
 	 */
 	public void setAll(long event_timestamp, long match_timestamp, long end_timestamp){
 		synchronized(object){
@@ -285,7 +285,7 @@ public class TimestampCounter extends TimerTask{
 		app_timestamp++;
 
 		//update all timestamps!
-		if(!updating){
+		synchronized(object){
 			if(	match_timestamp_copy != match_timestamp ||
 				event_timestamp_copy != event_timestamp ||
 				end_timestamp_copy != end_timestamp){ // each copy against its own working field
@@ -318,7 +318,7 @@ public class TimestampCounter extends TimerTask{
 			mainmenuTournamentStateChangedListener.onTournamentStateChanged(tournament_state, TOURNAMENT.ABOUT_TO_START, time);
 
 			tournament_state = TOURNAMENT.ABOUT_TO_START;
-		}else if(event_timestamp<app_timestamp && app_timestamp<event_timestamp+tournament_duration*60){
+		}else if(event_timestamp<=app_timestamp && app_timestamp<event_timestamp+tournament_duration*60){
 			event_state = EVENT_T.STARTED;
 			time = TimeManager.fromtoToString(app_timestamp, event_timestamp+tournament_duration*60, days, hours);
 
@@ -341,7 +341,7 @@ public class TimestampCounter extends TimerTask{
 			mainMapMatchStateChangedListener.onMatchStateChanged(match_state, MATCH.ABOUT_TO_START, TimeManager.fromtoToString(app_timestamp, match_timestamp, days, hours));
 
 			match_state = MATCH.ABOUT_TO_START;
-		}else if(match_timestamp<app_timestamp && getEventState() != EVENT_T.ENDED){
+		}else if(match_timestamp<=app_timestamp && getEventState() != EVENT_T.ENDED){
 			// The time text is null for STARTED and ENDED; the match listeners only read it for
 			// ABOUT_TO_START.
 			matchStateChangedListener.onMatchStateChanged(match_state, MATCH.STARTED, null);

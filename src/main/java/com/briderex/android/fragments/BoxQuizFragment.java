@@ -138,9 +138,7 @@ public class BoxQuizFragment extends Fragment implements View.OnClickListener, V
                 set.clear(answerButtons[i].text.getId(), ConstraintSet.TOP);
             }
 
-            new AutoTransition().setDuration(300);
-
-            TransitionManager.beginDelayedTransition(rootBoxQuiz);
+            TransitionManager.beginDelayedTransition(rootBoxQuiz, new AutoTransition().setDuration(300));
             set.applyTo(rootBoxQuiz);
         }
 
@@ -331,9 +329,12 @@ public class BoxQuizFragment extends Fragment implements View.OnClickListener, V
     @Override
     public void onClick(View view) {
 
-        // Locks every answer first so a second tap cannot report the question twice.
+        // Locks every answer, skip and exit first so a second tap cannot report the question
+        // twice.
         for (int i=0;i<answerButtons.length;i++)
             answerButtons[i].button.setClickable(false);
+        getView().findViewById(R.id.btn_skip_box_quiz).setClickable(false);
+        getView().findViewById(R.id.btn_quit_box_quiz).setClickable(false);
 
         int clickedIndex = getButtonIndex(view);
         boolean answerCorrect = false;

@@ -234,16 +234,19 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
     boolean opponentHasAnswered = false;
     private Handler challengeHandler;
     /**
-     * Counts the answers that have a non-empty image URL and starts loading each one into its own
-     * target. The targets are kept in the array because Picasso holds a Target only weakly.
+     * Counts the answers that have a non-empty image URL, then starts loading each one into its
+     * own target; counting first keeps an image that Picasso delivers at once from completing a
+     * partial count. The targets are kept in the array because Picasso holds a Target only weakly.
      * Assumes the question has at least four answers.
      */
     private void setupChallenge() {
         for(int i = 0; i < answerButtons.length; i++)
+            if (!currentQuestion.answers.get(i).image.equals(""))
+                numImages++;
+        for(int i = 0; i < answerButtons.length; i++)
         {
             if (!currentQuestion.answers.get(i).image.equals(""))
             {
-                numImages++;
                 targets[i] = new MyTarget();
                 mPicasso.load(currentQuestion.answers.get(i).image)
                         .priority(Picasso.Priority.HIGH).into(targets[i]);
@@ -399,13 +402,13 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
         clockAnimator.setInterpolator(new LinearInterpolator());
         clockAnimator.setAnimationListener(clockListener);
 
-        // Arms the fallback expiry. After 11000 ms, if the question has not ended yet, it moves on
-        // 800 ms later. If goToNextQuestion already ran, animationOnce is false and nothing
-        // happens. The getContext check skips the move when the fragment is no longer attached.
+        // The fallback expiry, armed by startChallenge when the question shows. After 11000 ms, if
+        // the question has not ended yet, it moves on 800 ms later. If goToNextQuestion already
+        // ran, animationOnce is false and nothing happens. The getContext check skips the move
+        // when the fragment is no longer attached.
         animationOnce = true;
         // Moves on to the next question once the time for this one has run out
-        Handler questionExpireHandler = new Handler();
-        questionExpireHandler.postDelayed(new Runnable() {
+        questionExpire = new Runnable() {
             @Override
             public void run() {
                 if (!animationOnce) return;
@@ -421,7 +424,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 
 
             }
-        },11000);
+        };
 
         for(int i = 0; i < answerButtons.length; i++)
         {
@@ -727,6 +730,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
     }
     ImageView clockProgress;
     Animation clockAnimator;
+    Runnable questionExpire;
     private void timerTimCount(){
 
     }
@@ -944,12 +948,12 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
                     answerButtons[i].image.setImageBitmap(targets[i].img);
                 set.clear(answerButtons[i].text.getId(), ConstraintSet.TOP);
             }
-            new AutoTransition().setDuration(300);
-            TransitionManager.beginDelayedTransition(layout);
+            TransitionManager.beginDelayedTransition(layout, new AutoTransition().setDuration(300));
             set.applyTo(layout);
         }
 
         clockProgress.startAnimation(clockAnimator);
+        mHandler.postDelayed(questionExpire, 11000);
 
     }
     /**

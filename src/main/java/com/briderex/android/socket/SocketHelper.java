@@ -463,9 +463,10 @@ public class SocketHelper {
     public SocketHelper(Activity activity, String username) {
         mUsername = username;
         mActivity = activity;
-        // The socket comes from AppSettings and handlers are added with on(). Nothing in this
-        // class ever removes them, and leave() only disconnects.
+        // The socket comes from AppSettings and is shared by every helper, so the handlers of an
+        // earlier helper are removed before this one adds its own with on().
         mSocket = AppSettings.getInstance().getSocket();
+        mSocket.off();
 
         mSocket.on(Socket.EVENT_CONNECT, onConnect);
         mSocket.on(Socket.EVENT_DISCONNECT, onDisconnect);
@@ -552,13 +553,11 @@ public class SocketHelper {
         if (!mSocket.connected()) return;
 
         User user = AppSettings.getInstance().getMyUser();
-        // This splits the full name at its first space, so it needs at least one space. Without
-        // one, indexOf returns -1 and substring(0, -1) throws StringIndexOutOfBoundsException
-        // before anything is sent. lName keeps the leading space: "Ana Lopez" gives "Ana" and "
-        // Lopez".
+        // This splits the full name at its first space: "Ana Lopez" gives "Ana" and "Lopez". A
+        // name without a space is all first name.
         int index = user.fullName.indexOf(" ");
-        String fName = user.fullName.substring(0, index);
-        String lName = user.fullName.substring(index);
+        String fName = index < 0 ? user.fullName : user.fullName.substring(0, index);
+        String lName = index < 0 ? "" : user.fullName.substring(index + 1);
 
         try {
 
@@ -594,8 +593,8 @@ public class SocketHelper {
 
         User user = AppSettings.getInstance().getMyUser();
         int index = user.fullName.indexOf(" ");
-        String fName = user.fullName.substring(0, index);
-        String lName = user.fullName.substring(index);
+        String fName = index < 0 ? user.fullName : user.fullName.substring(0, index);
+        String lName = index < 0 ? "" : user.fullName.substring(index + 1);
 
         try {
 
@@ -626,8 +625,8 @@ public class SocketHelper {
 
         User user = AppSettings.getInstance().getMyUser();
         int index = user.fullName.indexOf(" ");
-        String fName = user.fullName.substring(0, index);
-        String lName = user.fullName.substring(index);
+        String fName = index < 0 ? user.fullName : user.fullName.substring(0, index);
+        String lName = index < 0 ? "" : user.fullName.substring(index + 1);
 
         try {
 
@@ -657,8 +656,8 @@ public class SocketHelper {
         User user = AppSettings.getInstance().getMyUser();
         RestHelper helper = AppSettings.getInstance().getRestHelper();
         int index = user.fullName.indexOf(" ");
-        String fName = user.fullName.substring(0, index);
-        String lName = user.fullName.substring(index);
+        String fName = index < 0 ? user.fullName : user.fullName.substring(0, index);
+        String lName = index < 0 ? "" : user.fullName.substring(index + 1);
 
         // Each question carries a fresh 19-character random id. parseNewQuestion does not read it.
         String unique_id = Utilities.createRandomString(19);
@@ -698,8 +697,8 @@ public class SocketHelper {
         User user = AppSettings.getInstance().getMyUser();
         RestHelper helper = AppSettings.getInstance().getRestHelper();
         int index = user.fullName.indexOf(" ");
-        String fName = user.fullName.substring(0, index);
-        String lName = user.fullName.substring(index);
+        String fName = index < 0 ? user.fullName : user.fullName.substring(0, index);
+        String lName = index < 0 ? "" : user.fullName.substring(index + 1);
 
         try {
 
@@ -735,8 +734,8 @@ public class SocketHelper {
 
         User user = AppSettings.getInstance().getMyUser();
         int index = user.fullName.indexOf(" ");
-        String fName = user.fullName.substring(0, index);
-        String lName = user.fullName.substring(index);
+        String fName = index < 0 ? user.fullName : user.fullName.substring(0, index);
+        String lName = index < 0 ? "" : user.fullName.substring(index + 1);
 
         try {
 
@@ -766,8 +765,8 @@ public class SocketHelper {
 
         User user = AppSettings.getInstance().getMyUser();
         int index = user.fullName.indexOf(" ");
-        String fName = user.fullName.substring(0, index);
-        String lName = user.fullName.substring(index);
+        String fName = index < 0 ? user.fullName : user.fullName.substring(0, index);
+        String lName = index < 0 ? "" : user.fullName.substring(index + 1);
 
         try {
 

@@ -55,6 +55,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -182,7 +183,7 @@ public class DuelGamesTest {
 
         JSONObject ask = lena.next("bb_who_you_are");
         assertEquals("2048", ask.getString("sender"));
-        lena.send("bb_i_am", "2048", new JSONObject().put("fName", "Lena").put("lName", " Korb").put("image", "")
+        lena.send("bb_i_am", "2048", new JSONObject().put("fName", "Lena").put("lName", "Korb").put("image", "")
                 .put("reason", "i_am").put("member_id", "4711"));
 
         RecyclerView avatars = activity.findViewById(R.id.drawer_avatars_list);
@@ -191,10 +192,29 @@ public class DuelGamesTest {
         RecyclerView.ViewHolder avatar = avatars.getAdapter().createViewHolder(avatars, 0);
         avatars.getAdapter().bindViewHolder(avatar, 0);
         assertEquals("Lena", ((TextView) avatar.itemView.findViewById(R.id.txt_avatar_firstname)).getText().toString());
+        assertEquals("Korb", ((TextView) avatar.itemView.findViewById(R.id.txt_avatar_lastname)).getText().toString());
 
-        // a tap on the avatar challenges that member
+        // a tap on the avatar challenges that member, with the app's name in its two parts
         avatar.itemView.performClick();
-        assertEquals("2048", lena.next("bb_accept_challenge").getString("sender"));
+        JSONObject challenge = lena.next("bb_accept_challenge");
+        assertEquals("2048", challenge.getString("sender"));
+        assertEquals("Jonas", info(challenge).getString("fName"));
+        assertEquals("Dunk", info(challenge).getString("lName"));
+    }
+
+    @Test
+    public void mainScreenOpenedAgainRepliesOnceToWhoYouAre() throws Exception {
+        MainActivity first = activity;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        first.timer.cancel();
+        waitFor(() -> activity.socketHelper != null && activity.socketHelper.getSocket().connected());
+        AtomicInteger replies = new AtomicInteger();
+        lena.socket.on("bb_i_am", args -> replies.incrementAndGet());
+
+        lena.send("bb_who_you_are", "2048", new JSONObject().put("fName", "Lena").put("lName", "Korb").put("member_id", "4711"));
+        waitFor(() -> replies.get() > 0);
+        run(1000);
+        assertEquals(1, replies.get());
     }
 
     @Test
@@ -207,13 +227,13 @@ public class DuelGamesTest {
             RestHelper.Question question = questions[i] = app.getRestHelper().parseQuestionObj(
                     new JSONObject(info(lena.next("bb_new_question")).getString("new_question")));
             assertEquals(app.getLastQuestions().get(i).question, question.question);
-            lena.send("bb_go_quiz", "2048", new JSONObject().put("fName", "Lena").put("lName", " Korb").put("member_id", "4711"));
+            lena.send("bb_go_quiz", "2048", new JSONObject().put("fName", "Lena").put("lName", "Korb").put("member_id", "4711"));
             Fragment shown = duel = duelFragment();
             waitFor(() -> question.question.equals(((TextView) shown.getView().findViewById(R.id.text_question)).getText().toString()));
             if (i == 1) {
                 // Lena is faster at the second question
                 lena.send("bb_new_answer", "2048", new JSONObject().put("user_info", new JSONObject().put("fName", "Lena")
-                        .put("lName", " Korb")).put("new_answer", String.valueOf(question.correctAnswer)));
+                        .put("lName", "Korb")).put("new_answer", String.valueOf(question.correctAnswer)));
             } else {
                 duel.getView().findViewById(answerButton(question.correctAnswer)).performClick();
             }
@@ -229,6 +249,21 @@ public class DuelGamesTest {
         }
         waitFor(() -> app.getUserPoints() == points + 500);
         assertNull(duelFragment());
+    }
+
+    @Test
+    public void questionShownLateStillGetsItsFullTime() throws Exception {
+        acceptLenasChallenge();
+        RestHelper.Question question = app.getRestHelper().parseQuestionObj(
+                new JSONObject(info(lena.next("bb_new_question")).getString("new_question")));
+        // Lena takes five seconds before she is ready
+        run(5000);
+        lena.send("bb_go_quiz", "2048", new JSONObject().put("fName", "Lena").put("lName", "Korb").put("member_id", "4711"));
+        Fragment shown = duelFragment();
+        waitFor(() -> question.question.equals(((TextView) shown.getView().findViewById(R.id.text_question)).getText().toString()));
+
+        run(8000);
+        assertSame(shown, duelFragment());
     }
 
     @Test
@@ -284,7 +319,7 @@ public class DuelGamesTest {
     }
 
     private void lenaChallenges() throws Exception {
-        lena.send("bb_accept_challenge", "2048", new JSONObject().put("fName", "Lena").put("lName", " Korb")
+        lena.send("bb_accept_challenge", "2048", new JSONObject().put("fName", "Lena").put("lName", "Korb")
                 .put("reason", "accept_challenge").put("member_id", "4711").put("image", ""));
         waitFor(() -> activity.challengeDialog != null && activity.challengeDialog.isShowing());
     }
