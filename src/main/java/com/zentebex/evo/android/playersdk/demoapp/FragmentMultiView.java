@@ -1368,6 +1368,10 @@ public class FragmentMultiView extends Fragment implements FragmentMultiViewConf
         // With enabled false, layout listeners and HUD click callbacks that still fire become
         // no-ops.
         enabled = false;
+        // The slot entity listener added in onActivityCreated goes with the view.
+        if (ApplicationState.isExisting()) {
+            ApplicationState.instance(null).getSlots().removeSlotEntityEventListener(this);
+        }
         // Pending auto-hide runnables are removed before the spinner fields are cleared below.
         if (spinner_disappearance_runnable != null && spinner_disappearance_handler != null) {
             spinner_disappearance_handler.removeCallbacks(spinner_disappearance_runnable);

@@ -217,6 +217,15 @@ public class FragmentMultiViewConfig extends Fragment implements FragmentMultiVi
         fragmentMultiViewConfiguration.addConfigurationListener(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener added in onActivityCreated goes with the view.
+        if (fragmentConfigurationAvailable && ApplicationState.isExisting()) {
+            ApplicationState.instance(null).getFragmentConfiguration(fragmentConfigurationName).removeConfigurationListener(this);
+        }
+    }
+
     /**
      * A null configuration leaves the widgets untouched. Selection 0 means enabled and 1 disabled,
      * matching the commit handler.

@@ -143,6 +143,7 @@ public class Slot implements SlotInfoListener {
         slotView = new SlotView(context, slot_number);
         slotView.setBehavior(behavior);
         this.mode = slot_start_mode;
+        this.new_mode = slot_start_mode;
         this.adminState=AdministrativeState.LOCKED;
         this.operationalState=OperationalState.DISABLED;
         if (slot_start_mode == SlotMode.SLOTMODE_MULTIVIEW) {
@@ -389,14 +390,18 @@ public class Slot implements SlotInfoListener {
             }
             // The views are started on the main thread. mode and operationalState change only when
             // the posted runnable runs. Until then, mode still holds the old value while the state
-            // is already Starting.
+            // is already Starting. A lock or camera change before the runnable runs leaves this
+            // Starting, and the runnable then starts nothing.
+            final BehaviorSimpleState starting=currentState;
             Handler handler=new Handler(Looper.getMainLooper());
             if(!handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if(destroying || currentState!=starting){
+                        return;
+                    }
                     // new_mode is read when the runnable runs, not when it is posted. Any value
-                    // other than SLOTMODE_MULTIVIEW starts single view, including null before the
-                    // first setMode.
+                    // other than SLOTMODE_MULTIVIEW starts single view.
                     if (new_mode == SlotMode.SLOTMODE_MULTIVIEW) {
                         logFsmEvent("start multi view");
                         startMultiView();
@@ -588,6 +593,7 @@ public class Slot implements SlotInfoListener {
 
             @Override
             public void onPreparingVideoViewError() {
+                stateChange(new Stopping());
             }
             @Override
             public void onPreparingVideoViewRendering(){
@@ -825,7 +831,9 @@ public class Slot implements SlotInfoListener {
                 slotView.post(new Runnable() {
                     @Override
                     public void run() {
-                        slotView.composeCapacityReachedMode();
+                        if(!destroying){
+                            slotView.composeCapacityReachedMode();
+                        }
                     }
                 });
             }

@@ -402,9 +402,6 @@ public class SlotContainer
             catch (Exception ex)
             {
                 android.util.Log.e(TAG, "could not inform about camera list error");
-                // Unlike the other inform methods, this rethrows. Later listeners are skipped and
-                // the exception propagates out of the FSM into the callback's onError.
-                throw ex;
             }
         }
     }
@@ -756,7 +753,10 @@ public class SlotContainer
             SmlLogger.d(TAG, "profile name " + evoProfileName);
             //TODO check all needed evo needs fields!
             OrchestratorConfigurationProvider.OrchestratorConfig orchConfig  = ApplicationState.instance(null).getOrchestratorConfigurationProvider().findOrchestratorConfig(evoProfileName);
-            SmlLogger.v(TAG, "connecting to orchestrator:" + orchConfig.getUrl() +", password:****" + ", user=" + orchConfig.getUsername());
+            if(orchConfig != null)
+            {
+                SmlLogger.v(TAG, "connecting to orchestrator:" + orchConfig.getUrl() +", password:****" + ", user=" + orchConfig.getUsername());
+            }
 
             // A dirty config drops the EVOProvider entry before getInstance is called. The flag is
             // cleared so this happens once per change.

@@ -154,10 +154,10 @@ public class SlotView extends FrameLayout {
 
     public void setAudioEnabled(boolean audioEnabled) {
         if(this.videoView360 != null) {
-            this.videoView360.unmute();
+            if (audioEnabled) this.videoView360.unmute(); else this.videoView360.mute();
         }
-        else {
-            this.videoView.unmute();
+        else if (this.videoView != null) {
+            if (audioEnabled) this.videoView.unmute(); else this.videoView.mute();
         }
         this.audioEnabled = audioEnabled;
     }
@@ -247,7 +247,7 @@ public class SlotView extends FrameLayout {
                                 params.setMargins(250, 50, 250, 50);
                                 webView.setLayoutParams(params);
                                 webView.setWebChromeClient(new WebChromeClient());
-                                webView.setWebViewClient(new WebViewClient());
+                                webView.setWebViewClient(client);
                                 webView.getSettings().setJavaScriptEnabled(true);
                                 webView.setBackgroundColor(Color.TRANSPARENT);
                                 webView.setEnabled(false);
@@ -289,8 +289,12 @@ public class SlotView extends FrameLayout {
                                 }
 
                             } else {
-                                // An existing WebView is only re-attached and shown here. Its URL
-                                // is not reloaded on this path.
+                                // An existing WebView is re-attached and shown here, and loads the
+                                // overlay when the address differs.
+                                if (current_url == null || !overlay_url.contentEquals(current_url)) {
+                                    webView.loadUrl(overlay_url);
+                                    current_url = overlay_url;
+                                }
                                 if (indexOfChild(webView) == -1) {
                                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
                                     params.setMargins(250, 50, 250, 50);
@@ -533,6 +537,8 @@ public class SlotView extends FrameLayout {
 
 
     public void prepareVideoView() {
+        this.prepVideoView = new VideoView(this.context);
+        this.prepVideoView.setSlotId(this.slot_number);
         prepareSDcam(this.prepVideoView);
 
     }
@@ -544,6 +550,7 @@ public class SlotView extends FrameLayout {
             this.prepVideoView360.invalidateConnections();
             this.prepVideoView360.stopPlayback();
             removeView(this.prepVideoView360);
+            removeView(this.preparingView);
         }
         this.prepVideoView360 = new VideoView360(this.getContext());
         this.prepVideoView360.setVisibility(View.VISIBLE);
@@ -569,12 +576,13 @@ public class SlotView extends FrameLayout {
 
     }
 
-    // prepVideoView becomes the live view, and composeNormalMode attaches it before the old one is
-    // stopped. videoView must be non-null on entry. prepVideoView still references the same
-    // instance afterwards.
+    // prepVideoView becomes the live view: the old one is detached, composeNormalMode attaches the
+    // new one, and the old one is then stopped. videoView must be non-null on entry. prepVideoView
+    // still references the same instance afterwards.
     public void commitVideoView() {
         VideoView oldVideoView = videoView;
         this.videoView = this.prepVideoView;
+        removeView(oldVideoView);
         this.composeNormalMode();
         oldVideoView.stopPlayback();
     }

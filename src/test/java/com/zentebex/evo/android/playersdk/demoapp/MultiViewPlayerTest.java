@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zentebex.evo.android.coresdk.model.SpectatorCamera;
+import com.zentebex.evo.android.playersdk.player.view.VideoView;
 import com.zentebex.evo.orchestrator.OrchestratorStandIn;
 
 import org.junit.After;
@@ -211,6 +212,29 @@ public class MultiViewPlayerTest {
         });
         assertFalse(ApplicationState.instance(null).getFragmentState(CONFIG).isFullScreenMode);
         assertFalse(activity.isFinishing());
+    }
+
+    /** A tile locked again before its start has run on the main thread opens no stream. */
+    @Test
+    public void tileLockedRightAfterUnlockOpensNoStream() throws Exception {
+        openAndWaitForCameras();
+        slot(3).lock();
+        // the stop's disconnect, or its 2 s timeout, leaves the tile stopped
+        Thread.sleep(2500);
+        idle();
+        VideoView video = null;
+        for (int i = 0; i < slot(3).getView().getChildCount(); i++) {
+            if (slot(3).getView().getChildAt(i) instanceof VideoView) {
+                video = (VideoView) slot(3).getView().getChildAt(i);
+            }
+        }
+        slot(3).unlock();
+        slot(3).lock();
+        idle();
+        long received = video.getConnectionStats().getPacketsReceived();
+        Thread.sleep(1500);
+        idle();
+        assertEquals(received, video.getConnectionStats().getPacketsReceived());
     }
 
     /** In full screen, ▶ shows the camera after the one the tile shows, ◀ the one before it. */

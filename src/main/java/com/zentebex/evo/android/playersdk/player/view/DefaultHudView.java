@@ -458,7 +458,7 @@ public class DefaultHudView extends FrameLayout {
     if (bottomBarContainerView != null) {
       bottomBarContainerView.removeCallbacks(null);
     }
-    removeCallbacks(null);
+    removeCallbacks(getStatisticsInfoRunnable);
   }
 
   /**

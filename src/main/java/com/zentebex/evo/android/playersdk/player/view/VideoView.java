@@ -216,12 +216,14 @@ public class VideoView extends FrameLayout {
         spectatorConnection.setReceiveTimeout(receiveTimeoutSeconds);
 
         // connect() runs off the caller's thread, so this method returns before any connection
-        // callback fires.
+        // callback fires. The thread connects the connection made here, whatever the field holds
+        // by then.
+        final SpectatorConnection connection = spectatorConnection;
         startPlaybackThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(tag, "executing connect");
-                spectatorConnection.connect();
+                connection.connect();
             }
         });
         startPlaybackThread.start();
@@ -331,15 +333,16 @@ public class VideoView extends FrameLayout {
     }
 
     /**
-     * disconnect() runs on its own thread, while the player is stopped at once on the caller's
-     * thread.
+     * disconnect() runs on its own thread, on the connection current at the call, while the
+     * player is stopped at once on the caller's thread.
      */
     public void stopPlayback() {
+        final SpectatorConnection connection = spectatorConnection;
         (new Thread( new Runnable() {
             @Override
             public void run() {
-                if (spectatorConnection != null)
-                    spectatorConnection.disconnect();
+                if (connection != null)
+                    connection.disconnect();
             }
         })).start();
         stopMediaPlayer();
@@ -532,6 +535,7 @@ public class VideoView extends FrameLayout {
         destroying = true;
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         if (spectatorConnectionConsumer != null)
