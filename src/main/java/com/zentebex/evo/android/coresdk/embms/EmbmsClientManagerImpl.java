@@ -181,6 +181,8 @@ public class EmbmsClientManagerImpl implements EmbmsClientListener
 
         // setup service?
         synchronized (this) {
+            if (eMBMSServiceStarted)
+                return true;
             // A null context means init has not run.
             if (applicationContext == null) throw new
                     RuntimeException("Init() not called.");

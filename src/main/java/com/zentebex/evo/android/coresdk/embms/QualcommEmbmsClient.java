@@ -630,6 +630,7 @@ class QualcommEmbmsClient implements EmbmsClient {
             Log.d(TAG, "Unbinding the service");
             mContext.unbindService(mServiceConnection);
             mIsBound = false;
+            mEmbmsService = null;
             return true;
         } else {
             Log.e(TAG, "Service already unbound");

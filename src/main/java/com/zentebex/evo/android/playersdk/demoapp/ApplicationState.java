@@ -107,6 +107,10 @@ public class ApplicationState {
       eventListeners.add(newListener);
   }
 
+  void removeEventListener(EventListener listener) {
+    eventListeners.remove(listener);
+  }
+
   /**
    * A throwing listener stops delivery to the listeners after it. The exception is logged, not
    * rethrown.

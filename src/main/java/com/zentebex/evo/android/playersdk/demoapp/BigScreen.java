@@ -62,8 +62,9 @@ public class BigScreen extends AppCompatActivity {
     public void onEvoProfileSelected(String evoProfile){
 
         Log.d("foo", "Profile Selected "+ evoProfile);
-        // Sets the profile on the main activity's configuration, not on this screen's.
-        ApplicationState.instance(null).getFragmentConfiguration("MainActivity_MultiView").setEvoProfile(evoProfile);
+        // Sets the profile on the main activity's configuration, not on this screen's, once it is stored.
+        FragmentMultiViewConfiguration mainConfig = ApplicationState.instance(null).getFragmentConfiguration("MainActivity_MultiView");
+        if (mainConfig != null) mainConfig.setEvoProfile(evoProfile);
     }
 
     @Override

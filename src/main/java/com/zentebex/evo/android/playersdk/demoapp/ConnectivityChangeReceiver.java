@@ -44,8 +44,8 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
             // snapshotted before start(). The posted block runs on that looper.
             Handler handler = new Handler();
             boolean isWifi= Connectivity.isConnectedWifi(context),isLTE=Connectivity.isConnectedMobile(context);
-            // This is null when no configuration is stored under this name. It is read in the Wi-Fi
-            // and LTE branches.
+            // This is null when no configuration is stored under this name; the Wi-Fi and LTE
+            // branches then leave the profile as it is.
             FragmentMultiViewConfiguration fragmentConfiguration = ApplicationState.instance(context).getFragmentConfiguration("MainActivity_MultiView");
 
             @Override
@@ -62,7 +62,8 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                             if(isWifi) {
                                 Connectivity.setIsWifiConnected(true);
                                 Connectivity.setIsLTEConnected(false);
-                                ApplicationState.instance(null).getSlots().updateEvo(fragmentConfiguration.getEvoProfile(),true);
+                                if (fragmentConfiguration != null)
+                                    ApplicationState.instance(null).getSlots().updateEvo(fragmentConfiguration.getEvoProfile(),true);
                                 ApplicationState.instance(null).getSlots().refreshCameraList();
                                 Toast.makeText(context, "You are online via wifi !!", Toast.LENGTH_LONG).show();
                             }
@@ -70,7 +71,8 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                                 if (isLTE) {
                                     Connectivity.setIsWifiConnected(false);
                                     Connectivity.setIsLTEConnected(true);
-                                    ApplicationState.instance(null).getSlots().updateEvo(fragmentConfiguration.getEvoProfile(),true);
+                                    if (fragmentConfiguration != null)
+                                        ApplicationState.instance(null).getSlots().updateEvo(fragmentConfiguration.getEvoProfile(),true);
                                     ApplicationState.instance(null).getSlots().refreshCameraList();
                                     Toast.makeText(context, "You are online via LTE !!", Toast.LENGTH_LONG).show();
                                }

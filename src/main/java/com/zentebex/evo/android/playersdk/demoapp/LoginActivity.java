@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentMultiVie
           {
             if(!ApplicationState.instance(null).isExternalConfigurationLoaded())
             {
-              String filename = PersistentClasses.getPersistencyFileName() + ".tmp";
+              String filename = PersistentClasses.getPersistencyFileName(getApplicationContext()) + ".tmp";
               File file = new File(filename);
               if (file.exists())
               {
@@ -136,8 +136,8 @@ public class LoginActivity extends AppCompatActivity implements FragmentMultiVie
           Toast.makeText(getApplicationContext(), "please fill all fields.", Toast.LENGTH_LONG).show();
         } else {
           orchestrator.setUnauthorized(false);
-          orchestrator.setUsername("admin");
-          orchestrator.setPassword("ORCHESTRATOR_PASSWORD");
+          orchestrator.setUsername(username_text);
+          orchestrator.setPassword(password_text);
           orchestrator.setUrl(url);
           username_text = username.getText().toString();
           password_text = password.getText().toString();
@@ -349,7 +349,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentMultiVie
         byte[] buffer = new byte[10000];
         int length;
 
-        String filename = PersistentClasses.getPersistencyFileName() + ".tmp";
+        String filename = PersistentClasses.getPersistencyFileName(getApplicationContext()) + ".tmp";
         FileOutputStream fos = new FileOutputStream(new File(filename));
         while ((length = dis.read(buffer)) > 0) {
           fos.write(buffer, 0, length);

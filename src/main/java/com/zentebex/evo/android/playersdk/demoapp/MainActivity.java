@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements OrchestratorChose
 
 	@Override
 	public void onBackPressed() {		
-		if(multiview_fragment.getState().isFullScreenMode)
+		if(multiview_fragment != null && multiview_fragment.getState().isFullScreenMode)
 		{
 			//fullscreen active
 			multiview_fragment.onBackPressed();

@@ -298,6 +298,14 @@ public class OrchestratorChoserFragment extends Fragment implements FragmentMult
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (ApplicationState.isExisting()) {
+            ApplicationState.instance(null).getOrchestratorConfigurationProvider().removeChangeListener(this);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Only one listener is held; a later call replaces the earlier one.
      */
@@ -314,8 +322,7 @@ public class OrchestratorChoserFragment extends Fragment implements FragmentMult
     }
     // Change the currently selected Evo profile
     private void selectEvo(String evo_profile) {
-        // This resets the config named in the name field, which is not necessarily evo_profile.
-        OrchestratorConfigurationProvider.OrchestratorConfig config = ApplicationState.instance(null).getOrchestratorConfigurationProvider().findOrchestratorConfig(selected_orchestrator.getText().toString());
+        OrchestratorConfigurationProvider.OrchestratorConfig config = ApplicationState.instance(null).getOrchestratorConfigurationProvider().findOrchestratorConfig(evo_profile);
         if (config != null)
             config.resetRuntimeContextInfo();
         try {

@@ -1,6 +1,7 @@
 package com.zentebex.evo.android.playersdk.demoapp;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
@@ -163,18 +164,18 @@ public class OrchestratorConfigurationProvider
         }
 
         /**
-         * Always false while this config is dirty; other's dirty flag is ignored. This config's
-         * url, username and password must be non-null.
+         * Always false while this config is dirty; other's dirty flag is ignored. An unset url,
+         * username or password equals only an unset one.
          */
         public boolean contentEquals(OrchestratorConfig other) {
             boolean retval = true;
-            if (!url.contentEquals(other.getUrl())) {
+            if (!TextUtils.equals(url, other.getUrl())) {
                 retval = false;
             }
-            if (!username.contentEquals(other.getUsername())) {
+            if (!TextUtils.equals(username, other.getUsername())) {
                 retval = false;
             }
-            if (!password.contentEquals(other.getPassword())) {
+            if (!TextUtils.equals(password, other.getPassword())) {
                 retval = false;
             }
             if (dirty) {

@@ -45,9 +45,9 @@ public class OrchestratorLogin extends AppCompatActivity  {
             @Override
             public void onClick(View v) {
 
-                // reset the stored credentials and the failure state.
-                orchestrator.setPassword("");
-                orchestrator.setUsername("");
+                // store the entered credentials and reset the failure state.
+                orchestrator.setPassword(password_tv.getText().toString());
+                orchestrator.setUsername(username_tv.getText().toString());
                 orchestrator.setUnauthorized(false);
                 state.enter_credentials_on_invalid_config = false;
                 state.last_failure_reason = SlotContainer.SlotEntityEventListener.Reason.none;

@@ -1,7 +1,6 @@
 package com.zentebex.evo.android.playersdk.demoapp;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -32,13 +31,13 @@ class PersistentClasses {
         this.externalConfigurationLoaded = externalConfigurationLoaded;
     }
 
-    public static String getPersistencyFileName() {
-        return  Environment.getExternalStoragePublicDirectory(   Environment.DIRECTORY_DOWNLOADS) + "/" + FILENAME;
+    public static String getPersistencyFileName(Context context) {
+        return  context.getFilesDir() + "/" + FILENAME;
     }
 
     /**
      * Serialisation of persistent classes using Jackson.
-     * On failure the persistency file is renamed to a backup file.
+     * On failure to read the persistency file it is renamed to a backup file.
      */
     public PersistentClasses read(Context context, boolean isTemp) {
 
@@ -48,18 +47,18 @@ class PersistentClasses {
         try {
             File persistencyFile = null;
             if( ! isTemp ) {
-                persistencyFile = new File(getPersistencyFileName());
+                persistencyFile = new File(getPersistencyFileName(context));
             } else {
-                persistencyFile = new File(getPersistencyFileName() +".tmp");
+                persistencyFile = new File(getPersistencyFileName(context) +".tmp");
             }
 
             ObjectMapper mapper = new ObjectMapper();
             retval = mapper.readValue(persistencyFile, PersistentClasses.class);
         } catch (Exception ex) {
             SmlLogger.e(TAG, "could not read file", ex);
-            File persistency = new File((getPersistencyFileName()));
-            File backup = new File((getPersistencyFileName())+".backup");
-            if(persistency.exists()) {
+            File persistency = new File((getPersistencyFileName(context)));
+            File backup = new File((getPersistencyFileName(context))+".backup");
+            if(!isTemp && persistency.exists()) {
                 persistency.renameTo(backup);
             }
         }
@@ -74,7 +73,7 @@ class PersistentClasses {
         if( context == null) return false;
         boolean retval = false;
         try {
-            String filename = PersistentClasses.getPersistencyFileName();
+            String filename = PersistentClasses.getPersistencyFileName(context);
             if( tempFile) filename += ".tmp";
 
             File persistencyFile = new File(filename);

@@ -163,7 +163,7 @@ public class ProvisioningService extends Fragment implements ApplicationState.Ev
 
                 byte[] buffer = new byte[10000];
                 int length;
-                String tmpFile = PersistentClasses.getPersistencyFileName() +".tmp";
+                String tmpFile = PersistentClasses.getPersistencyFileName(url_edittext.getContext()) +".tmp";
                 FileOutputStream fos = new FileOutputStream(new File(tmpFile));
                 while ((length = dis.read(buffer))>0) {
                     fos.write(buffer, 0, length);
@@ -196,7 +196,10 @@ public class ProvisioningService extends Fragment implements ApplicationState.Ev
                 okButton.setText(R.string.provisioning_get);
                 toggleDetails();
                 ApplicationState.instance(null).readPersistentClasses();
-            } else {
+                for (ConfigurationFileChangedListener listener : configurationFileChangedListeners) {
+                    listener.onConfigurationFileUpdated();
+                }
+            } else if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -285,7 +288,7 @@ public class ProvisioningService extends Fragment implements ApplicationState.Ev
                 // delete provisioning file in case of customer.
                 if( ! getActivity().getString(R.string.network_mode).contentEquals("stand-alone")) {
 
-                    String tmpFile = PersistentClasses.getPersistencyFileName() + ".tmp";
+                    String tmpFile = PersistentClasses.getPersistencyFileName(getActivity()) + ".tmp";
                     File _f = new File(tmpFile);
                     if( _f.exists()) {
                         _f.delete();
@@ -296,6 +299,15 @@ public class ProvisioningService extends Fragment implements ApplicationState.Ev
         }
         super.onStart();
     }
+
+    @Override
+    public void onStop() {
+        if (ApplicationState.isExisting()) {
+            ApplicationState.instance(null).removeEventListener(this);
+        }
+        super.onStop();
+    }
+
     @Override
     public void onConfigFileProblem(ApplicationState.EventListener.Reason StateReason) {
 

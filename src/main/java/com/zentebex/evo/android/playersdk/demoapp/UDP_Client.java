@@ -18,7 +18,8 @@ public class UDP_Client {
     {
 
 
-       // Each send replaces async_cient, and earlier tasks keep running.
+       // Each send replaces async_cient, and earlier tasks keep running, each with its own message.
+       final String message = Message;
        async_cient = new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -40,7 +41,7 @@ public class UDP_Client {
                     DatagramPacket dp;
                     // Message must be set before send(). A null throws inside the task, where it
                     // is only printed.
-                    dp = new DatagramPacket(Message.getBytes(), Message.getBytes().length, serverAddr, 12345);
+                    dp = new DatagramPacket(message.getBytes(), message.getBytes().length, serverAddr, 12345);
                     ds.setBroadcast(true);
                     ds.send(dp);
                 }

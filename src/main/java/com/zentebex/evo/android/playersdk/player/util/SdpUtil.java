@@ -11,7 +11,7 @@ public final class SdpUtil {
 
     /**
      * Writes the SDP text to a new temp file in the app cache directory and returns it. Returns
-     * null if anything throws. The writer is closed in every case.
+     * null if anything throws, closing the writer included. The writer is closed in every case.
      */
     public static File createTempSdpFile(Context context, String rawSdpFormat) {
         OutputStreamWriter writer = null;
@@ -45,6 +45,7 @@ public final class SdpUtil {
                 }
             }
 
+            writer.close();
             return temp;
         } catch (Exception e) {
             return null;
