@@ -88,6 +88,7 @@ public class EmbmsClientManagerImpl implements EmbmsClientListener
             EmbmsClientManager.EmbmsClientManagerListener dl = (EmbmsClientManager.EmbmsClientManagerListener) li.next();
             dl.onEmbmsInfoChanged(currentEmbmsInfo);
         }
+        currentEmbmsInfo.clearChanged();
     }
 
 

@@ -2,7 +2,7 @@ package com.zentebex.evo.android.coresdk.embms;
 
 /**
  * Snapshot of eMBMS state handed to listeners. Each setter ORs into isChanged whether its value
- * differed; the flag is only ever set, never cleared.
+ * differed; the flag is cleared once listeners have been told.
  */
 public class EmbmsInfo {
 	
@@ -31,6 +31,7 @@ public class EmbmsInfo {
     }
 
     public boolean isChanged()    { return isChanged; }
+    void clearChanged()           { isChanged = false; }
     public boolean isMiwBound()   { return miwBound;  }
     public float getExcessSnr()   { return excessSnr; }
     public int   getNumberOfActiveTmgi()  { return numberActiveTmgi; }

@@ -308,7 +308,7 @@ public class FragmentMultiView extends Fragment implements FragmentMultiViewConf
     public void onStart() {
         super.onStart();
         if (!enabled) return;
-        // Configuration listener registration is paired with the removal in onStop.
+        // Both listener registrations are paired with their removals in onStop.
         ApplicationState.instance(null).getFragmentConfiguration(fragmentConfigurationName).addConfigurationListener(this);
         ApplicationState.instance(null).addEventListener(this);
         // Enables spinner callbacks once the fragment is started.
@@ -371,6 +371,7 @@ public class FragmentMultiView extends Fragment implements FragmentMultiViewConf
             return;
         }
         ApplicationState.instance(null).getFragmentConfiguration(fragmentConfigurationName).removeConfigurationListener(this);
+        ApplicationState.instance(null).removeEventListener(this);
         super.onStop();
     }
 
