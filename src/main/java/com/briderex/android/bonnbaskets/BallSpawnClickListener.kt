@@ -6,6 +6,7 @@ import com.google.ar.sceneform.AnchorNode
 import com.google.ar.sceneform.Node
 import com.google.ar.sceneform.math.Vector3
 import com.google.ar.core.Pose
+import com.google.ar.core.TrackingState
 
 internal class BallSpawnClickListener(private val activity: TrainingActivity) : View.OnClickListener {
 
@@ -16,9 +17,10 @@ internal class BallSpawnClickListener(private val activity: TrainingActivity) : 
         val sceneView = frag.arSceneView
         val scene = sceneView.scene
         val session = sceneView.session
-        val frame = sceneView.arFrame
-        // The !! throws if no frame is available yet.
-        val camera = frame!!.camera
+        // No anchor can be made without a frame or while tracking is lost, so no ball spawns.
+        val frame = sceneView.arFrame ?: return
+        val camera = frame.camera
+        if (camera.trackingState != TrackingState.TRACKING) return
 
         // Find direction camera's heading towards
         val zVals = floatArrayOf(0.0f, 0.0f, -1.0f)

@@ -217,10 +217,12 @@ class ConesActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Cancels the timer and drops delayed callbacks, including a pending finish.
+        // Cancels the timer and the arrow animation and drops delayed callbacks, including a
+        // pending finish.
         if (countDownTimer != null) {
             countDownTimer!!.cancel()
         }
+        arrowAnimation?.cancel()
         sounds?.release()
         handler?.removeCallbacksAndMessages(null)
         super.onDestroy()
@@ -411,8 +413,8 @@ class ConesActivity : AppCompatActivity() {
         }
 
         // A stored plane whose area has dropped to zero restarts the activity with the progress
-        // packed by mapState.
-        if (this.plane != null && getPlaneSquare(this.plane) == 0f) {
+        // packed by mapState, once: later frames before this activity is gone start nothing.
+        if (!isFinishing && this.plane != null && getPlaneSquare(this.plane) == 0f) {
             startActivity(mapState())
             finish()
         }

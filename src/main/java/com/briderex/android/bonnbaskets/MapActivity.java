@@ -266,14 +266,9 @@ public class MapActivity extends AppCompatActivity {
 	}
 
 	private void setupLocationProvider() {
+		// A destroyed activity stays destroyed, so it gets no provider.
 		if (isDestroyed()) {
 			Log.d("TOMDev", "RAN");
-			handler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					setupLocationProvider();
-				}
-			}, 1000);
 			return;
 		} else {
 			Timber.tag("TOMDev").d("DIDNT RAN");
@@ -286,11 +281,6 @@ public class MapActivity extends AppCompatActivity {
 			}
 		}
 	}
-
-	/**
-	 * Created together with the activity on the main thread, so its posts run on the UI thread.
-	 */
-	private Handler handler = new Handler();
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {

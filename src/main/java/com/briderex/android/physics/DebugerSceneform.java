@@ -3,11 +3,15 @@ package com.briderex.android.physics;
 import android.os.Build;
 
 import com.bulletphysics.linearmath.IDebugDraw;
+import com.google.ar.core.Frame;
 import com.google.ar.sceneform.Node;
 import com.google.ar.sceneform.collision.Ray;
 import com.google.ar.sceneform.math.Vector3;
 import com.google.ar.sceneform.rendering.Renderable;
 import com.google.ar.sceneform.ux.ArFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.vecmath.Vector3f;
 
@@ -20,6 +24,8 @@ public class DebugerSceneform extends IDebugDraw {
 
     private float distnaceStep = 0.1f;
     private float maxDistance = 10f;
+    private final List<Node> nodes = new ArrayList<>();
+    private Frame nodesFrame;
 
 
     public DebugerSceneform(Renderable ballRenderable, ArFragment arFragment) {
@@ -43,6 +49,15 @@ public class DebugerSceneform extends IDebugDraw {
 
             Ray ray = new Ray(new Vector3(from.x, from.y, from.z), new Vector3(to.x, to.y, to.z));
 
+            // The first line drawn in a new frame removes the balls of the frame before.
+            Frame frame = arFragment.getArSceneView().getArFrame();
+            if (frame != nodesFrame) {
+                for (Node old : nodes) {
+                    old.setParent(null);
+                }
+                nodes.clear();
+                nodesFrame = frame;
+            }
 
             // place a ball every distnaceStep along the line
             for (float i = 0; i < magnitud; i += distnaceStep) {
@@ -51,8 +66,8 @@ public class DebugerSceneform extends IDebugDraw {
 
                 Node node = new Node();
                 node.setRenderable(ballRenderable);
-                // Each call adds new nodes to the scene, and nothing here removes them.
                 node.setParent(arFragment.getArSceneView().getScene());
+                nodes.add(node);
                 node.setWorldPosition(vector3);
             }
 

@@ -128,10 +128,12 @@ public class GradientTorusRenderer {
         ShaderUtil.checkGLError(TAG, "Program parameters");
 
         // Read the obj file.
-        InputStream inputStream = context.getAssets().open("models/torus.obj");
         // convertToRenderable gives each vertex a single index shared by position, texcoord and
         // normal, which is what one element buffer needs. The 3 below asks for triangles.
-        Obj obj = ObjUtils.convertToRenderable(ObjReader.read(inputStream));
+        Obj obj;
+        try (InputStream inputStream = context.getAssets().open("models/torus.obj")) {
+            obj = ObjUtils.convertToRenderable(ObjReader.read(inputStream));
+        }
 
         IntBuffer wideIndices  = ObjData.getFaceVertexIndices(obj, 3);
         FloatBuffer vertices  = ObjData.getVertices(obj);
@@ -196,17 +198,20 @@ public class GradientTorusRenderer {
         this.scaleMatrix[10] = size;
 
         // Example: size 2 and pipeRadius 0.5 give 0.75. A size of 0 divides by zero. The uniform
-        // goes to the program currently in use.
+        // goes to this torus's program, which is made current first.
         this.torusPipePercent = 1.0f - pipeRadius / size;
 
+        GLES20.glUseProgram(program);
         GLES20.glUniform1f(torusPipeRadiusUniform, this.torusPipePercent);
     }
 
     public void setColors(float[] startColor, float[] endColor) {
         // Copies, so later changes to the caller's arrays don't alter the stored colors. Each
-        // array needs at least 4 floats, because glUniform4fv reads four.
+        // array needs at least 4 floats, because glUniform4fv reads four. The uniforms go to this
+        // torus's program, which is made current first.
         this.startColor = startColor.clone();
         this.endColor = endColor.clone();
+        GLES20.glUseProgram(program);
         GLES20.glUniform4fv(startColorUniform, 1, this.startColor, 0);
         GLES20.glUniform4fv(endColorUniform, 1, this.endColor, 0);
     }

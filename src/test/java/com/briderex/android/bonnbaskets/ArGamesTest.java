@@ -2,6 +2,7 @@ package com.briderex.android.bonnbaskets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,16 @@ public class ArGamesTest {
         Intent restart = shadowOf(cones).getNextStartedActivity();
         assertFalse(restart.hasExtra("STATE"));
         assertEquals(4, restart.getIntArrayExtra("ar_leaders")[2]);
+        // the frames until the old game is gone start no further game
+        assertNull(shadowOf(cones).getNextStartedActivity());
+    }
+
+    @Test
+    public void trainingTapBeforeTheFirstFrameThrowsNoBall() {
+        TrainingActivity training = Robolectric.buildActivity(TrainingActivity.class,
+                new Intent(app, TrainingActivity.class)).create().start().resume().get();
+        ((ArFragment) training.getSupportFragmentManager().findFragmentById(R.id.ux_fragment)).getArSceneView().performClick();
+        assertNull(training.getBallNode());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -173,6 +175,21 @@ public class MapActivityTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("Fanshop", ((TextView) panel.findViewById(R.id.txt_navplace_title)).getText().toString());
         assertEquals("Trikots, Schals und Bälle", ((TextView) panel.findViewById(R.id.txt_navplace_subtitle)).getText().toString());
+    }
+
+    @Test
+    public void aMapLeftBeforeItsPlacesLoadLeavesNothingPending() throws Exception {
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).create().start().resume();
+        // the user leaves the map as soon as it shows, before its places have loaded
+        new Handler(Looper.getMainLooper()).post(() -> controller.pause().stop().destroy());
+        activity = controller.get();
+        // the places load after all; the compass button gets its listener then
+        for (int i = 0; i < 100 && !activity.findViewById(R.id.btn_nav_compass).hasOnClickListeners(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
