@@ -159,6 +159,8 @@ public class BLEHelper {
 	public void startScanning() {
 		if (mScanCallback == null && !isScanning) {
 			Log.d(TAG, "Starting Scanning");
+			// An earlier scan's pending stop must not end this one early.
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				 public void run() {

@@ -25,6 +25,11 @@ public class DomeLocationManager {
     private IndoorLocationProviderListener quickCheckListener;
 
     /**
+     * The provider of the latest quick check, stopped when the next check starts
+     */
+    private GPSIndoorLocationProvider quickCheckProvider;
+
+    /**
      * @param context the application context, to start the provider
      */
     public DomeLocationManager(final Context context) {
@@ -163,11 +168,15 @@ public class DomeLocationManager {
     }
 
     /**
-     * Each call starts a separate provider that stops itself on its first fix; if no fix ever
-     * arrives, it keeps running.
+     * Each call starts a separate provider that stops itself on its first fix; if no fix arrives,
+     * it runs until the next call stops it.
      */
     private void quickCheck(Context context) {
+        if (quickCheckProvider != null) {
+            quickCheckProvider.stop();
+        }
         final GPSIndoorLocationProvider quickProvider = new GPSIndoorLocationProvider(context);
+        quickCheckProvider = quickProvider;
         quickProvider.start();
         quickProvider.addListener(new IndoorLocationProviderListener() {
             @Override

@@ -13,11 +13,11 @@ Used to receive calls from the dome Geofence
 public class GeofenceTransitionsIntentService extends IntentService
 {
     /**
-     * Static flags read by polling; the updated flag is set by the first enter or exit and is not
-     * reset in this class.
+     * Static flags read by polling from another thread, hence volatile; the updated flag is set by
+     * the first enter or exit and is not reset in this class.
      */
-    private static boolean inDomeRange;
-    private static boolean inDomeRange_updated;
+    private static volatile boolean inDomeRange;
+    private static volatile boolean inDomeRange_updated;
 
     public static boolean getInDomeRange() {
         return inDomeRange;
