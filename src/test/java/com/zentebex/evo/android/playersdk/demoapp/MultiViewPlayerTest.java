@@ -218,16 +218,22 @@ public class MultiViewPlayerTest {
     @Test
     public void tileLockedRightAfterUnlockOpensNoStream() throws Exception {
         openAndWaitForCameras();
+        VideoView tileVideo = null;
+        for (int i = 0; i < slot(3).getView().getChildCount(); i++) {
+            if (slot(3).getView().getChildAt(i) instanceof VideoView) {
+                tileVideo = (VideoView) slot(3).getView().getChildAt(i);
+            }
+        }
+        final VideoView video = tileVideo;
+        waitFor("the tile's stream", new Callable<Boolean>() {
+            public Boolean call() {
+                return video.getConnectionStats().getPacketsReceived() > 0;
+            }
+        });
         slot(3).lock();
         // the stop's disconnect, or its 2 s timeout, leaves the tile stopped
         Thread.sleep(2500);
         idle();
-        VideoView video = null;
-        for (int i = 0; i < slot(3).getView().getChildCount(); i++) {
-            if (slot(3).getView().getChildAt(i) instanceof VideoView) {
-                video = (VideoView) slot(3).getView().getChildAt(i);
-            }
-        }
         slot(3).unlock();
         slot(3).lock();
         idle();
