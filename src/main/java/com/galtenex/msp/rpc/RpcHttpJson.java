@@ -193,7 +193,7 @@ public class RpcHttpJson
       else if( value instanceof Byte )
          result = (int) ((Byte) value).byteValue();
       else if( value instanceof Character )
-         result = String.valueOf( (char) ((Character) value).charValue() );
+         result = String.valueOf( ((Character) value).charValue() );
       else if( value instanceof Map<?,?> )
       {
          final Map<?,?> inputMap = (Map<?,?>) value;
@@ -248,8 +248,7 @@ public class RpcHttpJson
          if( rid != ID_NOTIFICATION )
             call_data.put( "id", rid );
          
-         final String jsonData = call_data.toString();
-         return jsonData;         
+         return call_data.toString();
       }
       catch( JSONException ex )
       {
