@@ -161,7 +161,7 @@ public class VideoView extends FrameLayout {
             return;
 
         mRenderView = render;
-        render.setAspectRatio(4);
+        render.setAspectRatio(IRenderView.AR_16_9_FIT_PARENT);
 
         // A new render view gets the video size and SAR that are already known, instead of waiting
         // for the next size change.

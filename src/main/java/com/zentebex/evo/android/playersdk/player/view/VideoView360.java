@@ -109,7 +109,7 @@ public class VideoView360 extends VideoView {
 
         mRenderView = renderView;
         mRenderView.addRenderCallback(mSHCallback);
-        mRenderView.setAspectRatio(4);
+        mRenderView.setAspectRatio(IRenderView.AR_16_9_FIT_PARENT);
 
         // Size and sample aspect ratio are replayed only when already known (positive), so a view
         // swapped in mid-playback keeps the current geometry.
