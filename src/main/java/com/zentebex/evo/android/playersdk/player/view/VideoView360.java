@@ -334,13 +334,13 @@ public class VideoView360 extends VideoView {
 
             // we don't set the target state here either, but preserve the
             // target state that was there before.
-            mCurrentState = 1;
+            mCurrentState = STATE_PREPARING;
         } catch (Exception e) {
             Log.w(TAG, "Unable to open content: " + mUri, e);
             // Both states are set to the error value so no later transition resumes a player that
             // never opened. mMediaPlayer may be null here if createPlayer itself threw.
-            mCurrentState = -1;
-            mTargetState = -1;
+            mCurrentState = STATE_ERROR;
+            mTargetState = STATE_ERROR;
             mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         }
