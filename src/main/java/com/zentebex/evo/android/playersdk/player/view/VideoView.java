@@ -190,10 +190,10 @@ public class VideoView extends FrameLayout {
      * Playback of the video starts once the SDP file has been received and the video connection is established.
      * @param evo SDK instance
      * @param cam camera device to connect with
-     * @param requesting_spectator first spectator stream passed to the connection
-     * @param target_spectator second spectator stream passed to the connection
+     * @param videoStream video stream passed to the connection
+     * @param audioStream audio stream passed to the connection
      */
-    public synchronized void startPlayback(EVO evo, SpectatorCamera cam, SpectatorStream requesting_spectator, SpectatorStream target_spectator) {
+    public synchronized void startPlayback(EVO evo, SpectatorCamera cam, SpectatorStream videoStream, SpectatorStream audioStream) {
         // Cleared so a path from an earlier connection is never opened. It stays null until this
         // connection's onReceivedSdpFile sets it.
         this.mUri = null;
@@ -207,7 +207,7 @@ public class VideoView extends FrameLayout {
         // otherwise silence the new connection too.
         spectatorConnectionConsumer = new SpectatorConnectionConsumerImpl();
         spectatorConnectionConsumer.setSlotId(slot_id);
-        spectatorConnection = new SpectatorConnection(spectatorConnectionConsumer, evo, cam, requesting_spectator, target_spectator);
+        spectatorConnection = new SpectatorConnection(spectatorConnectionConsumer, evo, cam, videoStream, audioStream);
         spectatorConnection.setSlotId(slot_id);
         // Settings stored by the setters are applied here, so calls made before startPlayback
         // still take effect.
