@@ -63,7 +63,7 @@ class GaltenexEmbmsClient implements EmbmsClient {
             connectToMspServer();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.d(LOG_TAG, "Service disconnected");
             serviceBound = false;
         }
