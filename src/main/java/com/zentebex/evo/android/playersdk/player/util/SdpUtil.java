@@ -18,7 +18,6 @@ public final class SdpUtil {
         try {
             File temp = File.createTempFile("temp_", "_handled", context.getCacheDir());
 
-            String rawSdp = rawSdpFormat;
             String[] rawSdpLines = rawSdpFormat.split("\n");
 
             // copy each line; MP2T streams get origin, session and connection lines after "v=",
@@ -31,11 +30,10 @@ public final class SdpUtil {
                 // The MP2T test looks at the whole text, not this line. Because the first branch
                 // only matches "v=", "m=" lines get a local connection line whether or not the
                 // text is MP2T.
-                if (rawSdp.contains("MP2T") && line.startsWith("v=")) {
+                if (rawSdpFormat.contains("MP2T") && line.startsWith("v=")) {
                     writer.write("o=- 2108114765 2108114765 IN IP4 127.0.0.1");
                     writer.write("\n");
-                    String fmt = "s=rtmp://media.example:1935/s2/_definst_/live.stream";
-                    writer.write(fmt);
+                    writer.write("s=rtmp://media.example:1935/s2/_definst_/live.stream");
                     writer.write("\n");
                     writer.write("c=IN IP4 127.0.0.1");
                     writer.write("\n");
