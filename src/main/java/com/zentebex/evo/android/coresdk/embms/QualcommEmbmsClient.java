@@ -513,7 +513,7 @@ class QualcommEmbmsClient implements EmbmsClient {
         }
     }
 
-    public int getActiveListener() {
+    public int getActiveTMGIList() {
         if (mEmbmsService != null) {
             Log.d(TAG, "Getting Active TMGIs");
             try {
