@@ -39,9 +39,8 @@ public class FailedSlotView extends FrameLayout {
     }
 
     public void setFailedReasonString(String  description) {
-        String r=description;
         TextView t = (TextView)findViewById(R.id.failed_slot_view_probable_cause);
-        t.setText(r);
+        t.setText(description);
 
         // Fades between 20% and full opacity, 250 ms each way, reversing forever. Each call starts
         // a new animation.
