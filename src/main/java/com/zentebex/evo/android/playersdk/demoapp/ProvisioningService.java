@@ -60,8 +60,7 @@ public class ProvisioningService extends Fragment implements ApplicationState.Ev
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle bundle) {
-        View retval = inflater.inflate(R.layout.fragment_provisioning, container, false);
-        return retval;
+        return inflater.inflate(R.layout.fragment_provisioning, container, false);
     }
 
 
