@@ -361,7 +361,7 @@ public class OrchestratorChoserFragment extends Fragment implements FragmentMult
             return;
 
         for (int i = 0; i < arrayAdapter.getCount(); i++) {
-            String item = (String) arrayAdapter.getItem(i);
+            String item = arrayAdapter.getItem(i);
             if ((item != null) && (item.contentEquals(selectedEvoProfile))) {
                 if (spinner.getSelectedItemPosition() != i)
                 {
