@@ -442,7 +442,6 @@ public class MainActivity extends AppCompatActivity implements OrchestratorChose
 
 			mRunnable = null;
 
-            final MutableContextWrapper mutableContext = this.mutableContext;
 			this.mutableContext = null;
 
 			super.onDestroy();
