@@ -241,9 +241,9 @@ public class SlotView extends FrameLayout {
                                     }
 
                                 };
-                                // -1 is MATCH_PARENT for both sides. The margins inset the overlay
-                                // by 250 px left and right and 50 px top and bottom.
-                                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                                // The margins inset the overlay by 250 px left and right and 50 px
+                                // top and bottom.
+                                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                                 params.setMargins(250, 50, 250, 50);
                                 webView.setLayoutParams(params);
                                 webView.setWebChromeClient(new WebChromeClient());
@@ -296,7 +296,7 @@ public class SlotView extends FrameLayout {
                                     current_url = overlay_url;
                                 }
                                 if (indexOfChild(webView) == -1) {
-                                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                                     params.setMargins(250, 50, 250, 50);
                                     addView(webView, params);
                                 }
@@ -420,7 +420,7 @@ public class SlotView extends FrameLayout {
 
 
     public void compose360Mode() {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Views are detached before the destroying check, so even a call during teardown leaves
         // the slot empty.
         this.removeAllSlotViews();
@@ -470,7 +470,7 @@ public class SlotView extends FrameLayout {
     }
 
     public void composeCapacityReachedMode() {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.removeAllSlotViews();
         this.disableWebView();
         if (failedSlotView == null) {
@@ -504,15 +504,15 @@ public class SlotView extends FrameLayout {
         this.disableArrowButtons();
         this.disableDisplayModeButton();
 
-        params = new FrameLayout.LayoutParams(-1, -1);
+        params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Added invisible. makeVisible shows it later on the UI thread.
         videoView.setVisibility(INVISIBLE);
         addView(videoView, params);
 
-        params = new FrameLayout.LayoutParams(-1, -1);
+        params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(loadingIndicatorView, params);
 
-        params = new FrameLayout.LayoutParams(-1, -1);
+        params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(hudView, params);
 
         this.invalidate();
@@ -544,7 +544,7 @@ public class SlotView extends FrameLayout {
     }
 
     public void prepareVideoView360() {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         if(this.prepVideoView360 != null)
         {
             this.prepVideoView360.invalidateConnections();
