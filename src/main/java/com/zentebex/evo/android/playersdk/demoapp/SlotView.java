@@ -680,7 +680,6 @@ public class SlotView extends FrameLayout {
     // Playback stops at once, while removal from the layout is posted to the UI queue. The
     // captured view is removed even though the caller clears its field right after.
     private void stopVideoView360(VideoView360 videoView) {
-        View finalView = videoView;
         if (videoView != null) {
             videoView.mute();
             videoView.stopPlayback();
@@ -688,7 +687,7 @@ public class SlotView extends FrameLayout {
                 SlotView.this.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeView(finalView);
+                        removeView(videoView);
                     }
                 });
             }
@@ -725,11 +724,8 @@ public class SlotView extends FrameLayout {
         hudView.setStreamNameClickListener(streamNameOnClickListener);
     }
 
-    private void connectSDcam(VideoView rawVideoView, DefaultHudView rawHudView, DefaultLoadingIndicatorView rawLoadingView) {
+    private void connectSDcam(final VideoView videoView, final DefaultHudView curHudView, final DefaultLoadingIndicatorView loadingView) {
         final SpectatorCamera camera = this.camInfo.camera;
-        final VideoView videoView = rawVideoView;
-        final DefaultHudView curHudView = rawHudView;
-        final DefaultLoadingIndicatorView loadingView = rawLoadingView;
     
         if (camera == null) {
             return;
