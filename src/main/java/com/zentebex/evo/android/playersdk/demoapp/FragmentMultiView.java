@@ -1500,16 +1500,16 @@ public class FragmentMultiView extends Fragment implements FragmentMultiViewConf
                     slot = accessSlotIterator.next();
                     // A stored slot-number-to-camera mapping is used first. It only counts if that
                     // camera is still in the current list.
-                    String cameraName2 = state.slotMapping.get(multiViewConfiguration.getEvoProfile(), slot.getSlotNumber());
+                    String slotCameraName = state.slotMapping.get(multiViewConfiguration.getEvoProfile(), slot.getSlotNumber());
                     boolean valid = false;
-                    if (cameraName2 != null) {
-                        SpectatorCamera tmpCamera1 = cameraMap.get(cameraName2);
-                        if (tmpCamera1 != null) {
-                            slot.setEvoInfo(m_evo, tmpCamera1);
+                    if (slotCameraName != null) {
+                        SpectatorCamera slotCamera = cameraMap.get(slotCameraName);
+                        if (slotCamera != null) {
+                            slot.setEvoInfo(m_evo, slotCamera);
                             if (persistent_stream_mapping_enabled) {
-                                state.slotMapping.put(multiViewConfiguration.getEvoProfile(), tmpCamera1.getName(), slot.getSlotNumber());
+                                state.slotMapping.put(multiViewConfiguration.getEvoProfile(), slotCamera.getName(), slot.getSlotNumber());
                             }
-                            unusedCameraSet.remove(cameraName2);
+                            unusedCameraSet.remove(slotCameraName);
                             valid = true;
                         }
                     }
