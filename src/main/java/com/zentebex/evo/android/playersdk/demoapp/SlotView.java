@@ -241,9 +241,9 @@ public class SlotView extends FrameLayout {
                                     }
 
                                 };
-                                // -1 is MATCH_PARENT for both sides. The margins inset the overlay
-                                // by 250 px left and right and 50 px top and bottom.
-                                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                                // The margins inset the overlay by 250 px left and right and 50 px
+                                // top and bottom.
+                                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                                 params.setMargins(250, 50, 250, 50);
                                 webView.setLayoutParams(params);
                                 webView.setWebChromeClient(new WebChromeClient());
@@ -296,7 +296,7 @@ public class SlotView extends FrameLayout {
                                     current_url = overlay_url;
                                 }
                                 if (indexOfChild(webView) == -1) {
-                                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                                     params.setMargins(250, 50, 250, 50);
                                     addView(webView, params);
                                 }
@@ -420,7 +420,7 @@ public class SlotView extends FrameLayout {
 
 
     public void compose360Mode() {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Views are detached before the destroying check, so even a call during teardown leaves
         // the slot empty.
         this.removeAllSlotViews();
@@ -470,7 +470,7 @@ public class SlotView extends FrameLayout {
     }
 
     public void composeCapacityReachedMode() {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.removeAllSlotViews();
         this.disableWebView();
         if (failedSlotView == null) {
@@ -504,15 +504,15 @@ public class SlotView extends FrameLayout {
         this.disableArrowButtons();
         this.disableDisplayModeButton();
 
-        params = new FrameLayout.LayoutParams(-1, -1);
+        params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Added invisible. makeVisible shows it later on the UI thread.
         videoView.setVisibility(INVISIBLE);
         addView(videoView, params);
 
-        params = new FrameLayout.LayoutParams(-1, -1);
+        params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(loadingIndicatorView, params);
 
-        params = new FrameLayout.LayoutParams(-1, -1);
+        params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(hudView, params);
 
         this.invalidate();
@@ -544,7 +544,7 @@ public class SlotView extends FrameLayout {
     }
 
     public void prepareVideoView360() {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         if(this.prepVideoView360 != null)
         {
             this.prepVideoView360.invalidateConnections();
@@ -680,7 +680,6 @@ public class SlotView extends FrameLayout {
     // Playback stops at once, while removal from the layout is posted to the UI queue. The
     // captured view is removed even though the caller clears its field right after.
     private void stopVideoView360(VideoView360 videoView) {
-        View finalView = videoView;
         if (videoView != null) {
             videoView.mute();
             videoView.stopPlayback();
@@ -688,7 +687,7 @@ public class SlotView extends FrameLayout {
                 SlotView.this.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeView(finalView);
+                        removeView(videoView);
                     }
                 });
             }
@@ -725,11 +724,8 @@ public class SlotView extends FrameLayout {
         hudView.setStreamNameClickListener(streamNameOnClickListener);
     }
 
-    private void connectSDcam(VideoView rawVideoView, DefaultHudView rawHudView, DefaultLoadingIndicatorView rawLoadingView) {
+    private void connectSDcam(final VideoView videoView, final DefaultHudView curHudView, final DefaultLoadingIndicatorView loadingView) {
         final SpectatorCamera camera = this.camInfo.camera;
-        final VideoView videoView = rawVideoView;
-        final DefaultHudView curHudView = rawHudView;
-        final DefaultLoadingIndicatorView loadingView = rawLoadingView;
     
         if (camera == null) {
             return;
