@@ -6,13 +6,13 @@ internal class HoopSetupPlayerReadyListener(
         val activity: TrainingActivity
 ) : RestHelper.OnPlayerReadyListener {
 
-    override fun onPlayerReadyReceived(p1: Boolean, otherMemberID: String?) {
+    override fun onPlayerReadyReceived(isPlayerOne: Boolean, otherMemberID: String?) {
 
         // Store result
-        this.activity.isPlayerOne = p1
+        this.activity.isPlayerOne = isPlayerOne
 
         // Player 2 asks the opponent who they are, player 1 waits
-        if (!p1) {
+        if (!isPlayerOne) {
             this.activity.socketHelper.askWhoYouAre(otherMemberID)
         } else {
             // Player one only shows a waiting message, posted to the UI thread because it sets a
