@@ -10,11 +10,11 @@ internal class BasketOriginMaterialConsumer(private val textureConsumer: BasketO
     /**
      * A 0.03 m sphere centred on its node, much smaller than the 0.1 m ball.
      */
-    override fun accept(ballMaterial: Material) {
+    override fun accept(material: Material) {
 
         // Build the basket origin marker
         this.textureConsumer.activity.basketOriginRenderable = ShapeFactory.makeSphere(
-                0.03f, Vector3(0.0f, 0.0f, 0.0f), ballMaterial
+                0.03f, Vector3(0.0f, 0.0f, 0.0f), material
         )
 
     }

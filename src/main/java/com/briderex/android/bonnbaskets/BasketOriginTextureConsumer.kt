@@ -9,8 +9,8 @@ internal class BasketOriginTextureConsumer(val activity: TrainingActivity) : Con
     /**
      * Same chain as the ball; basketOriginRenderable is only set after the material completes.
      */
-    override fun accept(ballTexture: Texture) {
-        MaterialFactory.makeOpaqueWithTexture(this.activity, ballTexture)
+    override fun accept(texture: Texture) {
+        MaterialFactory.makeOpaqueWithTexture(this.activity, texture)
                 .thenAccept(BasketOriginMaterialConsumer(this))
     }
 
