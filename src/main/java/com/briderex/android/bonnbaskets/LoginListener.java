@@ -21,7 +21,7 @@ class LoginListener implements RestHelper.OnLoginListener {
 	}
 
 	@Override
-	public void onLogin(User user, long duration, String s, long versionCode, String pullMessage)
+	public void onLogin(User user, long serverTimestamp, String currentVersion, long tournamentDuration, String pullMessage)
 	{
 		// The full name and member ID are filled in before the user is saved, so the saved copy
 		// already contains both.
@@ -33,10 +33,10 @@ class LoginListener implements RestHelper.OnLoginListener {
 		AppSettings.getInstance().setUser(user);
 
 		// 300000 is replaced by 45
-		long tmpDuration = versionCode;
-		// The value passed to TimestampCounter as its last argument comes from versionCode, not
-		// from duration.
-		if (versionCode == 300000)
+		long tmpDuration = tournamentDuration;
+		// The value passed to TimestampCounter as its last argument comes from tournamentDuration,
+		// not from serverTimestamp.
+		if (tournamentDuration == 300000)
 			tmpDuration = 45;
 
 		Toast.makeText(activity, ("Willkommen, " + user.fullName), Toast.LENGTH_LONG).show();
@@ -45,7 +45,7 @@ class LoginListener implements RestHelper.OnLoginListener {
 		activity.mainLoading.startHandlersIfNotRunningAndNotLoggedIn();
 
 		//now perform actions that are dependend on login..
-		activity.app.onLogin(duration);
+		activity.app.onLogin(serverTimestamp);
 
 		//get all objects to display scores/points etc.
 		TextView scoreTextView = (TextView) activity.headerFragment.getView().findViewById(R.id.text_score);
@@ -60,7 +60,7 @@ class LoginListener implements RestHelper.OnLoginListener {
 		if (activity.timer != null) activity.timer.cancel();
 		activity.timer = new Timer();
 		// check for updates
-		activity.checkForUpdates(s);
+		activity.checkForUpdates(currentVersion);
 
 		final Handler handler = new Handler();
 		final long startTime = 0L;
@@ -84,7 +84,7 @@ class LoginListener implements RestHelper.OnLoginListener {
 														 watchTimeTextView, timeTextViewMin, activity,
 														 activity.headerFragment, activity.getResources().getString(R.string.days),
 														 activity.getResources().getString(R.string.hours),
-														 duration, tmpDuration);
+														 serverTimestamp, tmpDuration);
 		// First tick runs immediately, then every 1000 ms on the Timer's background thread.
 		activity.timer.scheduleAtFixedRate(activity.timestampCounter, 0, 1000);
 
