@@ -48,13 +48,13 @@ class LoginListener implements RestHelper.OnLoginListener {
 		activity.app.onLogin(serverTimestamp);
 
 		//get all objects to display scores/points etc.
-		TextView scoreTextView = (TextView) activity.headerFragment.getView().findViewById(R.id.text_score);
-		TextView timeTextView = (TextView) activity.headerFragment.getView().findViewById(R.id.text_time_left);
-		TextView timeTextViewMin = (TextView) activity.headerFragment.getView().findViewById(R.id.text_time_left_min);
-		TextView playTextView = (TextView) activity.mainMenu.getView().findViewById(R.id.txt_time_play);
-		TextView watchTextView = (TextView) activity.mainMenu.getView().findViewById(R.id.txt_time_watch);
+		TextView scoreTextView = activity.headerFragment.getView().findViewById(R.id.text_score);
+		TextView timeTextView = activity.headerFragment.getView().findViewById(R.id.text_time_left);
+		TextView timeTextViewMin = activity.headerFragment.getView().findViewById(R.id.text_time_left_min);
+		TextView playTextView = activity.mainMenu.getView().findViewById(R.id.txt_time_play);
+		TextView watchTextView = activity.mainMenu.getView().findViewById(R.id.txt_time_watch);
 		// This view is looked up on the activity itself, not on one of its fragments.
-		TextView watchTimeTextView = (TextView) activity.findViewById(R.id.txt_main_watchtime);
+		TextView watchTimeTextView = activity.findViewById(R.id.txt_main_watchtime);
 
 		// start the game timer; a new login replaces the previous timer and its counter
 		if (activity.timer != null) activity.timer.cancel();
