@@ -88,7 +88,7 @@ public class LoadingScreen_Start extends Fragment {
         }
 
         TextView startTextView = view.findViewById(R.id.txt_startloading_starting);
-        Handler mainHandler = ((MainActivity) getActivity() != null) ?
+        Handler mainHandler = (getActivity() != null) ?
                 ((MainActivity) getActivity()).handler :
                 new Handler();
 
@@ -110,7 +110,7 @@ public class LoadingScreen_Start extends Fragment {
      */
     private void startAnimationHandler() {
         final Handler mainHandler =
-                ((MainActivity) getActivity() != null) ?
+                (getActivity() != null) ?
                         ((MainActivity) getActivity()).handler :
                         new Handler();
 
@@ -134,7 +134,7 @@ public class LoadingScreen_Start extends Fragment {
                 if (count == 3)
                     count = 0;
 
-                final MainActivity activity = ((MainActivity) getActivity() == null) ? null :
+                final MainActivity activity = (getActivity() == null) ? null :
                         ((MainActivity) getActivity());
 
                 if (activity != null &&
@@ -166,7 +166,7 @@ public class LoadingScreen_Start extends Fragment {
             if (AppSettings.getInstance().isLoggedin()) return;
 
             Handler mainHandler =
-                    ((MainActivity) getActivity() != null) ?
+                    (getActivity() != null) ?
                             ((MainActivity) getActivity()).handler :
                             new Handler();
 
@@ -319,7 +319,7 @@ public class LoadingScreen_Start extends Fragment {
                     instance.fadeMainLoading();
                 } catch (Exception e) {
                     Handler mainHandler =
-                            ((MainActivity) getActivity() != null) ?
+                            (getActivity() != null) ?
                                     ((MainActivity) getActivity()).handler :
                                     new Handler();
                     final Handler anotherHandler = mainHandler;
