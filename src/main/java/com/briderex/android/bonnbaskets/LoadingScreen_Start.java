@@ -165,12 +165,10 @@ public class LoadingScreen_Start extends Fragment {
             // When already logged in no loop starts, and loginAttemptsRunning stays as it was.
             if (AppSettings.getInstance().isLoggedin()) return;
 
-            Handler mainHandler =
+            final Handler mainHandler =
                     (getActivity() != null) ?
                             ((MainActivity) getActivity()).handler :
                             new Handler();
-
-            final Handler anotherHandler = mainHandler;
 
             mainHandler.postDelayed(new Runnable() {
                 @Override
@@ -179,7 +177,7 @@ public class LoadingScreen_Start extends Fragment {
 
                     // While detached, check again in 2 s without counting the tick toward timeout.
                     if (getActivity() == null) {
-                        anotherHandler.postDelayed(this, 2000);
+                        mainHandler.postDelayed(this, 2000);
                         return;
                     }
 
@@ -218,13 +216,13 @@ public class LoadingScreen_Start extends Fragment {
                                 try {
                                     activity.fadeMainLoading();
                                 } catch (Exception e) {
-                                    anotherHandler.postDelayed(new Runnable() {
+                                    mainHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
                                                 activity.fadeMainLoading();
                                             } catch (Exception e) {
-                                                anotherHandler.postDelayed(this, 500);
+                                                mainHandler.postDelayed(this, 500);
                                             }
                                         }
                                     }, 500);
@@ -251,7 +249,7 @@ public class LoadingScreen_Start extends Fragment {
                                         timesRan = 0;
                                         ((MainActivity) getActivity()).onStartup();
                                         if (!loginAttemptsRunning)
-                                            anotherHandler.postDelayed(currentRun, 1000);
+                                            mainHandler.postDelayed(currentRun, 1000);
                                     }
                                 }
                             });
@@ -262,7 +260,7 @@ public class LoadingScreen_Start extends Fragment {
 
                     // Counts every failed tick, including those while a snackbar is showing.
                     timesRan++;
-                    anotherHandler.postDelayed(this, 1000);
+                    mainHandler.postDelayed(this, 1000);
                 }
             }, 2000);
 
@@ -318,18 +316,17 @@ public class LoadingScreen_Start extends Fragment {
                 try {
                     instance.fadeMainLoading();
                 } catch (Exception e) {
-                    Handler mainHandler =
+                    final Handler mainHandler =
                             (getActivity() != null) ?
                                     ((MainActivity) getActivity()).handler :
                                     new Handler();
-                    final Handler anotherHandler = mainHandler;
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 instance.fadeMainLoading();
                             } catch (Exception e) {
-                                anotherHandler.postDelayed(this, 500);
+                                mainHandler.postDelayed(this, 500);
                             }
                         }
                     }, 500);
