@@ -244,7 +244,7 @@ public class MapActivity extends AppCompatActivity {
 					public void onClick(View view) {
 						Intent result = new Intent();
 						// MenuFragment opens this screen with startActivityForResult and request
-						// code 0xEE.
+						// code NAVMAP_REQUEST_CODE.
 						setResult(RESULT_OK);
 						finish();
 					}

@@ -90,11 +90,11 @@ public class MenuFragment extends Fragment {
 
 			} else if (AppSettings.getInstance().getActivity().getTimestampCounter() != null && AppSettings.getInstance().getActivity().getTimestampCounter().getEventState() != TimestampCounter.EVENT_T.ENDED) {
 
-				// Without the permission, it is requested with code 125 through the activity. A
-				// quick location check is registered at the same moment, and it calls openWatch
-				// with the first location it receives.
+				// Without the permission, it is requested with geofence_request through the
+				// activity. A quick location check is registered at the same moment, and it calls
+				// openWatch with the first location it receives.
 				if (ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-					ActivityCompat.requestPermissions(MenuFragment.this.getActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 125);
+					ActivityCompat.requestPermissions(MenuFragment.this.getActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, MainActivity.geofence_request);
 
 					((MainActivity) MenuFragment.this.getActivity()).getDomeLocationManager().prepareQuickCheck(new IndoorLocationProviderListener() {
 						@Override
@@ -137,10 +137,10 @@ public class MenuFragment extends Fragment {
 		});
 
 		// lockMap stops a second map from opening; it is set after the start and is not cleared in
-		// this class. 0xEE is 238.
+		// this class.
 		view.findViewById(R.id.navi).setOnClickListener((View v) -> {
 			if (!AppSettings.getInstance().getActivity().lockMap) {
-				startActivityForResult(new Intent (getActivity(), MapActivity.class),0xEE);
+				startActivityForResult(new Intent (getActivity(), MapActivity.class),MainActivity.NAVMAP_REQUEST_CODE);
 				AppSettings.getInstance().getActivity().lockMap = true;
 			}
 		});
