@@ -107,7 +107,7 @@ public class MapActivity extends AppCompatActivity {
 		// loaded.
 		pellatroPlugin.setOnDidLoadListener(new PellatroPlugin.OnDidLoadListener() {
 			@Override
-			public void didLoad(PellatroPlugin pellatroPlugin2) {
+			public void didLoad(PellatroPlugin loadedPlugin) {
 				startLocationService();
 				Button btnCompass = findViewById(R.id.btn_nav_compass);
 				// Switches between following (mode 2, locked icon) and free movement (mode 0,
@@ -116,7 +116,7 @@ public class MapActivity extends AppCompatActivity {
 					@Override
 					public void onClick(View view) {
 						//change mode
-						if (followUser && pellatroPlugin2.getFollowUserMode() == 2) {
+						if (followUser && loadedPlugin.getFollowUserMode() == 2) {
 							if (MAPDEBUG) {
 								mapView.getMapAsync(new OnMapReadyCallback() {
 									@Override
@@ -135,11 +135,11 @@ public class MapActivity extends AppCompatActivity {
 									}
 								});
 							}
-							pellatroPlugin2.setFollowUserMode(0);
+							loadedPlugin.setFollowUserMode(0);
 							compass.setImageDrawable(getDrawable(R.drawable.can_rotate_enabled));
 							followUser = false;
 						} else {
-							pellatroPlugin2.setFollowUserMode(2);
+							loadedPlugin.setFollowUserMode(2);
 							compass.setImageDrawable(getDrawable(R.drawable.can_rotate_locked));
 							followUser = true;
 						}
@@ -147,7 +147,7 @@ public class MapActivity extends AppCompatActivity {
 				}));
 
 				// Title and subtitle are taken from the place's first translation.
-				pellatroPlugin2.addOnClickListener(new PellatroPlugin.OnClickListener() {
+				loadedPlugin.addOnClickListener(new PellatroPlugin.OnClickListener() {
 					@Override
 					public void onClickEvent(@NonNull ClickEvent event) {
 						// 1: a place was clicked
