@@ -150,8 +150,8 @@ public class MapActivity extends AppCompatActivity {
 				loadedPlugin.addOnClickListener(new PellatroPlugin.OnClickListener() {
 					@Override
 					public void onClickEvent(@NonNull ClickEvent event) {
-						// 1: a place was clicked
-						if (event.getEventType() == 1) {
+						// a place was clicked
+						if (event.getEventType() == ClickEvent.PLACE_CLICK) {
 							Translation translation = event.getPlace().getTranslations().get(0);
 							String title = translation.getTitle();
 							String desc = translation.getSubtitle();
