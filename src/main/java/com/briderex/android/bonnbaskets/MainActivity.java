@@ -1428,8 +1428,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // result code 187 means the login has to be started
-        if (this.mainLoading != null && resultCode == 187) {
+        // the tutorial's result code means the login has to be started
+        if (this.mainLoading != null && resultCode == TutorialActivity.RESULT_TUTORIAL_DONE) {
             this.mainLoading.startLoginProcess();
         }
         // Facebook login and share callbacks fire only if their results are forwarded here through
