@@ -1334,8 +1334,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private LocationRequest createLocationRequest(int priority) {
-        LocationRequest locationRequest = new LocationRequest().setPriority(priority);
-        return locationRequest;
+        return new LocationRequest().setPriority(priority);
     }
 
     /**
