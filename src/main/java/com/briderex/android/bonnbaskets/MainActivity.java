@@ -2292,48 +2292,48 @@ public class MainActivity extends AppCompatActivity {
             case GAME_AR_CONES:
                 title.setText(R.string.box_training);
                 gameType.setImageDrawable(getDrawable(R.drawable.cones_bb_icon));
-                restHelper.getConesResults(rhc -> {
-                    if (rhc.size() > 0) {
-                        rhc.get(0).assignProfilePicture(goldUserImage);
-                        goldUserName.setText(rhc.get(0).fName + System.lineSeparator() + rhc.get(0).lName);
-                        goldPoints.setText(rhc.get(0).score + " " + getString(R.string.cones));
-                        leaders[0] = rhc.get(0).score;
+                restHelper.getConesResults(results -> {
+                    if (results.size() > 0) {
+                        results.get(0).assignProfilePicture(goldUserImage);
+                        goldUserName.setText(results.get(0).fName + System.lineSeparator() + results.get(0).lName);
+                        goldPoints.setText(results.get(0).score + " " + getString(R.string.cones));
+                        leaders[0] = results.get(0).score;
                     }
-                    if (rhc.size() > 1) {
-                        rhc.get(1).assignProfilePicture(silverUserImage);
-                        silverUserName.setText(rhc.get(1).fName + System.lineSeparator() + rhc.get(1).lName);
-                        silverPoints.setText(rhc.get(1).score + " " + getString(R.string.cones));
-                        leaders[1] = rhc.get(1).score;
+                    if (results.size() > 1) {
+                        results.get(1).assignProfilePicture(silverUserImage);
+                        silverUserName.setText(results.get(1).fName + System.lineSeparator() + results.get(1).lName);
+                        silverPoints.setText(results.get(1).score + " " + getString(R.string.cones));
+                        leaders[1] = results.get(1).score;
                     }
-                    if (rhc.size() > 2) {
-                        rhc.get(2).assignProfilePicture(bronzeUserImage);
-                        bronzeUserName.setText(rhc.get(2).fName + System.lineSeparator() + rhc.get(2).lName);
-                        bronzePoints.setText(rhc.get(2).score + " " + getString(R.string.cones));
-                        leaders[2] = rhc.get(2).score;
+                    if (results.size() > 2) {
+                        results.get(2).assignProfilePicture(bronzeUserImage);
+                        bronzeUserName.setText(results.get(2).fName + System.lineSeparator() + results.get(2).lName);
+                        bronzePoints.setText(results.get(2).score + " " + getString(R.string.cones));
+                        leaders[2] = results.get(2).score;
                     }
                 });
                 break;
             case GAME_AR_SHOOTOUT:
                 title.setText(R.string.goalie_training);
                 gameType.setImageDrawable(getDrawable(R.drawable.game_ar_red));
-                restHelper.getGoalieResults(rhc -> {
-                    if (rhc.size() > 0) {
-                        rhc.get(0).assignProfilePicture(goldUserImage);
-                        goldUserName.setText(rhc.get(0).fName + System.lineSeparator() + rhc.get(0).lName);
-                        goldPoints.setText(rhc.get(0).score + " " + getString(R.string.saves));
-                        leaders[0] = rhc.get(0).score;
+                restHelper.getGoalieResults(results -> {
+                    if (results.size() > 0) {
+                        results.get(0).assignProfilePicture(goldUserImage);
+                        goldUserName.setText(results.get(0).fName + System.lineSeparator() + results.get(0).lName);
+                        goldPoints.setText(results.get(0).score + " " + getString(R.string.saves));
+                        leaders[0] = results.get(0).score;
                     }
-                    if (rhc.size() > 1) {
-                        rhc.get(1).assignProfilePicture(silverUserImage);
-                        silverUserName.setText(rhc.get(1).fName + System.lineSeparator() + rhc.get(1).lName);
-                        silverPoints.setText(rhc.get(1).score + " " + getString(R.string.saves));
-                        leaders[1] = rhc.get(1).score;
+                    if (results.size() > 1) {
+                        results.get(1).assignProfilePicture(silverUserImage);
+                        silverUserName.setText(results.get(1).fName + System.lineSeparator() + results.get(1).lName);
+                        silverPoints.setText(results.get(1).score + " " + getString(R.string.saves));
+                        leaders[1] = results.get(1).score;
                     }
-                    if (rhc.size() > 2) {
-                        rhc.get(2).assignProfilePicture(bronzeUserImage);
-                        bronzeUserName.setText(rhc.get(2).fName + System.lineSeparator() + rhc.get(2).lName);
-                        bronzePoints.setText(rhc.get(2).score + " " + getString(R.string.saves));
-                        leaders[2] = rhc.get(2).score;
+                    if (results.size() > 2) {
+                        results.get(2).assignProfilePicture(bronzeUserImage);
+                        bronzeUserName.setText(results.get(2).fName + System.lineSeparator() + results.get(2).lName);
+                        bronzePoints.setText(results.get(2).score + " " + getString(R.string.saves));
+                        leaders[2] = results.get(2).score;
                     }
                 });
                 break;
