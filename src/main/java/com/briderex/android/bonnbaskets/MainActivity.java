@@ -298,11 +298,11 @@ public class MainActivity extends AppCompatActivity {
         public void onChallengeAcceptedReceived(final String memberID, String fullName, String imageUrl) {
             myOpponent = new User(memberID, fullName);
             // The name is split at its first space; a name without one is all first name.
-            int index1 = myOpponent.fullName.indexOf(" ");
-            String firstName = index1 < 0 ? myOpponent.fullName : myOpponent.fullName.substring(0, index1);
+            int spaceIndex = myOpponent.fullName.indexOf(" ");
+            String firstName = spaceIndex < 0 ? myOpponent.fullName : myOpponent.fullName.substring(0, spaceIndex);
             // The last name is everything after the first space. For example, "First Middle Last"
             // gives "First" and "Middle Last".
-            String lastName = index1 < 0 ? "" : myOpponent.fullName.substring(index1 + 1);
+            String lastName = spaceIndex < 0 ? "" : myOpponent.fullName.substring(spaceIndex + 1);
             myOpponent.fName = firstName;
             myOpponent.lName = lastName;
 
@@ -1574,9 +1574,9 @@ public class MainActivity extends AppCompatActivity {
         newMember.memberID = member_id;
         newMember.fullName = fullname;
         // The same split rule applies as for the opponent.
-        int index1 = newMember.fullName.indexOf(" ");
-        String firstName = index1 < 0 ? newMember.fullName : newMember.fullName.substring(0, index1);
-        String lastName = index1 < 0 ? "" : newMember.fullName.substring(index1 + 1);
+        int spaceIndex = newMember.fullName.indexOf(" ");
+        String firstName = spaceIndex < 0 ? newMember.fullName : newMember.fullName.substring(0, spaceIndex);
+        String lastName = spaceIndex < 0 ? "" : newMember.fullName.substring(spaceIndex + 1);
         newMember.setImage(imageUrl);
         newMember.fName = firstName;
         newMember.lName = lastName;
