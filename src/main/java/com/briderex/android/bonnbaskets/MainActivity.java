@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (globalMessage != null) {
-                ((ImageView) headerFragment.getActivity().findViewById(R.id.img_head_msg)).setVisibility(View.VISIBLE);
+                headerFragment.getActivity().findViewById(R.id.img_head_msg).setVisibility(View.VISIBLE);
                 MessageBoardManager.getInstance().setOnMessageReceivedListener(onMessageReceivedListener);
                 // globalMessage and timestampCounter are both assigned in onLoginListener, which
                 // is why timestampCounter is used here without a null check. Before the tournament
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity {
         rv.setAdapter(adapter);
         final View decorView = getWindow().getDecorView();
         //Set up the window
-        final ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);
+        final ViewGroup rootView = decorView.findViewById(android.R.id.content);
         //Set a background window
         final Drawable windowBackground = decorView.getBackground();
         blurView.setupWith(rootView)
