@@ -49,7 +49,6 @@ import com.google.ar.sceneform.ux.ArFragment
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -1166,7 +1165,7 @@ class ConesActivity : AppCompatActivity() {
         }
         findViewById<AppCompatTextView>(R.id.timeLeftView).visibility = View.VISIBLE
 
-        countDownTimer = GameCountDownTimer(this, Ref.LongRef().also { it.element = timeLeft }, timeLeft, 1000)
+        countDownTimer = GameCountDownTimer(this, timeLeft, 1000)
         countDownTimer!!.start()
     }
 

@@ -4,12 +4,11 @@ import android.os.CountDownTimer
 import android.support.v7.widget.AppCompatTextView
 import com.google.ar.sceneform.AnchorNode
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 
 /**
  * Counts down the remaining game time, updating the time displays and ending the game when it runs out
  */
-class GameCountDownTimer(private val activity: ConesActivity, private val duration: Ref.LongRef, millis: Long, interval: Long) : CountDownTimer(millis, interval) {
+class GameCountDownTimer(private val activity: ConesActivity, millis: Long, interval: Long) : CountDownTimer(millis, interval) {
 
     override fun onFinish() {
         // play the game end sound
