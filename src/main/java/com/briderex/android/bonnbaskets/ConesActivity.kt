@@ -173,7 +173,6 @@ class ConesActivity : AppCompatActivity() {
         createSounds()
         initModels()
 
-        val intent = intent
         // Extras must be present, or !! throws.
         leadScores = intent.extras!!.getIntArray("ar_leaders")
 
@@ -191,8 +190,7 @@ class ConesActivity : AppCompatActivity() {
             touchedCones = intent.getIntExtra(TOUCHED_CONES, 0)
         }
 
-        val vibratorService = getSystemService(Context.VIBRATOR_SERVICE)
-        vibration = vibratorService as Vibrator
+        vibration = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         val arSceneView = arFragment.arSceneView
 
 
