@@ -91,14 +91,12 @@ public class Header extends Fragment {
             tv.setTypeface(AppSettings.getBonnFontBold());
         }
 
-        final Header instance = this;
-
         // The cast assumes the host activity is MainActivity, which owns the custom dialog.
         view.findViewById(R.id.btn_level).setOnClickListener(v -> {
-            MainActivity activity = (MainActivity) instance.getActivity();
+            MainActivity activity = (MainActivity) getActivity();
 
-            String title = instance.getResources().getString(R.string.tournament),
-                    message = instance.getResources().getString(R.string.tournament_num);
+            String title = getResources().getString(R.string.tournament),
+                    message = getResources().getString(R.string.tournament_num);
 
             activity.showCustomDialog(title, message, R.drawable.header_cup, false);
         });
