@@ -49,7 +49,6 @@ import com.google.ar.sceneform.ux.ArFragment
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -174,7 +173,6 @@ class ConesActivity : AppCompatActivity() {
         createSounds()
         initModels()
 
-        val intent = intent
         // Extras must be present, or !! throws.
         leadScores = intent.extras!!.getIntArray("ar_leaders")
 
@@ -192,8 +190,7 @@ class ConesActivity : AppCompatActivity() {
             touchedCones = intent.getIntExtra(TOUCHED_CONES, 0)
         }
 
-        val vibratorService = getSystemService(Context.VIBRATOR_SERVICE)
-        vibration = vibratorService as Vibrator
+        vibration = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         val arSceneView = arFragment.arSceneView
 
 
@@ -1166,7 +1163,7 @@ class ConesActivity : AppCompatActivity() {
         }
         findViewById<AppCompatTextView>(R.id.timeLeftView).visibility = View.VISIBLE
 
-        countDownTimer = GameCountDownTimer(this, Ref.LongRef().also { it.element = timeLeft }, timeLeft, 1000)
+        countDownTimer = GameCountDownTimer(this, timeLeft, 1000)
         countDownTimer!!.start()
     }
 

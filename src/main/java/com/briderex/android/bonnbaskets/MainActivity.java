@@ -298,11 +298,11 @@ public class MainActivity extends AppCompatActivity {
         public void onChallengeAcceptedReceived(final String memberID, String fullName, String imageUrl) {
             myOpponent = new User(memberID, fullName);
             // The name is split at its first space; a name without one is all first name.
-            int index1 = myOpponent.fullName.indexOf(" ");
-            String firstName = index1 < 0 ? myOpponent.fullName : myOpponent.fullName.substring(0, index1);
+            int spaceIndex = myOpponent.fullName.indexOf(" ");
+            String firstName = spaceIndex < 0 ? myOpponent.fullName : myOpponent.fullName.substring(0, spaceIndex);
             // The last name is everything after the first space. For example, "First Middle Last"
             // gives "First" and "Middle Last".
-            String lastName = index1 < 0 ? "" : myOpponent.fullName.substring(index1 + 1);
+            String lastName = spaceIndex < 0 ? "" : myOpponent.fullName.substring(spaceIndex + 1);
             myOpponent.fName = firstName;
             myOpponent.lName = lastName;
 
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (globalMessage != null) {
-                ((ImageView) headerFragment.getActivity().findViewById(R.id.img_head_msg)).setVisibility(View.VISIBLE);
+                headerFragment.getActivity().findViewById(R.id.img_head_msg).setVisibility(View.VISIBLE);
                 MessageBoardManager.getInstance().setOnMessageReceivedListener(onMessageReceivedListener);
                 // globalMessage and timestampCounter are both assigned in onLoginListener, which
                 // is why timestampCounter is used here without a null check. Before the tournament
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity {
         rv.setAdapter(adapter);
         final View decorView = getWindow().getDecorView();
         //Set up the window
-        final ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);
+        final ViewGroup rootView = decorView.findViewById(android.R.id.content);
         //Set a background window
         final Drawable windowBackground = decorView.getBackground();
         blurView.setupWith(rootView)
@@ -1334,8 +1334,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private LocationRequest createLocationRequest(int priority) {
-        LocationRequest locationRequest = new LocationRequest().setPriority(priority);
-        return locationRequest;
+        return new LocationRequest().setPriority(priority);
     }
 
     /**
@@ -1428,8 +1427,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // result code 187 means the login has to be started
-        if (this.mainLoading != null && resultCode == 187) {
+        // the tutorial's result code means the login has to be started
+        if (this.mainLoading != null && resultCode == TutorialActivity.RESULT_TUTORIAL_DONE) {
             this.mainLoading.startLoginProcess();
         }
         // Facebook login and share callbacks fire only if their results are forwarded here through
@@ -1575,9 +1574,9 @@ public class MainActivity extends AppCompatActivity {
         newMember.memberID = member_id;
         newMember.fullName = fullname;
         // The same split rule applies as for the opponent.
-        int index1 = newMember.fullName.indexOf(" ");
-        String firstName = index1 < 0 ? newMember.fullName : newMember.fullName.substring(0, index1);
-        String lastName = index1 < 0 ? "" : newMember.fullName.substring(index1 + 1);
+        int spaceIndex = newMember.fullName.indexOf(" ");
+        String firstName = spaceIndex < 0 ? newMember.fullName : newMember.fullName.substring(0, spaceIndex);
+        String lastName = spaceIndex < 0 ? "" : newMember.fullName.substring(spaceIndex + 1);
         newMember.setImage(imageUrl);
         newMember.fName = firstName;
         newMember.lName = lastName;
@@ -2293,48 +2292,48 @@ public class MainActivity extends AppCompatActivity {
             case GAME_AR_CONES:
                 title.setText(R.string.box_training);
                 gameType.setImageDrawable(getDrawable(R.drawable.cones_bb_icon));
-                restHelper.getConesResults(rhc -> {
-                    if (rhc.size() > 0) {
-                        rhc.get(0).assignProfilePicture(goldUserImage);
-                        goldUserName.setText(rhc.get(0).fName + System.lineSeparator() + rhc.get(0).lName);
-                        goldPoints.setText(rhc.get(0).score + " " + getString(R.string.cones));
-                        leaders[0] = rhc.get(0).score;
+                restHelper.getConesResults(results -> {
+                    if (results.size() > 0) {
+                        results.get(0).assignProfilePicture(goldUserImage);
+                        goldUserName.setText(results.get(0).fName + System.lineSeparator() + results.get(0).lName);
+                        goldPoints.setText(results.get(0).score + " " + getString(R.string.cones));
+                        leaders[0] = results.get(0).score;
                     }
-                    if (rhc.size() > 1) {
-                        rhc.get(1).assignProfilePicture(silverUserImage);
-                        silverUserName.setText(rhc.get(1).fName + System.lineSeparator() + rhc.get(1).lName);
-                        silverPoints.setText(rhc.get(1).score + " " + getString(R.string.cones));
-                        leaders[1] = rhc.get(1).score;
+                    if (results.size() > 1) {
+                        results.get(1).assignProfilePicture(silverUserImage);
+                        silverUserName.setText(results.get(1).fName + System.lineSeparator() + results.get(1).lName);
+                        silverPoints.setText(results.get(1).score + " " + getString(R.string.cones));
+                        leaders[1] = results.get(1).score;
                     }
-                    if (rhc.size() > 2) {
-                        rhc.get(2).assignProfilePicture(bronzeUserImage);
-                        bronzeUserName.setText(rhc.get(2).fName + System.lineSeparator() + rhc.get(2).lName);
-                        bronzePoints.setText(rhc.get(2).score + " " + getString(R.string.cones));
-                        leaders[2] = rhc.get(2).score;
+                    if (results.size() > 2) {
+                        results.get(2).assignProfilePicture(bronzeUserImage);
+                        bronzeUserName.setText(results.get(2).fName + System.lineSeparator() + results.get(2).lName);
+                        bronzePoints.setText(results.get(2).score + " " + getString(R.string.cones));
+                        leaders[2] = results.get(2).score;
                     }
                 });
                 break;
             case GAME_AR_SHOOTOUT:
                 title.setText(R.string.goalie_training);
                 gameType.setImageDrawable(getDrawable(R.drawable.game_ar_red));
-                restHelper.getGoalieResults(rhc -> {
-                    if (rhc.size() > 0) {
-                        rhc.get(0).assignProfilePicture(goldUserImage);
-                        goldUserName.setText(rhc.get(0).fName + System.lineSeparator() + rhc.get(0).lName);
-                        goldPoints.setText(rhc.get(0).score + " " + getString(R.string.saves));
-                        leaders[0] = rhc.get(0).score;
+                restHelper.getGoalieResults(results -> {
+                    if (results.size() > 0) {
+                        results.get(0).assignProfilePicture(goldUserImage);
+                        goldUserName.setText(results.get(0).fName + System.lineSeparator() + results.get(0).lName);
+                        goldPoints.setText(results.get(0).score + " " + getString(R.string.saves));
+                        leaders[0] = results.get(0).score;
                     }
-                    if (rhc.size() > 1) {
-                        rhc.get(1).assignProfilePicture(silverUserImage);
-                        silverUserName.setText(rhc.get(1).fName + System.lineSeparator() + rhc.get(1).lName);
-                        silverPoints.setText(rhc.get(1).score + " " + getString(R.string.saves));
-                        leaders[1] = rhc.get(1).score;
+                    if (results.size() > 1) {
+                        results.get(1).assignProfilePicture(silverUserImage);
+                        silverUserName.setText(results.get(1).fName + System.lineSeparator() + results.get(1).lName);
+                        silverPoints.setText(results.get(1).score + " " + getString(R.string.saves));
+                        leaders[1] = results.get(1).score;
                     }
-                    if (rhc.size() > 2) {
-                        rhc.get(2).assignProfilePicture(bronzeUserImage);
-                        bronzeUserName.setText(rhc.get(2).fName + System.lineSeparator() + rhc.get(2).lName);
-                        bronzePoints.setText(rhc.get(2).score + " " + getString(R.string.saves));
-                        leaders[2] = rhc.get(2).score;
+                    if (results.size() > 2) {
+                        results.get(2).assignProfilePicture(bronzeUserImage);
+                        bronzeUserName.setText(results.get(2).fName + System.lineSeparator() + results.get(2).lName);
+                        bronzePoints.setText(results.get(2).score + " " + getString(R.string.saves));
+                        leaders[2] = results.get(2).score;
                     }
                 });
                 break;
