@@ -154,17 +154,17 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
     SocketHelper socketHelper = null;
     SocketHelper.OnMemberDiscussionListener listener = new SocketHelper.OnMemberDiscussionListener() {
         @Override
-        public void onSwapOfferReceived(String fromId, String swapId, String toId, String message, List<String> questions) {
+        public void onSwapOfferReceived(String memberId, String fullName, String imageURL, String swapState, List<String> swapStrings) {
 
         }
 
         @Override
-        public void onAcceptSwap(String fromId, String swapId, String toId, String question) {
+        public void onAcceptSwap(String memberId, String fullName, String imageURL, String swapState) {
 
         }
 
         @Override
-        public void onGoSwap(String swapId) {
+        public void onGoSwap(String memberId) {
 
         }
 
@@ -186,14 +186,14 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        public void onChallengeAcceptedReceived(String opponentId, String myId, String questionIndex){
+        public void onChallengeAcceptedReceived(String opponentId, String fullName, String imageURL){
 
         }
 
         // Appends the received question to the stored list so later code can read it from
         // AppSettings, then starts loading its images.
         @Override
-        public void onNewQuestionReceived(String memberId, String opponentId, String questionIndex,
+        public void onNewQuestionReceived(String memberId, String fullName, String imageURL,
                                           RestHelper.Question newQuestion) {
             List<RestHelper.Question> lastQs = AppSettings.getInstance().getLastQuestions();
             lastQs.add(newQuestion);
@@ -203,7 +203,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        public void onNewAnswerReceived(String memberId, String opponentId, int answerIndex)
+        public void onNewAnswerReceived(String memberId, String fullName, int answerIndex)
         {
             // Answers that arrive before any question is known are dropped.
             if (currentQuestion == null)
@@ -221,8 +221,8 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        public void onMemberInfoReceived(String memberId, String firstName, String lastName,
-                                         int rank) {
+        public void onMemberInfoReceived(String memberId, String fullName, String imageURL,
+                                         int reason) {
 
         }
     };
