@@ -44,8 +44,8 @@ public class ARConeChallengeActivity_ViewBinding implements Unbinder {
         view2131361971 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onCloseTap(p0);
+            public void doClick(View v) {
+                target.onCloseTap(v);
             }
         });
     }

@@ -42,8 +42,8 @@ public class ARShootoutActivityOnlyBullet_ViewBinding implements Unbinder {
         // Debounced so rapid repeated taps don't call onCloseTap several times at once.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onCloseTap(p0);
+            public void doClick(View v) {
+                target.onCloseTap(v);
             }
         });
         // Bound as a Button, so the layout view with this id must be a Button or binding throws.
