@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
-import android.os.ParcelUuid;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -66,7 +65,7 @@ public class BLEHelper {
 				case AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS:
 					errorMessage += " " + getString(R.string.start_error_too_many);
 					break;
-				case 6:
+				case AdvertiserService.ADVERTISING_TIMED_OUT:
 					errorMessage=" " + getString(R.string.advertising_timedout);
 					break;
 				default:
@@ -215,7 +214,7 @@ public class BLEHelper {
 			if(result.getScanRecord().getServiceUuids()==null){
 				return;
 			}
-			if(((ParcelUuid)(result.getScanRecord().getServiceUuids().get(0))).toString().equals(Constants.Service_UUID.toString())) {
+			if(result.getScanRecord().getServiceUuids().get(0).toString().equals(Constants.Service_UUID.toString())) {
 				for (BLEScanListener listener:scanListeners){
 					listener.onMemberFound(result.getDevice().getName());
 				}
