@@ -42,7 +42,7 @@ public class DebugerSceneform extends IDebugDraw {
     @Override
     public void drawLine(Vector3f from, Vector3f to, Vector3f color) {
         // Nothing is drawn unless the API level is above 24.
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             // This changes the caller's to vector in place into the direction from start to end.
             to.sub(from);
             float magnitud = to.length();
