@@ -291,7 +291,7 @@ public class GradientTorusRenderer {
         // Stride 0 means tightly packed blocks. The last argument is a byte offset into the buffer
         // bound just above.
         GLES20.glVertexAttribPointer(
-            positionAttribute, 3, GLES20.GL_FLOAT, false, 0, verticesBaseAddress);
+            positionAttribute, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, verticesBaseAddress);
         GLES20.glVertexAttribPointer(
             normalAttribute, 3, GLES20.GL_FLOAT, false, 0, normalsBaseAddress);
         GLES20.glVertexAttribPointer(
