@@ -107,7 +107,7 @@ public class RestHelper {
     }
 
     public interface OnPlayerReadyListener {
-        void onPlayerReadyReceived(boolean p1, String otherMemberID);
+        void onPlayerReadyReceived(boolean isPlayerOne, String otherMemberID);
     }
 
     private interface ResponseHandler {
