@@ -27,7 +27,7 @@ public class MspRegistrationParameters {
 	 * of them is present, so callers can detect "nothing removed" with ==.
 	 */
 	MspRegistrationParameters unregister(String ... service_class_types) {
-		ArrayList<String> unused_sct = new ArrayList<String>();
+		ArrayList<String> kept_sct = new ArrayList<String>();
 		for (String sct: this.service_class_types) {
 			boolean is_used = true;
 			for (String unused: service_class_types) {
@@ -37,16 +37,16 @@ public class MspRegistrationParameters {
 				}
 			}
 			if (is_used) {
-				unused_sct.add(sct);
+				kept_sct.add(sct);
 			}
 		}
-		if (unused_sct.size() == this.service_class_types.length) {
+		if (kept_sct.size() == this.service_class_types.length) {
 			return this;
 		}
 		else {
 			// This reassigns the varargs parameter, which shadows the field. The field itself
 			// stays final.
-			service_class_types = unused_sct.toArray(new String[unused_sct.size()]);
+			service_class_types = kept_sct.toArray(new String[kept_sct.size()]);
 			// Passing the signature again makes the new instance recompute the same hash.
 			return new MspRegistrationParameters(user_id, package_name, asp_server_url, signature, service_class_types);
 		}
