@@ -263,8 +263,9 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
                     socketHelper.sendNewQuestion(opponent.memberID,currentQuestion);
             }
         }
-        // Removing before posting leaves exactly one pending timeout. It is reposted for each
-        // question and cancelled only in showResult or onDestroyView.
+        // Removing before posting leaves exactly one pending timeout, also where onViewCreated
+        // posted one while waiting for the question. It is reposted for each question and
+        // cancelled only in showResult or onDestroyView.
         challengeHandler.removeCallbacks(timeoutCheck);
         challengeHandler.postDelayed(timeoutCheck,CHALLENGE_TIMEOUT_MILLIS);
 
@@ -476,7 +477,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
         updateScore(opponentScore, myScore);
 
         // The challenger prepares immediately. The other side prepares here only for question 0;
-        // later questions arrive through onNewQuestionReceived.
+        // later questions arrive through onNewQuestionReceived, and the timeout runs while it waits.
         if (isChallenger)
         {
             setupChallenge();
@@ -490,6 +491,8 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
                 currentQuestion = AppSettings.getInstance().getLastQuestions().get(0);
                 setupChallenge();
             }
+            else
+                challengeHandler.postDelayed(timeoutCheck,CHALLENGE_TIMEOUT_MILLIS);
         }
 
     }

@@ -54,6 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -278,11 +280,39 @@ public class DuelGamesTest {
     @Test
     public void lostConnectionShowsItsDialogAndEndsTheDuelWithoutBonus() throws Exception {
         int points = app.getUserPoints();
-        acceptLenasChallenge();
-        lena.next("bb_new_question");
+        // this phone challenges Lena, found by the scan, and she accepts with the first question
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName("sq_" + BLEHelper.obfuscateID("4711"));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, advertisement(), -50, 0));
+        activity.findViewById(R.id.btn_scan_ble).performClick();
+        lena.next("bb_who_you_are");
+        lena.send("bb_i_am", "2048", new JSONObject().put("fName", "Lena").put("lName", "Korb").put("reason", "i_am").put("member_id", "4711"));
+        RecyclerView avatars = activity.findViewById(R.id.drawer_avatars_list);
+        waitFor(() -> avatars.getAdapter().getItemCount() == 1);
+        RecyclerView.ViewHolder avatar = avatars.getAdapter().createViewHolder(avatars, 0);
+        avatars.getAdapter().bindViewHolder(avatar, 0);
+        avatar.itemView.performClick();
+        lena.next("bb_accept_challenge");
+        List<RestHelper.Question> questions = new ArrayList<>();
+        app.getRestHelper().getQuestions(questions::addAll);
+        waitFor(() -> !questions.isEmpty());
+        RestHelper.Question question = questions.get(0);
+        JSONObject lenasInfo = new JSONObject().put("fName", "Lena").put("lName", "Korb");
+        lena.send("bb_new_question", "2048", new JSONObject().put("user_info", lenasInfo)
+                .put("new_question", app.getRestHelper().createQuestionOBJ(question)));
 
-        activity.showDisconnectedDialog();
-        run(100);
+        // both answer it, Lena wrongly; then her phone leaves the relay while this one waits for the second question
+        waitFor(() -> duelFragment() != null && question.question.equals(
+                ((TextView) duelFragment().getView().findViewById(R.id.text_question)).getText().toString()));
+        Fragment first = duelFragment();
+        lena.send("bb_new_answer", "2048", new JSONObject().put("user_info", lenasInfo)
+                .put("new_answer", String.valueOf((question.correctAnswer + 1) % 4)));
+        run(500);
+        first.getView().findViewById(answerButton(question.correctAnswer)).performClick();
+        waitFor(() -> duelFragment() != first);
+        lena.socket.disconnect();
+        // the lost opponent is told within the challenge timeout (20 s) and a few seconds
+        run(23000);
 
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CONNECTION_DIALOG"));
         assertTrue(activity.headerFragment.isVisible());
